@@ -6,6 +6,7 @@ import com.lanvebex.vplm.config.nav.factory.ConfigurationNavFactory;
 import com.lanvebex.vplm.config.nav.interfaces.services.IConfigExpressionsEngineServices;
 import com.calnera.apps.interfaces.IConfigEffectivityAnalysisServices;
 
+import com.lanvebex.vplm.config.nav.constants.ConfigurationConstants.Criteria;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -130,8 +131,8 @@ class ConfigEffConsistencyStdAnalyzer extends ConfigAbstractEffConsistencyAnalyz
             return;
         }
 
-        Map<String, List<String>> instPIDsToCriteriaIDs = configExprEngineServices.getEnabledCriteriaFromCompiledForm(context, instPIDsToCompiledForms);
-        for (Map.Entry<String, List<String>> entry : instPIDsToCriteriaIDs.entrySet()) {
+        Map<String, List<Criteria>> instPIDsToCriteriaIDs = configExprEngineServices.getEnabledCriteriaFromCompiledForm(context, instPIDsToCompiledForms);
+        for (Map.Entry<String, List<Criteria>> entry : instPIDsToCriteriaIDs.entrySet()) {
             dataBundle.instancePIDsToData.get(entry.getKey()).criteriaInEffectivity = entry.getValue();
             ConfigTrace.Trace("CFG_NAVSERVICES_TRACES", "The instance " + entry.getKey() + " is using the criteria: " + entry.getValue());
         }

@@ -204,7 +204,7 @@ public class ConfiguredOperationsServicesOnVariantImpl implements IConfiguredOpe
         // Later references never overwrite it. If a reference is neither type, or refParent is
         // null (instanceof is then false), the map stays empty and the next reference gets the
         // chance. EvolveInstance receives it as is, possibly empty.
-        Hashtable<String, Boolean> hiddenParameters = new Hashtable<>();
+        Hashtable<String, Object> hiddenParameters = new Hashtable<>();
 
         // Browsing of all the references and their instances
         for (Map.Entry<String, List<IConfigNavFilterable>> entry : privateFilterables.getFilterablesByParentReference().entrySet()) {
@@ -469,7 +469,7 @@ public class ConfiguredOperationsServicesOnVariantImpl implements IConfiguredOpe
         IConfigPrivateNavListOfFilterables privateFilterables = (IConfigPrivateNavListOfFilterables) listOfFilterablesToUnsetExpression;
         IConfigNavUEListOfFilterables ueFilterables = listOfFilterablesToUnsetExpression.getUEListOfFilterables(ctx);
         Map<String, CfgOpOnVariantResult> instancesVariantUnsetStatus = new HashMap<>();
-        Hashtable<String, Boolean> hiddenParameters = new Hashtable<>();
+        Hashtable<String, Object> hiddenParameters = new Hashtable<>();
 
         if (ueFilterables != null) {
             // The UE result is returned as is, and no classic processing follows.
@@ -588,7 +588,7 @@ public class ConfiguredOperationsServicesOnVariantImpl implements IConfiguredOpe
             return instancesVariantUnsetStatus;
         }
 
-        List<String> instancesToProcess = privateFilterables.extractInstancesToProcess(ctx);
+        Set<String> instancesToProcess = privateFilterables.extractInstancesToProcess(ctx);
 
         for (String instanceToProcess : instancesToProcess) {
             ConfigTrace.Trace(LOGGER, "Instance PID = " + instanceToProcess + " is to process");
@@ -709,7 +709,7 @@ public class ConfiguredOperationsServicesOnVariantImpl implements IConfiguredOpe
         privateUEFilterables.readData(ctx, false, DomainToProcess.BothDomains);
         
         Map<String, CfgOpOnVariantResult> instancesVariantUnsetStatus = new HashMap<>();
-        Hashtable<String, Boolean> hiddenParameters = new Hashtable<>();
+        Hashtable<String, Object> hiddenParameters = new Hashtable<>();
         
         // Browsing of all the references and their instances
         for (Map.Entry<String, ConfigUnifiedEffectivitiesReferenceData> parentReferenceEntry : privateUEFilterables.getReferenceData().entrySet()) {
@@ -817,7 +817,7 @@ public class ConfiguredOperationsServicesOnVariantImpl implements IConfiguredOpe
             return instancesVariantUnsetStatus;
         }
 
-        List<String> instancesToProcess = privateUEFilterables.extractInstancesToProcess();
+        Set<String> instancesToProcess = privateUEFilterables.extractInstancesToProcess();
 
         for (String instanceToProcess : instancesToProcess) 
             ConfigTrace.Trace(LOGGER, "Instance PID: " + instanceToProcess + " is to process");

@@ -437,7 +437,7 @@ public abstract class ConfigUEAbstractOperationImplementer implements ICfgOperat
            // This throws when a criterion used in the XML is not enabled on the parent reference.
            // The message is traced before the rethrow.
            ConfigUnifiedEffectivitiesServices ueServices = new ConfigUnifiedEffectivitiesServices();
-           HashSet<String> criteriaNamesUsedInInputXML = new HashSet<String>();
+           HashSet<ConfigurationConstants.Criteria> criteriaNamesUsedInInputXML = new HashSet<ConfigurationConstants.Criteria>();
            // Do the check that all criteria used are enabled on the parent reference PID
            ueServices.checkInputXMLForCriteria(context, expressionOfParentRefPID, parentReferenceData,
                  criteriaNamesUsedInInputXML);

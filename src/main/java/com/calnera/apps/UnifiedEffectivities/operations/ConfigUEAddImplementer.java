@@ -20,8 +20,9 @@ import com.lanvebex.vplm.config.services.pno.ConfigPandOService.CommandName;
 import com.lanvebex.vplm.config.util.ConfigUtil;
 import com.calnera.apps.UnifiedEffectivities.IConfigNavUEListOfFilterables;
 import com.calnera.apps.interfaces.ICfgOperationImplementer.ConfiguredOperationGlobalResult;
-import com.calnera.apps.interfaces.ICfgOperationImplementer.ConfiguredOperationInstanceResult;
 import com.calnera.apps.interfaces.ICfgOperationImplementer.ConfiguredOperationStatus;
+import com.calnera.apps.interfaces.ICfgOperationImplementer.ConfiguredOperationResult;
+import com.lanvebex.vplm.config.appservices.interfaces.IConfigEngineEffectivityServices;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -88,7 +89,7 @@ public class ConfigUEAddImplementer extends ConfigUEAbstractOperationImplementer
 			throw e;
 		}
 		
-		Map<String, ConfiguredOperationInstanceResult> allInstancesStatus = null;
+		Map<String, ConfiguredOperationResult> allInstancesStatus = null;
 		try{	
 			// Without a work-under operand, nothing is added configured: every instance is
 			// reported as NEED_PHYSICAL_OP, after checking that existing instance effectivities
@@ -110,7 +111,7 @@ public class ConfigUEAddImplementer extends ConfigUEAbstractOperationImplementer
 			throw e;
 		}
   		
-  		allInstancesStatus = new HashMap<String, ConfiguredOperationInstanceResult>();
+  		allInstancesStatus = new HashMap<String, ConfiguredOperationResult>();
   		// Non-filterable instances get their NEED_PHYSICAL_OP status before the references are
   		// examined.
   		addNeedPhysicalOpResultsForNonFilterableInstances(privFilterablesToAdd, allInstancesStatus);
@@ -269,7 +270,7 @@ public class ConfigUEAddImplementer extends ConfigUEAbstractOperationImplementer
   		try{
   			// The couples map and the loader start empty, are filled by addOperation, and are then
   			// read by save, so the call order must stay.
-  			HashMap<String, ConfigUnifiedEffectivitiesCoupleData> couples = new HashMap<String, ConfigUnifiedEffectivitiesCoupleData>();
+  			HashMap<String, IConfigEngineEffectivityServices.EffectivityCfgData> couples = new HashMap<String, IConfigEngineEffectivityServices.EffectivityCfgData>();
   			ConfigUEOperationMicroManager microManager = new ConfigUEOperationMicroManager();
   			ConfigPartialLoaderUnifiedEffCriteriaMap locLoader = new ConfigPartialLoaderUnifiedEffCriteriaMap();
   			// putAll replaces any earlier status that has the same instance key.

@@ -247,7 +247,7 @@ public class ConfigUEDeleteImplementer extends ConfigUEAbstractOperationImplemen
         ICfgOperationImplementer.ConfiguredOperationGlobalResult result = 
                         new ICfgOperationImplementer.ConfiguredOperationGlobalResult("Delete", instanceResultMap);
         try {
-            Map<String, IConfigEngineEffectivityServices.EffectivityModelExprData> expressionsToSave = new HashMap();
+            Map<String, IConfigEngineEffectivityServices.EffectivityCfgData> expressionsToSave = new HashMap();
             ConfigUEOperationMicroManager microManager = new ConfigUEOperationMicroManager();
             ConfigPartialLoaderUnifiedEffCriteriaMap criteriaMapToSave = new ConfigPartialLoaderUnifiedEffCriteriaMap();
             // cutOperation fills expressionsToSave and criteriaMapToSave. Save runs first, then

@@ -22,6 +22,7 @@ import com.calnera.apps.UnifiedEffectivities.IConfigNavUEListOfFilterables;
 import com.calnera.apps.effectivity.ConfiguredOperationsTools;
 import com.calnera.apps.effectivity.operations.CfgOperationTransactionParamServices;
 import com.calnera.apps.interfaces.ICfgOperationImplementer;
+import com.lanvebex.vplm.config.appservices.interfaces.IConfigEngineEffectivityServices;
 import com.calnera.apps.interfaces.IConfiguredOperationsServices;
 
 import java.util.ArrayList;
@@ -309,7 +310,7 @@ public class ConfigUEExtendImplementer extends ConfigUEAbstractOperationImplemen
         try {
             // extendOperation fills the change log map and the criteria map, and save then
             // consumes both, so the calls must stay in this order.
-            HashMap<String, List<ConfigChangeLogDefinition>> theChangeLogInfo = new HashMap<>();
+            HashMap<String, IConfigEngineEffectivityServices.EffectivityCfgData> theChangeLogInfo = new HashMap<>();
             ConfigUEOperationMicroManager microManager = new ConfigUEOperationMicroManager();
             ConfigPartialLoaderUnifiedEffCriteriaMap theCriterion = new ConfigPartialLoaderUnifiedEffCriteriaMap();
             Map<String, ICfgOperationImplementer.ConfiguredOperationResult> result = microManager.extendOperation(context, operandExpressionElt, extendType, listOfPrivateFilterablesToExtend,

@@ -10,6 +10,7 @@ import com.lanvebex.plm.config.expression.itf.IConfigOperand;
 import com.lanvebex.plm.config.expression.storage.ConfigNavListOfERInstanceData;
 import com.lanvebex.plm.config.filterable.impl.IConfigPrivateNavListOfFilterables;
 import com.lanvebex.vplm.config.appservices.interfaces.ConfigTrace;
+import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices;
 import com.lanvebex.vplm.config.services.cfg_license.CfgLicenseNotGrantedException;
 import com.lanvebex.vplm.config.services.cfg_license.ConfigLicenseService;
 import com.lanvebex.vplm.config.services.pno.ConfigPandOService;
@@ -268,8 +269,8 @@ public class DeleteImplementer extends AbstractCfgOperationImplementer {
             }
             if (null != pFilterablesToDelete.getListOfERInstances()) {
                 if (pFilterablesToDelete.getListOfERInstances().containsKey(instanceToCheckPID)) {
-                    hasEREff = ((ConfigNavListOfERInstanceData) pFilterablesToDelete.getListOfERInstances()
-                            .get(instanceToCheckPID)).instanceHasConfigEffectivity;
+                    hasEREff = Boolean.valueOf(((ConfigNavListOfERInstanceData) pFilterablesToDelete.getListOfERInstances()
+                            .get(instanceToCheckPID)).instanceHasConfigEffectivity);
                     ConfigTrace.Trace(LOGGER, "hasEREff = " + hasEREff);
                 }
             }
@@ -285,7 +286,7 @@ public class DeleteImplementer extends AbstractCfgOperationImplementer {
         ConfigTrace.Trace(LOGGER, "Now performing the cut operation");
         // cutOperation fills this map. save then reads it to store each modified instance together
         // with its clone.
-        final Map<String, String> clonesPerInstances = new HashMap<>();
+        final Map<String, IConfigExpressionServices.ExpressionCfgData> clonesPerInstances = new HashMap<>();
 
         try {
             final Map<String, ConfiguredOperationResult> pResults = CfgOperationMicroManager.cutOperation(context,

@@ -788,7 +788,7 @@ public abstract class ConfigUnifiedEffectivitiesGetSet extends ConfigUnifiedEffe
 
                 boolean isXMLSpecificToSomeCriteria = false;
                 //need to check that the XML is well formed and return the criteria being used
-                Set<String> setOfCriteriaPresentInTheXML = new HashSet<String>();
+                Set<ConfigurationConstants.Criteria> setOfCriteriaPresentInTheXML = new HashSet<ConfigurationConstants.Criteria>();
                 ConfigUnifiedEffectivitiesServices aConfigUnifiedEffectivitiesServices = new ConfigUnifiedEffectivitiesServices();
                 isXMLSpecificToSomeCriteria = aConfigUnifiedEffectivitiesServices.checkInputXMLForCriteria(context, currentXMLToSet, currentReferenceData,setOfCriteriaPresentInTheXML);
 

@@ -307,7 +307,7 @@ implements IConfigNavFilterable, IConfigPrivateNavFilterable{
 			if (libIsCfgRevEnabled){ // update the ConfigurationRevision effectivities of this instance, if any
 				ConfigTrace.Trace("ConfigExpressionModeler", "Now update the ConfigurationRevision effectivities of this instance, if any");
 				IConfigurationRevisionServices lConfigurationRevisionServices = ConfigurationRevisionFactory.getConfigurationRevisionFactory(iContext).getConfigurationRevisionServices(iContext);
-				HashMap<String, byte[]> lMapOfBinariesInput = new HashMap<String, byte[]>();
+				HashMap<String, ExpressionCfgData> lMapOfBinariesInput = new HashMap<String, ExpressionCfgData>();
 				// Binaries are read after the unset and save, so the map carries the new
 				// expression keyed by this instance's physical id.
 				lMapOfBinariesInput.put(this.relationshipPID, iPrivateExpr.getBinaries(iContext));

@@ -97,8 +97,8 @@ public class ConfigNavListOfFilterablesImpl extends ConfigNavListOfFilterablesCo
 		inputListOfPhysicalID = new ArrayList<>(nbInstances);
 		listOfConfigNavFilterable = new LinkedHashMap<>(nbInstances); 
 		listOfINavBusConnection = new LinkedHashMap<>(nbInstances); 
-		List<String> listOfIRPCInstances = new ArrayList<>(nbInstances);
-		List<String> listOfERInstances =  new ArrayList<>(nbInstances);
+		ArrayList<String> listOfIRPCInstances = new ArrayList<>(nbInstances);
+		ArrayList<String> listOfERInstances =  new ArrayList<>(nbInstances);
 		listOfForbiddenInstances = new HashMap<>(nbInstances);
 		listOfInstancesToProcess = new HashMap<>(nbInstances);
 		listOfReferences = new HashMap<>(nbInstances);

@@ -29,6 +29,7 @@ import matrix.db.Context;
  * result handling.
  */
 public interface IConfigPrivateNavListOfFilterables {
+	int size();
 	/**
 	 * Get all the instances (NavFilterable or NonNavFilterable or null) passed as a construction parameters.
 	 * @return	the instances (NavFilterable or NonNavFilterable or null) passed as a construction parameters.

@@ -12,11 +12,11 @@ import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices
 import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices.ExpressionCfgData;
 import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices.ExpressionContext;
 import com.lanvebex.vplm.config.services.ConfigExpressionXMLServices;
-import com.calnera.jdom.Attribute;
-import com.calnera.jdom.Document;
-import com.calnera.jdom.Element;
-import com.calnera.jdom.input.SAXBuilder;
-import com.calnera.jdom.output.XMLOutputter;
+import org.jdom2.Attribute;
+import org.jdom2.Document;
+import org.jdom2.Element;
+import org.jdom2.input.SAXBuilder;
+import org.jdom2.output.XMLOutputter;
 
 import java.io.StringReader;
 import java.util.ArrayList;

@@ -1,0 +1,4 @@
+package com.calnera.apps.effectivity;
+
+public class CFFEffectivityExpression {
+}

@@ -1,0 +1,7 @@
+package com.calnera.apps.interfaces;
+
+public interface IConfigFilterableCopyServices {
+
+    class TypeOfCopy {
+    }
+}

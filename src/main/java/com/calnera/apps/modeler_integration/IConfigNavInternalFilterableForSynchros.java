@@ -1,0 +1,4 @@
+package com.calnera.apps.modeler_integration;
+
+public interface IConfigNavInternalFilterableForSynchros {
+}

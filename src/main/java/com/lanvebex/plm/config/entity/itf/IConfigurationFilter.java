@@ -1,0 +1,4 @@
+package com.lanvebex.plm.config.entity.itf;
+
+public interface IConfigurationFilter {
+}

@@ -1,0 +1,4 @@
+package com.lanvebex.plm.config.expression.exception;
+
+public class CfgWarningProjectedExpressionIsInvalidated extends Exception {
+}

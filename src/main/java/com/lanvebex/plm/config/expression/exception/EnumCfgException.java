@@ -1,0 +1,5 @@
+package com.lanvebex.plm.config.expression.exception;
+
+public enum EnumCfgException {
+    Error3DPartReference, ErrorConfigEngineOutput, ErrorCriteriaNotEnabled, ErrorDataOutOfDate, ErrorDecouplingNotActivated, ErrorDeniedModelFilters, ErrorDuringSave, ErrorExtendInstanceWithoutEffectivity, ErrorFailedToRetrieveFrozenFilterOfModels, ErrorFrozenCfgRevImpacted, ErrorFrozenEvolutionImpacted, ErrorGetSetData, ErrorInputParameter, ErrorInstanceControlledByCA, ErrorInstanceWithoutEffectivity, ErrorLicenseSetEvolutionNotGranted, ErrorLicenseSetVariantNotGranted, ErrorLoadDictionary, ErrorMethodNotImplemented, ErrorModelNotAttached, ErrorNoEnabledCriteria, ErrorNoModelAttached, ErrorNotUsingCorrectDomain, ErrorNullPointer, ErrorObjectNotFound, ErrorOperationNotAllowed, ErrorReadOnlyMode, ErrorTooManyDomains, ErrorUpdatingCfgRev, ErrorWrongCombinationOfDomains, ErrorXCADReference, UnknownError, XMLNotWellFormated
+}

@@ -1,0 +1,5 @@
+package com.lanvebex.plm.config.expression.itf;
+
+public enum EnumTypeExpr {
+    TypeXML, TypeXSLTransformed
+}

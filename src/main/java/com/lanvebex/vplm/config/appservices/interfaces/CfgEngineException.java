@@ -1,0 +1,4 @@
+package com.lanvebex.vplm.config.appservices.interfaces;
+
+public class CfgEngineException extends Exception {
+}

@@ -1,0 +1,6 @@
+package com.lanvebex.vplm.config.appservices.interfaces;
+
+public class ConfigXMLExpressionWithIdentityCard {
+    public ConfigEffectivityIdentityCard getEffectivityDecouplingIdentityCard() { throw new UnsupportedOperationException(); }
+    public String[] getXMLExpression() { throw new UnsupportedOperationException(); }
+}

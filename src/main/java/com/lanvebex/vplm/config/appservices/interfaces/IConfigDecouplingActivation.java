@@ -1,0 +1,7 @@
+package com.lanvebex.vplm.config.appservices.interfaces;
+
+import matrix.db.Context;
+
+public interface IConfigDecouplingActivation {
+    boolean isDecouplingActivated(Context arg0) throws Exception;
+}

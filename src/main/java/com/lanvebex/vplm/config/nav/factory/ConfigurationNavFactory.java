@@ -1,0 +1,8 @@
+package com.lanvebex.vplm.config.nav.factory;
+
+import com.lanvebex.vplm.config.nav.interfaces.services.IConfigExpressionsEngineServices;
+
+public class ConfigurationNavFactory {
+    public ConfigurationNavFactory() { }
+    public IConfigExpressionsEngineServices getIConfigExpressionsEngineServices() { throw new UnsupportedOperationException(); }
+}

@@ -1,0 +1,5 @@
+package com.lanvebex.vplm.config.services;
+
+public enum ConfigPartialLoaderCriteriaStatus {
+    toDelete, toCreate
+}

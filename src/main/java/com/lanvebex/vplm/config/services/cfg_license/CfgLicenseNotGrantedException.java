@@ -1,0 +1,4 @@
+package com.lanvebex.vplm.config.services.cfg_license;
+
+public class CfgLicenseNotGrantedException extends Exception {
+}

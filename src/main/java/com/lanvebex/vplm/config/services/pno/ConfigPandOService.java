@@ -1,0 +1,18 @@
+package com.lanvebex.vplm.config.services.pno;
+
+import java.util.List;
+import matrix.db.Context;
+
+public class ConfigPandOService {
+    public static boolean IsOperationGrantedAccess(Context arg0, ConfigPandOService.CommandName arg1) { throw new UnsupportedOperationException(); }
+    public static void checkCfgOperationAccessGranted(Context arg0, ConfigPandOService.CommandName arg1) { }
+    public static boolean mustExecuteAlgorithm(Context arg0, ConfigPandOService.AlgoName arg1, List<String> arg2, List<String> arg3) { throw new UnsupportedOperationException(); }
+
+    public enum AlgoName {
+        INST_CONTAIN_FROZEN_IMMUTABILITY_CHECKS, SET_EVOLUTION_IMMUTABILITY_CHECKS
+    }
+
+    public enum CommandName {
+        GET_CONFIG_CHANGE, GET_EVOLUTION, GET_USED_CRITERIA, GET_VALUATED_DOMAINS, GET_VARIANT, INSERT_PRODUCT_CONFIGURATION, SET_EVOLUTION, SET_VARIANT, UNSET_EVOLUTION, UNSET_VARIANT, WORK_UNDER_CHANGE_CONFIGURED_ADD, WORK_UNDER_CHANGE_CONFIGURED_COPY_OR_PASTE, WORK_UNDER_CHANGE_CONFIGURED_CUT_OR_PASTE, WORK_UNDER_CHANGE_CONFIGURED_DELETE, WORK_UNDER_CHANGE_CONFIGURED_EVOLVE_INSTANCE, WORK_UNDER_CHANGE_CONFIGURED_EXTEND, WORK_UNDER_CHANGE_CONFIGURED_REPLACE, WORK_UNDER_EVOLUTION_CONFIGURED_ADD, WORK_UNDER_EVOLUTION_CONFIGURED_COPY_OR_PASTE, WORK_UNDER_EVOLUTION_CONFIGURED_CUT_OR_PASTE, WORK_UNDER_EVOLUTION_CONFIGURED_DELETE, WORK_UNDER_EVOLUTION_CONFIGURED_EVOLVE_INSTANCE, WORK_UNDER_EVOLUTION_CONFIGURED_EXTEND, WORK_UNDER_EVOLUTION_CONFIGURED_REPLACE
+    }
+}

@@ -1,0 +1,4 @@
+package com.calnera.vplm.teamengineeringparameter.itf;
+
+public interface ITeamEngineeringTransitionControls {
+}

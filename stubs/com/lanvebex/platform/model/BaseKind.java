@@ -1,0 +1,5 @@
+package com.lanvebex.platform.model;
+
+public enum BaseKind {
+    businessobject, connection
+}

@@ -1,0 +1,7 @@
+package com.lanvebex.platform.model;
+
+public class CommonWebException extends Exception {
+    public CommonWebException(String arg0) {
+        super(arg0);
+    }
+}

@@ -1,0 +1,8 @@
+package com.lanvebex.platform.model.implement.nav;
+
+import com.lanvebex.platform.model.Oxid;
+import matrix.db.Context;
+
+public class NavBusObjectOxid {
+    public NavBusObjectOxid(Context arg0, Oxid arg1) { }
+}

@@ -1,0 +1,7 @@
+package com.lanvebex.platform.model.itf.nav;
+
+import com.lanvebex.platform.model.Oxid;
+
+public interface IOxIdentifiable {
+    Oxid getOxid();
+}

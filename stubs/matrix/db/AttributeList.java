@@ -1,0 +1,6 @@
+package matrix.db;
+
+public class AttributeList {
+    public AttributeList() { }
+    public void add(Attribute arg0) { }
+}

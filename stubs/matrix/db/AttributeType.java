@@ -1,0 +1,5 @@
+package matrix.db;
+
+public class AttributeType {
+    public AttributeType(String arg0) { }
+}

@@ -1,0 +1,5 @@
+package matrix.db;
+
+public class MQLCommand {
+    public static String exec(Context arg0, String arg1, String[] arg2) { throw new UnsupportedOperationException(); }
+}

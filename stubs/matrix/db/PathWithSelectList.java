@@ -1,0 +1,6 @@
+package matrix.db;
+
+import java.util.ArrayList;
+
+public class PathWithSelectList extends ArrayList<PathWithSelect> {
+}

@@ -1,0 +1,7 @@
+package matrix.db;
+
+public class RelationshipQueryIterator {
+    public void close() { }
+    public boolean hasNext() { throw new UnsupportedOperationException(); }
+    public Object next() { throw new UnsupportedOperationException(); }
+}
