@@ -1,12 +1,14 @@
 package com.calnera.apps.exceptions;
 
-import com.lanvebex.plm.config.filterable.impl.ConfigFilterableCBPImpl;
-import com.lanvebex.plm.config.filterable.impl.ConfigNavFilterableImpl;
+import com.calnera.apps.modeler_integration.IConfigNavFilterable;
 
+/** The effectivity of an instance would become invalid if the change is officialized. */
 public class CfgWarningProjectedExpressionIsInvalid extends Exception {
-    public CfgWarningProjectedExpressionIsInvalid(String arg0) {
-        super(arg0);
+    public CfgWarningProjectedExpressionIsInvalid(String message) {
+        super(message);
     }
-    public CfgWarningProjectedExpressionIsInvalid(ConfigNavFilterableImpl arg0) { }
-    public CfgWarningProjectedExpressionIsInvalid(ConfigFilterableCBPImpl arg0) { }
+
+    public CfgWarningProjectedExpressionIsInvalid(IConfigNavFilterable filterable) {
+        this("The effectivity of the instance " + filterable.getId() + " would become invalid if the change is officialized");
+    }
 }

@@ -1,12 +1,14 @@
 package com.calnera.apps.exceptions;
 
-import com.lanvebex.plm.config.filterable.impl.ConfigFilterableCBPImpl;
-import com.lanvebex.plm.config.filterable.impl.ConfigNavFilterableImpl;
+import com.calnera.apps.modeler_integration.IConfigNavFilterable;
 
+/** The operation cannot be done on the effectivity: a physical operation is needed. */
 public class ConfigObjectNeedsPhysicalOperation extends Exception {
-    public ConfigObjectNeedsPhysicalOperation(String arg0) {
-        super(arg0);
+    public ConfigObjectNeedsPhysicalOperation(String message) {
+        super(message);
     }
-    public ConfigObjectNeedsPhysicalOperation(ConfigNavFilterableImpl arg0) { }
-    public ConfigObjectNeedsPhysicalOperation(ConfigFilterableCBPImpl arg0) { }
+
+    public ConfigObjectNeedsPhysicalOperation(IConfigNavFilterable filterable) {
+        this("The instance " + filterable.getId() + " needs a physical operation");
+    }
 }

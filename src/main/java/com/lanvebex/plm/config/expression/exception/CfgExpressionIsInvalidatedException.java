@@ -1,4 +1,7 @@
 package com.lanvebex.plm.config.expression.exception;
 
 public class CfgExpressionIsInvalidatedException extends Exception {
+    public CfgExpressionIsInvalidatedException(String message) {
+        super(message);
+    }
 }

@@ -1,7 +1,8 @@
 package com.lanvebex.plm.config.expression.exception;
 
-public class ConfigInvalidOperationException extends Exception {
-    public ConfigInvalidOperationException(String arg0) {
-        super(arg0);
+/** A configured operation that is not allowed on its input. */
+public class ConfigInvalidOperationException extends CfgException {
+    public ConfigInvalidOperationException(String message) {
+        super(EnumCfgException.ErrorOperationNotAllowed, message);
     }
 }

@@ -1,7 +1,8 @@
 package com.lanvebex.vplm.config.services.pno;
 
+/** The user's roles do not grant the command. */
 public class CfgUnauthorizedAccessException extends Exception {
-    public CfgUnauthorizedAccessException(String arg0) {
-        super(arg0);
+    public CfgUnauthorizedAccessException(String message) {
+        super(message);
     }
 }
