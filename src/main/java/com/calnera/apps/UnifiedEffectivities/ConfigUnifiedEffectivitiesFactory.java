@@ -1,12 +1,12 @@
 package com.calnera.apps.UnifiedEffectivities;
 
-import com.lanvebex.platform.model.itf.nav.INavBusConnection;
-import java.util.ArrayList;
-import java.util.List;
+import com.lanvebex.plm.config.filterable.UnifiedEffectivities.ConfigUnifiedEffectivitiesFactoryImpl;
 import matrix.db.Context;
 
-public class ConfigUnifiedEffectivitiesFactory {
-    public static ConfigUnifiedEffectivitiesFactory getConfigUnifiedEffectivitiesFactory(Context arg0) { throw new UnsupportedOperationException(); }
-    public IConfigNavUEListOfFilterables createListOfFilterables(Context arg0, List<INavBusConnection> arg1) { throw new UnsupportedOperationException(); }
-    public Object createListOfFilterablesFromPIDs(Context arg0, ArrayList<String> arg1) { throw new UnsupportedOperationException(); }
+/** Entry point to the lists of instances whose effectivities are on unified (xRevision) storage. */
+public abstract class ConfigUnifiedEffectivitiesFactory implements IConfigUnifiedEffectivitiesFactory {
+
+    public static ConfigUnifiedEffectivitiesFactory getConfigUnifiedEffectivitiesFactory(Context context) {
+        return new ConfigUnifiedEffectivitiesFactoryImpl();
+    }
 }

@@ -1,4 +1,5 @@
 package com.calnera.apps.effectivity;
 
+/** The effectivity expression of an object of the second schema (ER). */
 public class CFFEffectivityExpression {
 }

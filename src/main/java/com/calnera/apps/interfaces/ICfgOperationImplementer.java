@@ -1,33 +1,61 @@
 package com.calnera.apps.interfaces;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 
+/** One configured operation (add, delete, evolve, replace, reparent, extend) on a list of instances. */
 public interface ICfgOperationImplementer {
+
     ConfiguredOperationGlobalResult execute() throws Exception;
 
-    class ConfigChangeLogDefinition {
-    }
-
-    class ConfiguredOperationGlobalResult {
-        public Map<String,ICfgOperationImplementer.ConfiguredOperationResult> results;
-        public ConfiguredOperationGlobalResult(String arg0) { }
-        public ConfiguredOperationGlobalResult(String arg0, Map arg1) { }
-    }
-
-    class ConfiguredOperationInstanceResult {
-    }
-
-    class ConfiguredOperationResult {
-        public Optional<String> details;
-        public String instancePID;
-        public ICfgOperationImplementer.ConfiguredOperationStatus instanceStatus;
-        public Optional<ICfgOperationImplementer.ConfiguredOperationResult> newInstanceCreatedResult;
-        public ConfiguredOperationResult(String arg0, ICfgOperationImplementer.ConfiguredOperationStatus arg1) { }
-        public ConfiguredOperationResult(String arg0, ICfgOperationImplementer.ConfiguredOperationStatus arg1, Optional<String> arg2) { }
-    }
-
     enum ConfiguredOperationStatus {
-        NOT_AVAILABLE, NEED_PHYSICAL_OP, CONFIGURED, UNALTERED
+        CONFIGURED, NEED_PHYSICAL_OP, UNALTERED, NOT_AVAILABLE
+    }
+
+    /** The outcome of the operation on one instance. */
+    class ConfiguredOperationResult {
+        public String instancePID;
+        public ConfiguredOperationStatus instanceStatus;
+        public Optional<String> details;
+        /** The result of the operation on the instance created from this one, if any. */
+        public Optional<ConfiguredOperationResult> newInstanceCreatedResult = Optional.empty();
+
+        public ConfiguredOperationResult(String instancePID, ConfiguredOperationStatus instanceStatus) {
+            this(instancePID, instanceStatus, Optional.empty());
+        }
+
+        public ConfiguredOperationResult(String instancePID, ConfiguredOperationStatus instanceStatus, Optional<String> details) {
+            this.instancePID = instancePID;
+            this.instanceStatus = instanceStatus;
+            this.details = details;
+        }
+
+        @Override
+        public String toString() {
+            return instancePID + ": " + instanceStatus + details.map(d -> " (" + d + ")").orElse("")
+                    + newInstanceCreatedResult.map(r -> " -> new instance " + r).orElse("");
+        }
+    }
+
+    /** The outcome of the operation, per instance. */
+    class ConfiguredOperationGlobalResult {
+        public final String operationName;
+        public Map<String, ConfiguredOperationResult> results;
+
+        public ConfiguredOperationGlobalResult(String operationName) {
+            this(operationName, new HashMap<String, ConfiguredOperationResult>());
+        }
+
+        @SuppressWarnings("unchecked")
+        public ConfiguredOperationGlobalResult(String operationName, Map results) {
+            this.operationName = operationName;
+            this.results = results;
+        }
+
+        @Override
+        public String toString() {
+            return operationName + " " + results.values();
+        }
     }
 }

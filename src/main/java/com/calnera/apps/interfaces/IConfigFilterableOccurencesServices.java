@@ -6,7 +6,11 @@ import com.lanvebex.vplm.config.nav.effectivity.EffectivityPathInformation;
 import java.util.List;
 import matrix.db.Context;
 
+/** Effectivities along occurrence paths (chains of instances) and their checksums. */
 public interface IConfigFilterableOccurencesServices {
-    List<String> getOccurencesEffectivitiesChecksum(Context arg0, List<List<INavBusConnection>> arg1) throws Exception;
-    List<EffectivityPathInformation> getOccurencesEffectivities(Context arg0, List<List<INavBusConnection>> arg1, boolean arg2, IConfigExpressionServices.CfgDomain[] arg3) throws Exception;
+
+    List<String> getOccurencesEffectivitiesChecksum(Context context, List<List<INavBusConnection>> paths) throws Exception;
+
+    List<EffectivityPathInformation> getOccurencesEffectivities(Context context, List<List<INavBusConnection>> paths, boolean withCompiledForms,
+            IConfigExpressionServices.CfgDomain[] domains) throws Exception;
 }

@@ -1,10 +1,13 @@
 package com.calnera.apps.interfaces;
 
-import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices;
 import com.calnera.apps.modeler_integration.IConfigNavListOfFilterables;
+import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices;
 import java.util.Map;
 import matrix.db.Context;
 
+/** Sets the evolution part of instance effectivities, outside any change. */
 public interface IConfigFilterableServicesOnEvolution {
-    Map<String,Map<String,String>> setEvolutionEffectivities(Context arg0, IConfigNavListOfFilterables arg1, Map<String,IConfigExpressionServices.CfgExpressionDomain> arg2) throws Exception;
+
+    Map<String, Map<String, String>> setEvolutionEffectivities(Context context, IConfigNavListOfFilterables filterables,
+            Map<String, IConfigExpressionServices.CfgExpressionDomain> instancePIDsToEvolutionExpressions) throws Exception;
 }

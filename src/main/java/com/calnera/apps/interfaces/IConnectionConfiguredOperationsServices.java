@@ -4,6 +4,8 @@ import com.lanvebex.platform.model.itf.nav.INavBusConnection;
 import java.util.Hashtable;
 import matrix.db.Context;
 
+/** Deprecated: configured operations on a single connection. */
 public interface IConnectionConfiguredOperationsServices {
-    INavBusConnection EvolveInstance(Context arg0, INavBusConnection arg1, Hashtable<String,Object> arg2) throws Exception;
+
+    INavBusConnection EvolveInstance(Context context, INavBusConnection connection, Hashtable<String, Object> previousRevisionContent) throws Exception;
 }

@@ -6,6 +6,9 @@ import java.util.Map;
 import java.util.Set;
 import matrix.db.Context;
 
+/** A modeler's duplication of instances, used when a configured operation splits them. */
 public interface IDuplicationServiceForConfiguredOperations {
-    Map<INavBusConnection,INavBusConnection> duplicateInstanceList(Context arg0, Set<INavBusConnection> arg1, Hashtable<String,Object> arg2) throws Exception;
+
+    /** Duplicates each instance; gives each original its duplicate. */
+    Map<INavBusConnection, INavBusConnection> duplicateInstanceList(Context context, Set<INavBusConnection> instances, Hashtable<String, Object> parameters) throws Exception;
 }

@@ -4,7 +4,12 @@ import com.lanvebex.platform.model.itf.nav.INavBusConnection;
 import java.util.Set;
 import matrix.db.Context;
 
+/** Access to the implementations a modeler offers the configured operations for its instances. */
 public interface IModelerImplAccessForConfig {
-    Object getModelerImplementation(Context arg0, INavBusConnection arg1, Class<IDuplicationServiceForConfiguredOperations> arg2) throws Exception;
-    boolean isSupporting(Context arg0, Set<INavBusConnection> arg1);
+
+    /** Whether this modeler handles all these instances. */
+    boolean isSupporting(Context context, Set<INavBusConnection> connections);
+
+    /** The modeler's implementation of the service for this instance. */
+    Object getModelerImplementation(Context context, INavBusConnection connection, Class<IDuplicationServiceForConfiguredOperations> service) throws Exception;
 }

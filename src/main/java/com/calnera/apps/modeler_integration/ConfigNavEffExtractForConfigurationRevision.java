@@ -1,9 +1,14 @@
 package com.calnera.apps.modeler_integration;
 
+/** The effectivity of one instance as a configuration revision records it. */
 public class ConfigNavEffExtractForConfigurationRevision {
     public String compiledForm;
     public String evolutionExpression;
-    public boolean isDecouplable;
     public String variantExpression;
-    public ConfigNavEffExtractForConfigurationRevision() { }
+    public boolean isDecouplable;
+
+    @Override
+    public String toString() {
+        return "evolution=" + evolutionExpression + ", variant=" + variantExpression + ", decouplable=" + isDecouplable + ", compiledForm=" + compiledForm;
+    }
 }

@@ -6,6 +6,12 @@ import java.util.List;
 import java.util.Map;
 import matrix.db.Context;
 
+/** The effectivity expressions of a list of instances, for the cloud-view index. */
 public interface ICVIndexListOfFilterables {
-    Map<String,List<String>> getExpressions(Context arg0, String arg1, IConfigExpressionServices.CfgDomain arg2, EnumTypeExpr arg3, IConfigExpressionServices.CfgExpressionView arg4, boolean arg5, boolean arg6, Map<String,String> arg7) throws Exception;
+
+    Map<String, List<String>> getExpressions(Context context, IConfigExpressionServices.CfgDomain domain, EnumTypeExpr typeExpr, IConfigExpressionServices.CfgExpressionView view,
+            boolean storeResult, boolean decouplingNeeded, Map<String, String> formatParameters) throws Exception;
+
+    Map<String, List<String>> getExpressions(Context context, String configRevPID, IConfigExpressionServices.CfgDomain domain, EnumTypeExpr typeExpr,
+            IConfigExpressionServices.CfgExpressionView view, boolean storeResult, boolean decouplingNeeded, Map<String, String> formatParameters) throws Exception;
 }

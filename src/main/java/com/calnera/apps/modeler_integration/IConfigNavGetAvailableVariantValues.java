@@ -4,6 +4,9 @@ import java.util.Map;
 import java.util.Set;
 import matrix.db.Context;
 
+/** The variant values a reference's models offer under a work-under context. */
 public interface IConfigNavGetAvailableVariantValues {
-    Map<String,Map<String,String>> getAvailableVariantValues(Context arg0, String arg1, String arg2, String arg3, Map<String,String> arg4, Set<String> arg5) throws Exception;
+
+    Map<String, Map<String, String>> getAvailableVariantValues(Context context, String workUnderCompiledForm, String workUnderPhysicalId, String referencePhysicalId,
+            Map<String, String> instancesCompiledForms, Set<String> modelsToFilter) throws Exception;
 }

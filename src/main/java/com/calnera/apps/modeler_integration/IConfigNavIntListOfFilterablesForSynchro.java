@@ -1,4 +1,5 @@
 package com.calnera.apps.modeler_integration;
 
-public interface IConfigNavIntListOfFilterablesForSynchro {
+/** A list of filterable instances as the synchronisation services read it. */
+public interface IConfigNavIntListOfFilterablesForSynchro extends IConfigNavListOfFilterables {
 }

@@ -1,4 +1,5 @@
 package com.calnera.apps.modeler_integration;
 
-public interface IConfigNavInternalFilterableForSynchros {
+/** A filterable instance as the synchronisation services read it. */
+public interface IConfigNavInternalFilterableForSynchros extends IConfigNavFilterable {
 }

@@ -3,6 +3,7 @@ package com.lanvebex.plm.config.filterable.UnifiedEffectivities;
 import com.lanvebex.platform.model.itf.nav.INavBusConnection;
 import com.lanvebex.vplm.config.appservices.interfaces.ConfigTrace;
 import com.lanvebex.vplm.config.services.ConfigConfigurationsServices;
+import com.calnera.apps.UnifiedEffectivities.ConfigUnifiedEffectivitiesFactory;
 import com.calnera.apps.UnifiedEffectivities.IConfigNavUEListOfFilterables;
 import com.calnera.apps.UnifiedEffectivities.IConfigUnifiedEffectivitiesFactory;
 
@@ -10,7 +11,7 @@ import java.util.List;
 
 import matrix.db.Context;
 
-public class ConfigUnifiedEffectivitiesFactoryImpl implements IConfigUnifiedEffectivitiesFactory {
+public class ConfigUnifiedEffectivitiesFactoryImpl extends ConfigUnifiedEffectivitiesFactory implements IConfigUnifiedEffectivitiesFactory {
 
   private static final String LOGGER = "ConfigExpressionModeler";
 
