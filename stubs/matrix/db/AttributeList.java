@@ -1,6 +1,7 @@
+/* Stand-in for the database kernel's matrix.db.AttributeList. */
 package matrix.db;
 
-public class AttributeList {
-    public AttributeList() { }
-    public void add(Attribute arg0) { }
+import java.util.ArrayList;
+
+public class AttributeList extends ArrayList<Attribute> {
 }

@@ -1,5 +1,14 @@
+/* Stand-in for the database kernel's matrix.db.AttributeType: an attribute name. */
 package matrix.db;
 
 public class AttributeType {
-    public AttributeType(String arg0) { }
+    private final String name;
+
+    public AttributeType(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
 }

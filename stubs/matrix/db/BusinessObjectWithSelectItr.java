@@ -1,7 +1,20 @@
+/* Stand-in for the database kernel's matrix.db.BusinessObjectWithSelectItr: walks a BusinessObjectWithSelectList. */
 package matrix.db;
 
 public class BusinessObjectWithSelectItr {
-    public BusinessObjectWithSelectItr(BusinessObjectWithSelectList arg0) { }
-    public boolean next() { throw new UnsupportedOperationException(); }
-    public BusinessObjectWithSelect obj() { throw new UnsupportedOperationException(); }
+    private final BusinessObjectWithSelectList list;
+    private int index = -1;
+
+    public BusinessObjectWithSelectItr(BusinessObjectWithSelectList list) {
+        this.list = list;
+    }
+
+    /** Moves to the next object; false when there is none. */
+    public boolean next() {
+        return ++index < list.size();
+    }
+
+    public BusinessObjectWithSelect obj() {
+        return list.get(index);
+    }
 }

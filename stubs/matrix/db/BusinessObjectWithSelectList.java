@@ -1,7 +1,10 @@
+/* Stand-in for the database kernel's matrix.db.BusinessObjectWithSelectList. */
 package matrix.db;
 
 import java.util.ArrayList;
 
 public class BusinessObjectWithSelectList extends ArrayList<BusinessObjectWithSelect> {
-    public Object getElement(int arg0) { throw new UnsupportedOperationException(); }
+    public BusinessObjectWithSelect getElement(int index) {
+        return get(index);
+    }
 }

@@ -1,3 +1,4 @@
+/* Stand-in for the database kernel's matrix.db.PathWithSelectList. */
 package matrix.db;
 
 import java.util.ArrayList;

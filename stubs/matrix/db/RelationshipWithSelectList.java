@@ -1,7 +1,10 @@
+/* Stand-in for the database kernel's matrix.db.RelationshipWithSelectList. */
 package matrix.db;
 
 import java.util.ArrayList;
 
 public class RelationshipWithSelectList extends ArrayList<RelationshipWithSelect> {
-    public Object getElement(int arg0) { throw new UnsupportedOperationException(); }
+    public RelationshipWithSelect getElement(int index) {
+        return get(index);
+    }
 }

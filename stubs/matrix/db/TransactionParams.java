@@ -1,6 +1,25 @@
+/* Stand-in for the database kernel's transaction parameters: key/value pairs kept until the transaction ends. */
 package matrix.db;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class TransactionParams {
-    public void setData(Context arg0, String arg1, String arg2) { }
-    public void removeKey(Context arg0, String arg1) { }
+    private final Map<String, String> data = new HashMap<>();
+
+    public void setData(Context context, String key, String value) {
+        data.put(key, value);
+    }
+
+    public String getData(Context context, String key) {
+        return data.get(key);
+    }
+
+    public void removeKey(Context context, String key) {
+        data.remove(key);
+    }
+
+    void clear() {
+        data.clear();
+    }
 }

@@ -38,4 +38,10 @@ public class StringList extends ArrayList<String> implements List {
     public java.util.List<String> toList() {
         return new ArrayList<>(this);
     }
+
+    /** A list of one string prints as that string (so a one-clause list is a where clause); others as [a, b]. */
+    @Override
+    public String toString() {
+        return size() == 1 ? String.valueOf(get(0)) : super.toString();
+    }
 }

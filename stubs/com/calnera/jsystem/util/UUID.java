@@ -1,5 +1,9 @@
+/* Stand-in for the platform's UUID: new unique ids. */
 package com.calnera.jsystem.util;
 
 public class UUID {
-    public static String getNewUUIDHEXString() { throw new UnsupportedOperationException(); }
+    /** A new random UUID as 32 uppercase hex characters. */
+    public static String getNewUUIDHEXString() {
+        return java.util.UUID.randomUUID().toString().replace("-", "").toUpperCase();
+    }
 }

@@ -1,10 +1,55 @@
+/* Stand-in for the platform's LWCEvent: one change-log event (what changed, how, with its owner, origin and change action). */
 package com.lanvebex.i3dx.lwc;
 
 public class LWCEvent {
-    public LWCEvent(String arg0, boolean arg1, String arg2, String arg3) { }
-    public LWCEvent(String arg0, String arg1, String arg2, String arg3, boolean arg4, String arg5, String arg6) { }
-    public void setActionId(String arg0) { }
-    public void setDerivedFromId(String arg0) { }
-    public void setInstanceOf(String arg0) { }
-    public void setOwnerId(String arg0) { }
+    private final String id;
+    private final String logicalId;
+    private final String path;
+    private final String type;
+    private final boolean connection;
+    private final String eventType;
+    private final String details;
+    private String ownerId;
+    private String instanceOf;
+    private String derivedFromId;
+    private String actionId;
+
+    /** An event on the object or connection of that id. */
+    public LWCEvent(String id, boolean isConnection, String eventType, String details) {
+        this(id, null, null, null, isConnection, eventType, details);
+    }
+
+    /** An event with the logical (or source) id, the path and the type of what changed. */
+    public LWCEvent(String id, String logicalId, String path, String type, boolean isConnection, String eventType, String details) {
+        this.id = id;
+        this.logicalId = logicalId;
+        this.path = path;
+        this.type = type;
+        this.connection = isConnection;
+        this.eventType = eventType;
+        this.details = details;
+    }
+
+    public void setOwnerId(String ownerId) { this.ownerId = ownerId; }
+    public void setInstanceOf(String instanceOf) { this.instanceOf = instanceOf; }
+    public void setDerivedFromId(String derivedFromId) { this.derivedFromId = derivedFromId; }
+    public void setActionId(String actionId) { this.actionId = actionId; }
+
+    public String getId() { return id; }
+    public String getLogicalId() { return logicalId; }
+    public String getPath() { return path; }
+    public String getType() { return type; }
+    public boolean isConnection() { return connection; }
+    public String getEventType() { return eventType; }
+    public String getDetails() { return details; }
+    public String getOwnerId() { return ownerId; }
+    public String getInstanceOf() { return instanceOf; }
+    public String getDerivedFromId() { return derivedFromId; }
+    public String getActionId() { return actionId; }
+
+    @Override
+    public String toString() {
+        return eventType + " " + (connection ? "connection " : "object ") + id + (ownerId == null ? "" : " owner " + ownerId)
+            + (derivedFromId == null ? "" : " from " + derivedFromId) + (actionId == null ? "" : " action " + actionId);
+    }
 }

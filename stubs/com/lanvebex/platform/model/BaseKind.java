@@ -1,3 +1,4 @@
+/* Stand-in for the platform's BaseKind: whether an Oxid names a business object or a connection. */
 package com.lanvebex.platform.model;
 
 public enum BaseKind {

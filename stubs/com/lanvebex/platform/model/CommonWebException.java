@@ -1,7 +1,8 @@
+/* Stand-in for the platform's CommonWebException. */
 package com.lanvebex.platform.model;
 
 public class CommonWebException extends Exception {
-    public CommonWebException(String arg0) {
-        super(arg0);
+    public CommonWebException(String message) {
+        super(message);
     }
 }

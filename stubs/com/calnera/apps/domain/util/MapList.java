@@ -1,5 +1,8 @@
+/* Stand-in for the domain framework's MapList: a list of maps from select to value. */
 package com.calnera.apps.domain.util;
 
-public class MapList {
-    public Object get(int arg0) { throw new UnsupportedOperationException(); }
+import java.util.ArrayList;
+import java.util.Map;
+
+public class MapList extends ArrayList<Map<String, String>> {
 }

@@ -1,3 +1,4 @@
+/* Stand-in for the platform's ISRService: creates and deletes the semantic relations (SemanticRelation paths) of an owner. */
 package com.lanvebex.platform.model.itf;
 
 import com.lanvebex.platform.model.Oxid;
@@ -5,6 +6,7 @@ import com.lanvebex.platform.model.SRHolder;
 import matrix.db.Context;
 
 public interface ISRService {
-    void createSR(Context arg0, Oxid arg1, SRHolder arg2) throws Exception;
-    void deleteSR(Context arg0, Oxid arg1) throws Exception;
+    void createSR(Context context, Oxid owner, SRHolder relations) throws Exception;
+
+    void deleteSR(Context context, Oxid owner) throws Exception;
 }
