@@ -1,15 +1,81 @@
+/*
+ * Stand-in for the authoring-context application's business object: an authoring context (type
+ * "Authoring Context" in the in-memory kernel) whose attribute "Applicability Expression" holds the
+ * effectivity XML of the range the user works under. As an operand its expression is that XML.
+ */
 package com.lanvebex.enovia.authoringcontext.modeler;
 
+import com.lanvebex.plm.config.expression.impl.ConfigXMLMasterExpression;
+import com.lanvebex.plm.config.expression.itf.EnumTypeExpr;
 import com.lanvebex.plm.config.expression.itf.IConfigOperand;
 import com.lanvebex.plm.config.expression.itf.IMasterExpression;
+import com.lanvebex.plm.config.filterable.variant.ConfigConversionVariantServices;
+import com.lanvebex.vplm.config.appservices.interfaces.ConfigServicesToolbox;
+import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionAnalysisServices;
+import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices.CfgExpressionView;
+import com.lanvebex.vplm.config.services.ConfigExpressionXMLServices;
 import java.util.List;
+import matrix.db.BusinessObject;
+import matrix.db.BusinessObjectWithSelect;
 import matrix.db.Context;
+import matrix.util.MatrixException;
+import matrix.util.StringList;
 
 public class AuthoringContextBO implements IConfigOperand {
-    public String getPhysicalid(Context arg0) { throw new UnsupportedOperationException(); }
-    public void checkIfOperationIsValid(Context arg0, List<String> arg1, List<String> arg2) throws Exception { }
-    public void checkIfOperationIsValid2D(Context arg0, List<List<IConfigOperand>> arg1, List<List<Boolean>> arg2) throws Exception { }
-    public boolean doesExpressionUseFrozenCriteria(Context arg0) throws Exception { throw new UnsupportedOperationException(); }
-    public IMasterExpression getExpression(Context arg0) throws Exception { throw new UnsupportedOperationException(); }
-    public Object getName(Context arg0) throws Exception { throw new UnsupportedOperationException(); }
+    static final String TYPE_AUTHORING_CONTEXT = "Authoring Context";
+    static final String ATTRIBUTE_EXPRESSION = "Applicability Expression";
+    private static final StringList FROZEN_FILTERS = StringList.create("attribute[CfgPreComputedInformation.Frozen Model Version FCB]",
+            "attribute[CfgPreComputedInformation.Frozen Manufacturing Plan FCB]", "attribute[CfgPreComputedInformation.Frozen Unit FCB]");
+
+    private final String physicalid;
+
+    AuthoringContextBO(String physicalid) {
+        this.physicalid = physicalid;
+    }
+
+    public String getPhysicalid(Context context) {
+        return physicalid;
+    }
+
+    public Object getName(Context context) throws MatrixException {
+        return new BusinessObject(physicalid).select(context, "name");
+    }
+
+    public IMasterExpression getExpression(Context context) throws MatrixException {
+        return new ConfigXMLMasterExpression(new BusinessObject(physicalid).select(context, "attribute[" + ATTRIBUTE_EXPRESSION + "]"));
+    }
+
+    public boolean doesExpressionUseFrozenCriteria(Context context) throws Exception {
+        return usesFrozenCriteria(context, physicalid, getExpression(context));
+    }
+
+    /** An authoring context sets no rule on the change history of the instances. */
+    public void checkIfOperationIsValid(Context context, List<String> messages, List<String> errors) {
+    }
+
+    /** An authoring context sets no rule on the change history of the instances. */
+    public void checkIfOperationIsValid2D(Context context, List<List<IConfigOperand>> operationStack, List<List<Boolean>> operationStatus) {
+    }
+
+    /**
+     * Whether a work-under expression reaches frozen criteria: its evolution compiled form intersects one of
+     * the frozen filters (Model Versions, Manufacturing Plans, Units) of the models it names.
+     */
+    static boolean usesFrozenCriteria(Context context, String operandPID, IMasterExpression expression) throws Exception {
+        String xml = expression.getExpression(context, EnumTypeExpr.TypeXML);
+        List<String> models = expression.getAttachedModels(context);
+        if (xml.isEmpty() || models.isEmpty()) return false;
+        String compiledForm = new ConfigConversionVariantServices().convertXMLExpressionToCompiledForm(context, operandPID, false, expression, xml);
+        if (compiledForm == null) return false;
+        IConfigExpressionAnalysisServices analysis = ConfigServicesToolbox.getExpressionAnalysisServices(ConfigExpressionXMLServices.getXSDPath(context));
+        for (BusinessObjectWithSelect model : BusinessObject.getSelectBusinessObjectData(context, models.toArray(new String[0]), FROZEN_FILTERS)) {
+            for (String frozenFilter : FROZEN_FILTERS) {
+                String filter = model.getSelectData(frozenFilter);
+                if (!filter.isEmpty() && analysis.isIntersect(filter, compiledForm, CfgExpressionView.CFG_EXPRVIEW_CURRENT, CfgExpressionView.CFG_EXPRVIEW_CURRENT)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
 }

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the configuration-revision application's services that the configuration modeler calls
+ * when effectivities change: they keep the photos of the non-frozen configuration revisions up to date.
+ */
 package com.lanvebex.plm.configrevision.itf;
 
 import com.calnera.apps.interfaces.IUpdateChangeOperandExpressionServices;
@@ -7,9 +11,18 @@ import java.util.Map;
 import matrix.db.Context;
 
 public interface IConfigurationRevisionServices {
-    Map<String,List<String>> getListOfFrozenConfigRevisionForListOfInstances(Context arg0, List<String> arg1) throws Exception;
-    void manageImpactOfRejectCAOnCfgRevs(Context arg0, Map<String,IConfigExpressionServices.ExpressionCfgData> arg1, IConfigExpressionServices.ExpressionContext arg2) throws Exception;
-    void updateCfgRevEffAfterEffectivityDeletion(Context arg0, List<String> arg1) throws Exception;
-    void updateCfgRevEffAfterEffectivityModification(Context arg0, Map arg1, IConfigExpressionServices.ExpressionContext arg2) throws Exception;
-    void updateCfgRevEffAfterTransferOfRealizedChanges(Context arg0, String arg1, String arg2, String arg3, IUpdateChangeOperandExpressionServices.completionSetting arg4) throws Exception;
+    /** For each instance, the frozen configuration revisions that hold a photo of it (possibly none). */
+    Map<String, List<String>> getListOfFrozenConfigRevisionForListOfInstances(Context context, List<String> instancePIDs) throws Exception;
+
+    /** Recomputes the photos of the instances whose change action was rejected, from their new binaries. */
+    void manageImpactOfRejectCAOnCfgRevs(Context context, Map<String, IConfigExpressionServices.ExpressionCfgData> binariesByInstance, IConfigExpressionServices.ExpressionContext expressionContext) throws Exception;
+
+    /** Empties the photos of the instances whose effectivity was deleted. */
+    void updateCfgRevEffAfterEffectivityDeletion(Context context, List<String> instancePIDs) throws Exception;
+
+    /** Recomputes the photos of the instances from their new binaries (a map instance pid -> ExpressionCfgData). */
+    void updateCfgRevEffAfterEffectivityModification(Context context, Map binariesByInstance, IConfigExpressionServices.ExpressionContext expressionContext) throws Exception;
+
+    /** Recomputes the photos of an instance whose realized changes moved from the source change action to the target one. */
+    void updateCfgRevEffAfterTransferOfRealizedChanges(Context context, String sourceCAPID, String targetCAPID, String instancePID, IUpdateChangeOperandExpressionServices.completionSetting setting) throws Exception;
 }

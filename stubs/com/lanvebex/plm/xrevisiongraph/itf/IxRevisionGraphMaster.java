@@ -1,9 +1,19 @@
+/*
+ * Stand-in for the xRevision graph application's graph master: the master object of an xRevision
+ * graph, read from the in-memory kernel.
+ */
 package com.lanvebex.plm.xrevisiongraph.itf;
 
 import java.util.Map;
 import matrix.db.Context;
 
-public class IxRevisionGraphMaster {
-    public Map<String,String> getAvailableVariantValues(Context arg0, String arg1, String arg2) { throw new UnsupportedOperationException(); }
-    public Map<String,String> getScope(Context arg0) { throw new UnsupportedOperationException(); }
+public interface IxRevisionGraphMaster {
+    /** The Models the graph is allocated to: Model pid -> the allocated Model Version pids, comma-separated. */
+    Map<String, String> getScope(Context context) throws Exception;
+
+    /**
+     * The variant values available on a Model of the scope, over the Model Versions the graph is allocated
+     * to that intersect the compiled filter ("" = no restriction).
+     */
+    Map<String, String> getAvailableVariantValues(Context context, String compiledFilter, String modelPID) throws Exception;
 }

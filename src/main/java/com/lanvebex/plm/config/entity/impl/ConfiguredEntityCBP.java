@@ -1,8 +1,23 @@
 package com.lanvebex.plm.config.entity.impl;
 
+import com.lanvebex.plm.config.entity.itf.IConfiguredEntity;
 import matrix.db.Context;
 
-public class ConfiguredEntityCBP {
-    public ConfiguredEntityCBP(Context arg0, String arg1, String arg2, String arg3, String arg4, String arg5, String arg6, String arg7, String arg8, String arg9) { }
-    public boolean isConfigurable() { throw new UnsupportedOperationException(); }
+/**
+ * The parent reference of ER instances, as the ER list reader knows it: its configuration context is
+ * that of its instances, its criteria are those of the ConfiguredReference interface. It holds no IRPC
+ * structure.
+ */
+public class ConfiguredEntityCBP extends ConfiguredEntityVPLM {
+
+    public ConfiguredEntityCBP(Context context, String pid, String id, String type, String revision, String name, String externalId,
+            String hasConfigContext, String configuredReferenceItf, String refEffectivityKind) {
+        super(context, pid, id, type, revision, name, externalId, refEffectivityKind, hasConfigContext, null, null, null, null,
+                configuredReferenceItf, refEffectivityKind);
+    }
+
+    @Override
+    public IConfiguredEntity.StructureType getStructureType() {
+        return null;
+    }
 }

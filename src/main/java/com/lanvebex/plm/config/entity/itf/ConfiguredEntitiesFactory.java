@@ -1,8 +1,15 @@
 package com.lanvebex.plm.config.entity.itf;
 
+import com.lanvebex.plm.config.entity.impl.ConfiguredEntitiesFactoryImpl;
 import matrix.db.Context;
 
-public class ConfiguredEntitiesFactory {
-    public static ConfiguredEntitiesFactory getConfiguredEntitiesFactory(Context arg0) { throw new UnsupportedOperationException(); }
-    public IConfiguredEntity CreateConfiguredEntity(Context arg0, String arg1) { throw new UnsupportedOperationException(); }
+/** Builds the configured entity of a reference, read from the database. */
+public abstract class ConfiguredEntitiesFactory {
+
+    public static ConfiguredEntitiesFactory getConfiguredEntitiesFactory(Context context) {
+        return new ConfiguredEntitiesFactoryImpl();
+    }
+
+    /** The configured entity of the reference with this physicalid or id, or null when no such object exists. */
+    public abstract IConfiguredEntity CreateConfiguredEntity(Context context, String referenceId) throws Exception;
 }

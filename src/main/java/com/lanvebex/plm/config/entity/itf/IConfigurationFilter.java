@@ -1,4 +1,5 @@
 package com.lanvebex.plm.config.entity.itf;
 
-public interface IConfigurationFilter {
+/** A Product Configuration used as the filter an instance is statically mapped to. */
+public interface IConfigurationFilter extends IProductConfiguration {
 }

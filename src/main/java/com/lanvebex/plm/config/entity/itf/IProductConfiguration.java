@@ -2,6 +2,7 @@ package com.lanvebex.plm.config.entity.itf;
 
 import matrix.db.Context;
 
+/** A Product Configuration (an object of type "Product Configuration"). */
 public interface IProductConfiguration {
-    String getPhysicalId(Context arg0) throws Exception;
+    String getPhysicalId(Context context) throws Exception;
 }

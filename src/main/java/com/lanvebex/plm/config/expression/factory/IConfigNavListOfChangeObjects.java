@@ -4,6 +4,8 @@ import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices
 import java.util.Map;
 import matrix.db.Context;
 
+/** A list of change objects. */
 public interface IConfigNavListOfChangeObjects {
-    Map<String,IConfigExpressionServices.CfgEvolutionBounds> getExpressionBoundsForEvolution(Context arg0, boolean arg1) throws Exception;
+    /** Per change PID, the evolution bounds of its applicability (null when it has none). */
+    Map<String,IConfigExpressionServices.CfgEvolutionBounds> getExpressionBoundsForEvolution(Context context, boolean onlyModelVersions) throws Exception;
 }

@@ -4,7 +4,8 @@ import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices
 import java.util.List;
 import matrix.db.Context;
 
-public interface IApplicabilityExpression {
-    IConfigExpressionServices.CfgEvolutionBounds getExpressionBoundsForEvolution(Context arg0, boolean arg1) throws Exception;
-    List<String> getImpactedFilterables(Context arg0, boolean arg1) throws Exception;
+/** The applicability of a change. */
+public interface IApplicabilityExpression extends IMasterExpression {
+    IConfigExpressionServices.CfgEvolutionBounds getExpressionBoundsForEvolution(Context context, boolean onlyModelVersions) throws Exception;
+    List<String> getImpactedFilterables(Context context, boolean withUnifiedEffectivities) throws Exception;
 }

@@ -3,11 +3,15 @@ package com.lanvebex.plm.config.expression.itf;
 import java.util.List;
 import matrix.db.Context;
 
+/**
+ * What an effectivity can be operated with: a change action (its expression is an ApplicabilityExpression)
+ * or an authoring context (its expression is a ConfigXMLMasterExpression).
+ */
 public interface IConfigOperand {
-    void checkIfOperationIsValid(Context arg0, List<String> arg1, List<String> arg2) throws Exception;
-    void checkIfOperationIsValid2D(Context arg0, List<List<IConfigOperand>> arg1, List<List<Boolean>> arg2) throws Exception;
-    boolean doesExpressionUseFrozenCriteria(Context arg0) throws Exception;
-    IMasterExpression getExpression(Context arg0) throws Exception;
-    Object getName(Context arg0) throws Exception;
-    String getPhysicalid(Context arg0) throws Exception;
+    void checkIfOperationIsValid(Context context, List<String> messages, List<String> errors) throws Exception;
+    void checkIfOperationIsValid2D(Context context, List<List<IConfigOperand>> operationStack, List<List<Boolean>> operationStatus) throws Exception;
+    boolean doesExpressionUseFrozenCriteria(Context context) throws Exception;
+    IMasterExpression getExpression(Context context) throws Exception;
+    Object getName(Context context) throws Exception;
+    String getPhysicalid(Context context) throws Exception;
 }

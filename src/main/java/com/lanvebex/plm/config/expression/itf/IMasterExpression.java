@@ -4,10 +4,11 @@ import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices
 import java.util.List;
 import matrix.db.Context;
 
+/** The expression of an operand, as XML. */
 public interface IMasterExpression {
-    List<String> getAttachedModels(Context arg0) throws Exception;
-    String getExpression(Context arg0, EnumTypeExpr arg1) throws Exception;
-    String getExpression(Context arg0, IConfigExpressionServices.CfgDomain arg1, EnumTypeExpr arg2) throws Exception;
-    String getExpressionAndDescription(Context arg0, EnumTypeExpr arg1, boolean arg2) throws Exception;
-    IConfigExpressionServices.ExpressionContext getExpressionContext(Context arg0) throws Exception;
+    List<String> getAttachedModels(Context context) throws Exception;
+    String getExpression(Context context, EnumTypeExpr type) throws Exception;
+    String getExpression(Context context, IConfigExpressionServices.CfgDomain domain, EnumTypeExpr type) throws Exception;
+    String getExpressionAndDescription(Context context, EnumTypeExpr type, boolean withoutPAndOIssues) throws Exception;
+    IConfigExpressionServices.ExpressionContext getExpressionContext(Context context) throws Exception;
 }

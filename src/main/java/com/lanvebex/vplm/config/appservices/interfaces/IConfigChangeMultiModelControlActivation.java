@@ -3,5 +3,5 @@ package com.lanvebex.vplm.config.appservices.interfaces;
 import matrix.db.Context;
 
 public interface IConfigChangeMultiModelControlActivation {
-    boolean hasChangeControl(Context arg0) throws Exception;
+    boolean hasChangeControl(Context context) throws Exception;
 }

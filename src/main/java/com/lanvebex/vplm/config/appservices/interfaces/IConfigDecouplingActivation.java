@@ -3,5 +3,5 @@ package com.lanvebex.vplm.config.appservices.interfaces;
 import matrix.db.Context;
 
 public interface IConfigDecouplingActivation {
-    boolean isDecouplingActivated(Context arg0) throws Exception;
+    boolean isDecouplingActivated(Context context) throws Exception;
 }

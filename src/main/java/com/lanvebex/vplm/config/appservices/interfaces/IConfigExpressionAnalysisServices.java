@@ -6,18 +6,23 @@ import java.util.Map;
 import java.util.Set;
 
 public interface IConfigExpressionAnalysisServices {
-    Set<String> computeCompatiblesMV(List<String> arg0, Map<String,String> arg1, List<String> arg2) throws Exception;
-    String[] getModelPIDsValuatedInExpression(String arg0, IConfigExpressionServices.CfgExpressionView arg1) throws Exception;
-    boolean isEffectivityValidOnDomain(IConfigExpressionServices.CfgDomain arg0, String arg1, IConfigExpressionServices.CfgExpressionView arg2) throws Exception;
-    boolean isEqual(String arg0, String arg1, IConfigExpressionServices.CfgExpressionView arg2, IConfigExpressionServices.CfgExpressionView arg3) throws Exception;
-    boolean isEqualOnDomain(IConfigExpressionServices.CfgDomain arg0, String arg1, String arg2, IConfigExpressionServices.CfgExpressionView arg3, IConfigExpressionServices.CfgExpressionView arg4) throws Exception;
-    Collection<Boolean> isEvolutionExpressionsIncludingByModel(String arg0, String[] arg1, String arg2, IConfigExpressionServices.CfgExpressionView arg3) throws Exception;
-    IConfigExpressionAnalysisServices.CfgInclusionResult isFilterIncludedIn(String arg0, Map<String,String> arg1, Map<String,IConfigExpressionAnalysisServices.CfgInclusion> arg2) throws Exception;
-    boolean isIntersect(String arg0, String arg1, IConfigExpressionServices.CfgExpressionView arg2, IConfigExpressionServices.CfgExpressionView arg3) throws Exception;
-    Map<String,IConfigExpressionAnalysisServices.CfgResult> isModelVersionABound(String arg0, String arg1, Map<String,String> arg2) throws Exception;
+    Set<String> computeCompatiblesMV(List<String> instanceForms, Map<String,String> allocationForms, List<String> filterForms) throws Exception;
+    String[] getModelPIDsValuatedInExpression(String compiledForm, IConfigExpressionServices.CfgExpressionView view) throws Exception;
+    /**
+     * The evolution intervals of a compiled form per model PID and criterion kind (onlyModelVersions: model versions and
+     * xRevisions only); null when it constrains no evolution criterion. A model whose evolution is empty gets a message.
+     */
+    IConfigExpressionServices.CfgEvolutionBounds getEvolutionBounds(IConfigExpressionServices.ExpressionContext ctx, String compiledForm, boolean onlyModelVersions) throws Exception;
+    boolean isEffectivityValidOnDomain(IConfigExpressionServices.CfgDomain domain, String compiledForm, IConfigExpressionServices.CfgExpressionView view) throws Exception;
+    boolean isEqual(String first, String second, IConfigExpressionServices.CfgExpressionView firstView, IConfigExpressionServices.CfgExpressionView secondView) throws Exception;
+    boolean isEqualOnDomain(IConfigExpressionServices.CfgDomain domain, String first, String second, IConfigExpressionServices.CfgExpressionView firstView, IConfigExpressionServices.CfgExpressionView secondView) throws Exception;
+    Collection<Boolean> isEvolutionExpressionsIncludingByModel(String optionForm, String[] instanceForms, String modelPID, IConfigExpressionServices.CfgExpressionView view) throws Exception;
+    IConfigExpressionAnalysisServices.CfgInclusionResult isFilterIncludedIn(String filterForm, Map<String,String> forms, Map<String,IConfigExpressionAnalysisServices.CfgInclusion> inclusionOut) throws Exception;
+    boolean isIntersect(String first, String second, IConfigExpressionServices.CfgExpressionView firstView, IConfigExpressionServices.CfgExpressionView secondView) throws Exception;
+    Map<String,IConfigExpressionAnalysisServices.CfgResult> isModelVersionABound(String modelPID, String nodeIndex, Map<String,String> forms) throws Exception;
 
     enum CfgInclusion {
-        Cfg_Included
+        Cfg_Included, Cfg_NotIncluded
     }
 
     enum CfgInclusionResult {
@@ -25,6 +30,6 @@ public interface IConfigExpressionAnalysisServices {
     }
 
     enum CfgResult {
-        CFG_TRUE
+        CFG_TRUE, CFG_FALSE
     }
 }

@@ -1,8 +1,12 @@
 package com.lanvebex.vplm.config.nav.factory;
 
+import com.lanvebex.vplm.config.appservices.interfaces.ConfigExpressionsEngineServicesImpl;
 import com.lanvebex.vplm.config.nav.interfaces.services.IConfigExpressionsEngineServices;
 
 public class ConfigurationNavFactory {
     public ConfigurationNavFactory() { }
-    public IConfigExpressionsEngineServices getIConfigExpressionsEngineServices() { throw new UnsupportedOperationException(); }
+
+    public IConfigExpressionsEngineServices getIConfigExpressionsEngineServices() {
+        return new ConfigExpressionsEngineServicesImpl();
+    }
 }
