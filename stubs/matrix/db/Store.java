@@ -127,10 +127,11 @@ public final class Store {
         pathTypes.addAll(List.of("SemanticRelation", "Configuration Context"));
         addInterface("XCADExtension", List.of());
         addInterface("ConfiguredReference", List.of("ConfiguredReference.V_RefEffectivityKind"));
-        addInterface("ConfigStaticMapping", List.of());
-        addInterface("Effectivity Framework", List.of("Effectivity Compiled Form", "Effectivity Expression", "Effectivity Expression Binary",
-            "Effectivity Ordered Criteria", "Effectivity Ordered Criteria Dictionary", "Effectivity Ordered Impacting Criteria",
-            "Effectivity Variable Indexes", "Effectivity Types", "Effectivity Proposed Expression"));
+        addInterface("ConfigStaticMapping", List.of("ConfigStaticMapping.ProductConfiguration"));
+        addInterface("EffectivityFramework", List.of("EffectivityFramework.CompiledForm", "EffectivityFramework.Expression",
+            "EffectivityFramework.ExpressionBinary", "EffectivityFramework.OrderedCriteria", "EffectivityFramework.OrderedCriteriaDictionary",
+            "EffectivityFramework.OrderedImpactingCriteria", "EffectivityFramework.VariableIndexes", "EffectivityFramework.Types",
+            "EffectivityProposedExpression"));
         addInterface("UnifiedEffectivity", List.of("UnifiedEffectivity.EffCompiledForm", "UnifiedEffectivity.EffImpactingCriteria",
             "UnifiedEffectivity.EffectivityFamilyIdentifier", "UnifiedEffectivity.EffectivityDerivedFrom"));
         addInterface("UnifiedEvolutionEffectivity", List.of("UnifiedEvolutionEffectivity.EvolutionContextPID",

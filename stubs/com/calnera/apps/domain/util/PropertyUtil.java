@@ -8,7 +8,7 @@ public class PropertyUtil {
     /** Symbolic name to the kernel's name, for the names whose kernel name is not the part after the prefix. */
     private static final Map<String, String> SCHEMA = Map.of(
         "person_UserAgent", "User Agent",
-        "attribute_EffectivityProposedExpression", "Effectivity Proposed Expression");
+        "attribute_EffectivityProposedExpression", "EffectivityProposedExpression");
 
     /**
      * The kernel name of a symbolic schema name ("relationship_EffectivityUsage" gives "EffectivityUsage",

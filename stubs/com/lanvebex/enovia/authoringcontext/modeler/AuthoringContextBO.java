@@ -9,12 +9,19 @@ import com.lanvebex.plm.config.expression.impl.ConfigXMLMasterExpression;
 import com.lanvebex.plm.config.expression.itf.EnumTypeExpr;
 import com.lanvebex.plm.config.expression.itf.IConfigOperand;
 import com.lanvebex.plm.config.expression.itf.IMasterExpression;
-import com.lanvebex.plm.config.filterable.variant.ConfigConversionVariantServices;
 import com.lanvebex.vplm.config.appservices.interfaces.ConfigServicesToolbox;
 import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionAnalysisServices;
+import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices;
+import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices.CfgDomain;
+import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices.CfgEffectivityToSet;
+import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices.CfgExpressionDomain;
 import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices.CfgExpressionView;
+import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices.ExpressionCfgData;
 import com.lanvebex.vplm.config.services.ConfigExpressionXMLServices;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import matrix.db.BusinessObject;
 import matrix.db.BusinessObjectWithSelect;
 import matrix.db.Context;
@@ -58,16 +65,21 @@ public class AuthoringContextBO implements IConfigOperand {
     }
 
     /**
-     * Whether a work-under expression reaches frozen criteria: its evolution compiled form intersects one of
-     * the frozen filters (Model Versions, Manufacturing Plans, Units) of the models it names.
+     * Whether a work-under expression uses frozen criteria: it constrains the evolution domain and its compiled
+     * form intersects one of the frozen filters (Model Versions, Manufacturing Plans, Units) of the models it names.
      */
     static boolean usesFrozenCriteria(Context context, String operandPID, IMasterExpression expression) throws Exception {
         String xml = expression.getExpression(context, EnumTypeExpr.TypeXML);
         List<String> models = expression.getAttachedModels(context);
         if (xml.isEmpty() || models.isEmpty()) return false;
-        String compiledForm = new ConfigConversionVariantServices().convertXMLExpressionToCompiledForm(context, operandPID, false, expression, xml);
-        if (compiledForm == null) return false;
-        IConfigExpressionAnalysisServices analysis = ConfigServicesToolbox.getExpressionAnalysisServices(ConfigExpressionXMLServices.getXSDPath(context));
+        String xsdPath = ConfigExpressionXMLServices.getXSDPath(context);
+        IConfigExpressionServices services = ConfigServicesToolbox.getExpressionServices(context, xsdPath);
+        Map<String, CfgEffectivityToSet> toCompile = new HashMap<>();
+        toCompile.put(operandPID, CfgEffectivityToSet.set(null, new CfgExpressionDomain[] { CfgExpressionDomain.set(xml, CfgDomain.CFG_DOMAIN_CONFIG_CHANGE) }));
+        String compiledForm = ((ExpressionCfgData) services.setByListEffectivityExpressionData(expression.getExpressionContext(context), toCompile, false)
+                .get(operandPID)).exprCompiledForm;
+        if (!Arrays.asList(services.getValuatedDomainsFromBinary(compiledForm)).contains(CfgDomain.CFG_DOMAIN_CONFIG_CHANGE_EVOLUTION)) return false;
+        IConfigExpressionAnalysisServices analysis = ConfigServicesToolbox.getExpressionAnalysisServices(xsdPath);
         for (BusinessObjectWithSelect model : BusinessObject.getSelectBusinessObjectData(context, models.toArray(new String[0]), FROZEN_FILTERS)) {
             for (String frozenFilter : FROZEN_FILTERS) {
                 String filter = model.getSelectData(frozenFilter);

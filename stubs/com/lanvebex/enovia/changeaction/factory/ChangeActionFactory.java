@@ -15,9 +15,11 @@ import com.lanvebex.plm.config.expression.itf.IConfigOperand;
 import com.lanvebex.plm.config.expression.itf.IMasterExpression;
 import com.lanvebex.vplm.config.appservices.interfaces.ConfigServicesToolbox;
 import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionAnalysisServices;
+import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices.CfgDomain;
 import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices.CfgExpressionView;
 import com.lanvebex.vplm.config.services.ConfigExpressionXMLServices;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import matrix.db.BusinessObject;
 import matrix.db.BusinessObjectWithSelect;
@@ -91,13 +93,20 @@ public class ChangeActionFactory implements IChangeActionServices {
             return new ApplicabilityExpression(context, new HolderBusExpression(context, physicalid));
         }
 
-        /** Whether the compiled applicability intersects one of the frozen filters of the models it names. */
+        /**
+         * Whether the applicability uses frozen criteria: its compiled form constrains the evolution domain and
+         * intersects one of the frozen filters of the models it names.
+         */
         @Override
         public boolean doesExpressionUseFrozenCriteria(Context context) throws Exception {
             List<String> models = getExpression(context).getAttachedModels(context);
             String compiledForm = new BusinessObject(physicalid).select(context, "attribute[Compiled Expression]");
-            if (models.isEmpty()) return false;
-            IConfigExpressionAnalysisServices analysis = ConfigServicesToolbox.getExpressionAnalysisServices(ConfigExpressionXMLServices.getXSDPath(context));
+            String xsdPath = ConfigExpressionXMLServices.getXSDPath(context);
+            if (models.isEmpty() || !Arrays.asList(ConfigServicesToolbox.getExpressionServices(context, xsdPath).getValuatedDomainsFromBinary(compiledForm))
+                    .contains(CfgDomain.CFG_DOMAIN_CONFIG_CHANGE_EVOLUTION)) {
+                return false;
+            }
+            IConfigExpressionAnalysisServices analysis = ConfigServicesToolbox.getExpressionAnalysisServices(xsdPath);
             for (BusinessObjectWithSelect model : BusinessObject.getSelectBusinessObjectData(context, models.toArray(new String[0]), FROZEN_FILTERS)) {
                 for (String frozenFilter : FROZEN_FILTERS) {
                     String filter = model.getSelectData(frozenFilter);

@@ -11,10 +11,11 @@ import com.lanvebex.vplm.config.appservices.interfaces.ConfigServicesToolbox;
 import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionAnalysisServices;
 import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices.CfgExpressionView;
 import com.lanvebex.vplm.config.services.ConfigExpressionXMLServices;
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import matrix.db.BusinessObject;
@@ -27,6 +28,7 @@ import matrix.util.StringList;
 public class xRevisionGraphFactory {
     static final String TYPE_GRAPH_MASTER = "xRevision Graph Master";
     private static final String SELECT_TARGETS = "from[" + xRevisionStrings.relComputedAllocation + "]." + xRevisionStrings.targetPIDAttrRead;
+    private static final String SELECT_ALLOCATION_EFFECTIVITY = "from[" + xRevisionStrings.relComputedAllocation + "].attribute[UnifiedEffectivity.EffCompiledForm]";
     private static final String SELECT_FILTER = "attribute[Filter Compiled Form]";
 
     public static xRevisionGraphFactory getIxRevisionGraphFactory(Context context) {
@@ -57,10 +59,8 @@ public class xRevisionGraphFactory {
 
         @Override
         public Map<String, String> getScope(Context context) throws MatrixException {
-            StringList targets = new BusinessObject(masterPID).select(context, StringList.create(SELECT_TARGETS)).getSelectDataList(SELECT_TARGETS);
+            String[] mvPIDs = allocations(context).keySet().toArray(new String[0]);
             Map<String, String> scope = new LinkedHashMap<>();
-            if (targets.isEmpty()) return scope;
-            String[] mvPIDs = new LinkedHashSet<>(targets).toArray(new String[0]);
             BusinessObjectWithSelectList rows = BusinessObject.getSelectBusinessObjectData(context, mvPIDs,
                     StringList.create("to[Main Product].from.physicalid", "to[Products].from.physicalid"));
             for (int i = 0; i < mvPIDs.length; i++) {
@@ -72,25 +72,44 @@ public class xRevisionGraphFactory {
             return scope;
         }
 
+        /**
+         * The variant values offered by the Model Versions of the model whose computed allocation (an effectivity
+         * on the graph's xRevisions) intersects the filter.
+         */
         @Override
         public Map<String, String> getAvailableVariantValues(Context context, String compiledFilter, String modelPID) throws Exception {
             String allocated = getScope(context).get(modelPID);
             if (allocated == null) return new HashMap<>();
-            String[] mvPIDs = allocated.split(",");
-            BusinessObjectWithSelectList rows = BusinessObject.getSelectBusinessObjectData(context, mvPIDs, StringList.create(SELECT_FILTER));
+            Map<String, List<String>> allocations = allocations(context);
             IConfigExpressionAnalysisServices analysis = ConfigServicesToolbox.getExpressionAnalysisServices(ConfigExpressionXMLServices.getXSDPath(context));
-            Map<String, String> filters = new HashMap<>();
-            Set<String> kept = new LinkedHashSet<>();
-            for (int i = 0; i < mvPIDs.length; i++) {
-                String mvFilter = rows.getElement(i).getSelectData(SELECT_FILTER);
-                filters.put(mvPIDs[i], mvFilter);
-                if (compiledFilter == null || compiledFilter.isEmpty()
-                        || analysis.isIntersect(mvFilter, compiledFilter, CfgExpressionView.CFG_EXPRVIEW_CURRENT, CfgExpressionView.CFG_EXPRVIEW_CURRENT)) {
-                    kept.add(mvPIDs[i]);
+            List<String> kept = new ArrayList<>();
+            for (String mvPID : allocated.split(",")) {
+                for (String allocation : allocations.get(mvPID)) {
+                    if (compiledFilter == null || compiledFilter.isEmpty()
+                            || analysis.isIntersect(allocation, compiledFilter, CfgExpressionView.CFG_EXPRVIEW_CURRENT, CfgExpressionView.CFG_EXPRVIEW_CURRENT)) {
+                        kept.add(mvPID);
+                        break;
+                    }
                 }
             }
             if (kept.isEmpty()) return new HashMap<>();
-            return new ConfigCloudViewVariantValuesFinder().getVariantValues(context, kept, filters, null, null);
+            BusinessObjectWithSelectList rows = BusinessObject.getSelectBusinessObjectData(context, kept.toArray(new String[0]), StringList.create(SELECT_FILTER));
+            Map<String, String> filters = new HashMap<>();
+            for (int i = 0; i < kept.size(); i++) filters.put(kept.get(i), rows.getElement(i).getSelectData(SELECT_FILTER));
+            return new ConfigCloudViewVariantValuesFinder().getVariantValues(context, new LinkedHashSet<>(kept), filters, null, null);
+        }
+
+        /** Per Model Version the master's computed allocations target, the effectivities of those allocations. */
+        private Map<String, List<String>> allocations(Context context) throws MatrixException {
+            StringList selects = StringList.create(SELECT_TARGETS, SELECT_ALLOCATION_EFFECTIVITY);
+            BusinessObjectWithSelect row = new BusinessObject(masterPID).select(context, selects);
+            List<String> targets = row.getSelectDataList(SELECT_TARGETS);
+            List<String> effectivities = row.getSelectDataList(SELECT_ALLOCATION_EFFECTIVITY);
+            Map<String, List<String>> allocations = new LinkedHashMap<>();
+            for (int i = 0; i < targets.size(); i++) {
+                if (!targets.get(i).isEmpty()) allocations.computeIfAbsent(targets.get(i), k -> new ArrayList<>()).add(effectivities.get(i));
+            }
+            return allocations;
         }
     }
 }

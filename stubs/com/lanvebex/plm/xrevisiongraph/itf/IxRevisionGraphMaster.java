@@ -12,8 +12,8 @@ public interface IxRevisionGraphMaster {
     Map<String, String> getScope(Context context) throws Exception;
 
     /**
-     * The variant values available on a Model of the scope, over the Model Versions the graph is allocated
-     * to that intersect the compiled filter ("" = no restriction).
+     * The variant values available on a Model of the scope, over its Model Versions whose computed allocation
+     * (an effectivity on the graph's xRevisions) intersects the compiled filter ("" = no restriction).
      */
     Map<String, String> getAvailableVariantValues(Context context, String compiledFilter, String modelPID) throws Exception;
 }

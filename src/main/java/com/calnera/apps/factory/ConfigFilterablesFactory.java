@@ -11,16 +11,16 @@ import matrix.util.StringList;
  */
 public class ConfigFilterablesFactory {
 
-    public static final String INTERFACE_EFFECTIVITY_FRAMEWORK = "Effectivity Framework";
+    public static final String INTERFACE_EFFECTIVITY_FRAMEWORK = "EffectivityFramework";
 
-    public static final String ATTRIBUTE_EFFECTIVITY_COMPILED_FORM = "Effectivity Compiled Form";
-    public static final String ATTRIBUTE_EFFECTIVITY_EXPRESSION = "Effectivity Expression";
-    public static final String ATTRIBUTE_EFFECTIVITY_EXPRESSION_BINARY = "Effectivity Expression Binary";
-    public static final String ATTRIBUTE_EFFECTIVITY_ORDERED_CRITERIA = "Effectivity Ordered Criteria";
-    public static final String ATTRIBUTE_EFFECTIVITY_ORDERED_CRITERIA_DICTIONARY = "Effectivity Ordered Criteria Dictionary";
-    public static final String ATTRIBUTE_EFFECTIVITY_ORDERED_IMPACTING_CRITERIA = "Effectivity Ordered Impacting Criteria";
-    public static final String ATTRIBUTE_EFFECTIVITY_VARIABLE_INDEXES = "Effectivity Variable Indexes";
-    public static final String ATTRIBUTE_EFFECTIVITY_TYPES = "Effectivity Types";
+    public static final String ATTRIBUTE_EFFECTIVITY_COMPILED_FORM = "EffectivityFramework.CompiledForm";
+    public static final String ATTRIBUTE_EFFECTIVITY_EXPRESSION = "EffectivityFramework.Expression";
+    public static final String ATTRIBUTE_EFFECTIVITY_EXPRESSION_BINARY = "EffectivityFramework.ExpressionBinary";
+    public static final String ATTRIBUTE_EFFECTIVITY_ORDERED_CRITERIA = "EffectivityFramework.OrderedCriteria";
+    public static final String ATTRIBUTE_EFFECTIVITY_ORDERED_CRITERIA_DICTIONARY = "EffectivityFramework.OrderedCriteriaDictionary";
+    public static final String ATTRIBUTE_EFFECTIVITY_ORDERED_IMPACTING_CRITERIA = "EffectivityFramework.OrderedImpactingCriteria";
+    public static final String ATTRIBUTE_EFFECTIVITY_VARIABLE_INDEXES = "EffectivityFramework.VariableIndexes";
+    public static final String ATTRIBUTE_EFFECTIVITY_TYPES = "EffectivityFramework.Types";
 
     public static final String SELECT_INTERFACE_EFFECTIVITY_FRAMEWORK = "interface[" + INTERFACE_EFFECTIVITY_FRAMEWORK + "]";
     public static final String SELECT_ATTRIBUTE_EFFECTIVITY_COMPILED_FORM = "attribute[" + ATTRIBUTE_EFFECTIVITY_COMPILED_FORM + "]";

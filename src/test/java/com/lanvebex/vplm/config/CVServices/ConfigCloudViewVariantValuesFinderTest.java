@@ -49,7 +49,6 @@ class ConfigCloudViewVariantValuesFinderTest {
         connect("Configuration Options", feature, green);
         // Blue exists from the second version on only
         String v2Only = new ConfigFilterBinaryServices().getMapOfFilterBinariesForModelVersions(ctx, modelName, model, new HashSet<>(Set.of(mv2)), false).get(mv2);
-        mql("mod connection $1 add interface $2", blueOption, "Effectivity Framework");
         mql("mod connection $1 $2 $3", blueOption, "Effectivity Compiled Form", v2Only);
         // the first version offers only Red (and Blue, were it valid there)
         String v1Filter = new ConfigFilterBinaryServices().getCompiledFilterBinary(ctx, "<CfgFilterExpression xmlns=\"urn:com:lanvebex:config\">"

@@ -250,7 +250,8 @@ public class ConfiguredEntityVPLM implements IConfiguredEntity {
 
     /**
      * Attaches the models not attached yet: the reference becomes a configured reference (keeping its
-     * enabled criteria) and gets one Configuration Context path per model.
+     * enabled criteria) and gets, per model, a Configuration Context path (read by the IRPC list reader)
+     * and a Configuration Context connection (read by the ER list reader and the variant services).
      */
     @Override
     public void attachModels(Context ctx, List<String> models) throws Exception {
@@ -267,6 +268,7 @@ public class ConfiguredEntityVPLM implements IConfiguredEntity {
             if (model != null && !model.isEmpty() && !attached.contains(model)) {
                 ConfigTrace.Trace(LOGGER, "attaching the model " + model + " to the reference " + pid);
                 MqlUtil.mqlCommand(ctx, "add path $1 owner $2 element $3", new String[] { "Configuration Context", pid, model });
+                MqlUtil.mqlCommand(ctx, "add connection $1 from $2 to $3", new String[] { "Configuration Context", pid, model });
                 attached.add(model);
             }
         }

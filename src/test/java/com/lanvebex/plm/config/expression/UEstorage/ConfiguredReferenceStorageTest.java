@@ -109,7 +109,7 @@ class ConfiguredReferenceStorageTest {
     }
 
     @Test
-    void attachedModelsAreConfigurationContextPathsTheListReaderSees() throws Exception {
+    void attachedModelsAreConfigurationContextPathsAndConnectionsTheReadersSee() throws Exception {
         String[] data = configuredInstance(Criteria.FEATURES);
         IConfiguredEntity e = entity(data[0]);
         e.attachModels(ctx, List.of(data[1]));
@@ -117,6 +117,7 @@ class ConfiguredReferenceStorageTest {
         assertTrue(e.hasConfigurationContext() && e.isModelElement() && e.isConfigurable());
         String paths = mql("print connection $1 select $2 dump $3", data[2], "from.paths[Configuration Context].path.element[0]", "|");
         assertEquals(data[1], paths.split(",")[2]);
+        assertEquals(data[1], mql("print bus $1 select $2 dump $3", data[0], "from[Configuration Context].to.physicalid", "|"));
         assertEquals("FALSE", mql("print bus $1 select $2 dump $3", data[0], "attribute[PLMReference.V_hasConfigContext]", "|"));
     }
 
