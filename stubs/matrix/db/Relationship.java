@@ -13,6 +13,11 @@ public class Relationship {
         this.relationshipId = relationshipId;
     }
 
+    /** The id this connection was made from (the dotted id for a connection read with selects). */
+    public String getName() {
+        return relationshipId;
+    }
+
     /** One row per id, in the order of the ids; an id that is not a connection gives a row of empty values. */
     public static RelationshipWithSelectList getSelectRelationshipData(Context context, String[] ids, StringList selects) throws MatrixException {
         RelationshipWithSelectList list = new RelationshipWithSelectList();

@@ -12,11 +12,6 @@ public class RelationshipWithSelect extends Relationship {
         this.data = data;
     }
 
-    /** The connection id (dotted form). */
-    public String getName() {
-        return relationshipId;
-    }
-
     /** The first value of the select, "" if it has none, null if it was not selected. */
     public String getSelectData(String select) {
         return Selects.first(data, select);

@@ -66,15 +66,9 @@ public abstract class HolderRelationShipExpression {
         }
     }
 
-    /** TEMPORARY until matrix.db.Relationship.getName() exists (asked to K): the id the relationship was made from. */
+    /** The id the relationship was made from. */
     private String relationshipId() {
-        try {
-            java.lang.reflect.Field field = Relationship.class.getDeclaredField("relationshipId");
-            field.setAccessible(true);
-            return (String) field.get(mRelationShip);
-        } catch (ReflectiveOperationException e) {
-            return null;
-        }
+        return mRelationShip.getName();
     }
 
     private String select(Context context, String select) throws CfgException {
