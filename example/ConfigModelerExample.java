@@ -33,7 +33,7 @@ public class ConfigModelerExample {
         String model = object(context, "Model", "Bike");
         String version1 = object(context, "Hardware Product", "Bike V1", "Node Index", "1");
         String version2 = object(context, "Hardware Product", "Bike V2", "Node Index", "2");
-        connect(context, "Main Product", model, version1);
+        connect(context, "Products", model, version1);
         connect(context, "Products", model, version2);
         String color = object(context, "Configuration Feature", "Color");
         String red = object(context, "Configuration Option", "Red");

@@ -45,7 +45,7 @@ public class ConfigTestStructure {
         model = object("Model", modelName);
         for (int i = 1; i <= 3; i++) {
             versions.add(object("Hardware Product", modelName + " V" + i, "Node Index", String.valueOf(i)));
-            connect(i == 1 ? "Main Product" : "Products", model, versions.get(i - 1));
+            connect("Products", model, versions.get(i - 1));
         }
         color = object("Configuration Feature", modelName + " Color");
         red = mql("add bus $1 $2 $3 select physicalid dump", "Configuration Option", "Red", modelName);

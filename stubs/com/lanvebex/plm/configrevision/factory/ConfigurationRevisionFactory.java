@@ -140,7 +140,11 @@ public class ConfigurationRevisionFactory {
                 List<String> changes = changesOf(context, photo.cfgRevPID());
                 if (photo.frozen() || !changes.contains(sourceCAPID)) continue;
                 // Early completion: the changes realized under the target count wherever the source counted
-                if (setting == completionSetting.Early && !changes.contains(targetCAPID)) changes.add(targetCAPID);
+                // (the revision records the target, so later recomputations of its photos keep it)
+                if (setting == completionSetting.Early && !changes.contains(targetCAPID)) {
+                    changes.add(targetCAPID);
+                    MqlUtil.mqlCommand(context, "add connection $1 from $2 to $3", REL_CHANGE, photo.cfgRevPID(), targetCAPID);
+                }
                 if (list == null) {
                     list = ConfigFilterablesFactory.getConfigFilterablesFactory(context).createInternalListOfFilterablesForCfgRev(context, instance);
                 }

@@ -45,7 +45,7 @@ public class ConfigUEDeleteImplementer extends ConfigUEAbstractOperationImplemen
     public ConfigUEDeleteImplementer(Context context,
                                      IConfigNavUEListOfFilterables listOfFilterablesToDelete) {
         super(context);
-        listOfFilterablesToDelete = null;
+        this.listOfFilterablesToDelete = null;
         listOfPrivateFilterablesToDelete = null;
         ConfigTrace.TraceIn("ConfigExpressionModeler", "ConfigUEDeleteImplementer");
         this.listOfFilterablesToDelete = listOfFilterablesToDelete;

@@ -2,6 +2,7 @@ package com.lanvebex.plm.config.entity.impl;
 
 import com.lanvebex.plm.config.entity.itf.ConfiguredEntitiesFactory;
 import com.lanvebex.plm.config.entity.itf.IConfiguredEntity;
+import com.lanvebex.vplm.config.appservices.interfaces.ConfigInfraDicoAccess;
 import com.lanvebex.vplm.config.appservices.interfaces.ConfigTrace;
 import matrix.db.BusinessObject;
 import matrix.db.BusinessObjectWithSelect;
@@ -32,8 +33,11 @@ public class ConfiguredEntitiesFactoryImpl extends ConfiguredEntitiesFactory {
         for (int i = 0; i < values.length; i++) {
             values[i] = row.getSelectData(selects.get(i));
         }
-        ConfiguredEntityVPLM entity = new ConfiguredEntityVPLM(context, values[0], values[1], values[2], values[3], values[4], values[5], values[6],
-                values[7], values[8], values[9], values[10], values[11], values[12], values[13]);
+        // a reference that is not a VPM reference is the parent of ER instances: it holds no IRPC structure
+        ConfiguredEntityVPLM entity = ConfigInfraDicoAccess.isKindOfType(context, values[2], "PLMReference")
+                ? new ConfiguredEntityVPLM(context, values[0], values[1], values[2], values[3], values[4], values[5], values[6], values[7], values[8],
+                        values[9], values[10], values[11], values[12], values[13])
+                : new ConfiguredEntityCBP(context, values[0], values[1], values[2], values[3], values[4], values[5], values[7], values[12], values[13]);
         // the new schema has no context flag: attached models are the configuration context
         if (!entity.hasConfigurationContext() && !entity.getAttachedModels(context).isEmpty()) {
             entity.setHasConfigurationContext();

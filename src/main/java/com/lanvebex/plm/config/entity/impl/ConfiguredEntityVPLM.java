@@ -1,6 +1,7 @@
 package com.lanvebex.plm.config.entity.impl;
 
 import com.calnera.apps.domain.util.MqlUtil;
+import com.lanvebex.plm.config.baseentity.impl.HolderObjExpression;
 import com.lanvebex.plm.config.entity.itf.IConfigurationFilter;
 import com.lanvebex.plm.config.entity.itf.IConfiguredEntity;
 import com.lanvebex.plm.config.entity.itf.IProductConfiguration;
@@ -38,7 +39,7 @@ import matrix.util.StringList;
  * (VPMCfgContext owned through V_Owner, with SemanticRelation paths to the Models).</li>
  * </ul>
  */
-public class ConfiguredEntityVPLM implements IConfiguredEntity {
+public class ConfiguredEntityVPLM extends HolderObjExpression implements IConfiguredEntity {
 
     private static final String LOGGER = "ConfigExpressionModeler";
     private static final String OWNER_REL = "VPLMrel/PLMConnection/V_Owner";
@@ -69,6 +70,7 @@ public class ConfiguredEntityVPLM implements IConfiguredEntity {
     public ConfiguredEntityVPLM(Context context, String pid, String id, String type, String revision, String name, String externalId,
             String effectivityKind, String hasConfigContext, String usage, String xcad, String changeHistory, String authorityControl,
             String configuredReferenceItf, String refEffectivityKind) {
+        super(context, pid);
         this.context = context;
         this.pid = pid;
         this.id = id;

@@ -28,7 +28,7 @@ public class ConfigNavFilterableServices {
             "Option", Criteria.FEATURES, "ManufacturingPlan", Criteria.MANUFACTURING_PLANS, "Unit", Criteria.UNITS, "Date", Criteria.GLOBAL_DATE,
             "ContextualDate", Criteria.CONTEXTUAL_DATE, "Milestone", Criteria.MILESTONE);
 
-    private static final Pattern TYPE_ATTRIBUTE = Pattern.compile("\\bType\\s*=\\s*[\"']([A-Za-z]+)[\"']");
+    private static final Pattern TYPE_ATTRIBUTE = Pattern.compile("Type\\s*=\\s*[\"']([A-Za-z]+)[\"']");
 
     public ConfigNavFilterableServices() { }
 

@@ -47,9 +47,12 @@ public class ConfigNavListOfERInstanceData {
     /**
      * The expression data of the instance, built once from the stored attributes: the ordered criteria
      * attribute holds the models (dictionaries), the ordered criteria dictionary attribute the criteria.
-     * Data set directly (copies) is returned as it is.
+     * Data set directly (copies) is returned as it is. Null when the instance has no effectivity (as for IRPC).
      */
     public IConfigExpressionServices.ExpressionCfgData generateExpressionCfgData(Context context) {
+        if (expressionData == null && !"TRUE".equalsIgnoreCase(instanceHasConfigEffectivity)) {
+            return null;
+        }
         if (expressionData == null) {
             IConfigExpressionServices.ExpressionCfgData data = new IConfigExpressionServices.ExpressionCfgData();
             data.exprCompiledForm = instanceEffCompiledForm == null ? "" : instanceEffCompiledForm;
@@ -68,8 +71,9 @@ public class ConfigNavListOfERInstanceData {
      */
     public Map<String,IConfigOperand> retrieveChanges(Context context, Map<String,IConfigOperand> alreadyFound) {
         if (configOperands == null) {
+            IConfigExpressionServices.ExpressionCfgData data = generateExpressionCfgData(context);
             List<String> changes = instanceNamedEffectivities != null && !instanceNamedEffectivities.isEmpty() ? instanceNamedEffectivities
-                    : generateExpressionCfgData(context).listOfOrderedImpactingCriteria;
+                    : data != null ? data.listOfOrderedImpactingCriteria : new ArrayList<>();
             Map<String,IConfigOperand> operands = ConfigNavListOfEffectivityData.retrieveChangeOperands(context, changes, alreadyFound);
             configOperands = operands.isEmpty() ? null : operands;
         }

@@ -810,7 +810,6 @@ public abstract class ConfigUnifiedEffectivitiesGetSet extends ConfigUnifiedEffe
                     //need to check that the model being used in the XML is one of the model attached to the Reference
                     modelPidOfTheXMLforTheSecondaryXML = checkInputXMLForModels(context,currentXMLToSet,criteriaModelNames,criteriaModelContexts,
                             listOfAttachedModels,null, currentReferenceData.getScopedModel(context));
-                    newEffXMLs.xmlsOfModels=new ArrayList<XMLsPerModel> ();
                     XMLsPerModel xMLsPerModel = new XMLsPerModel();
                     xMLsPerModel.modelPID=modelPidOfTheXMLforTheSecondaryXML;
 

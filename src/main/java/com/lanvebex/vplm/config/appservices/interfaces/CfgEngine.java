@@ -107,11 +107,16 @@ final class CfgEngine {
         return new CfgModelFormula(out, rest);
     }
 
-    /** Sets the XML of one domain on an effectivity (see setDomain); the evolution or everything resets the history. */
+    /**
+     * Sets the XML of one domain on an effectivity (see setDomain); the evolution or everything resets the history. An
+     * evolution XML is projected onto the evolution (its options dropped, as for a decoupled operand: an authoring
+     * context's whole XML compiled on the evolution domain); a variant XML may only name options.
+     */
     static void setXML(CfgEffectivity e, CfgDomain domain, String xml, ExpressionContext ctx, boolean specificModels) throws CfgEngineException {
         Set<String> named = new TreeSet<>();
+        boolean evolution = domain == CfgDomain.CFG_DOMAIN_CONFIG_CHANGE_EVOLUTION;
         CfgModelFormula parsed = isBlank(xml) ? (domain == CfgDomain.CFG_DOMAIN_CONFIG_CHANGE ? CfgModelFormula.TRUE : CfgModelFormula.FALSE)
-                : CfgExpressionXML.parse(xml, new CfgDictionary(ctx), e.symbols, keysOf(domain), named);
+                : project(CfgExpressionXML.parse(xml, new CfgDictionary(ctx), e.symbols, evolution ? k -> true : keysOf(domain), named), domain);
         if (domain == CfgDomain.CFG_DOMAIN_CONFIG_CHANGE_VARIANT)
             e.base = setDomain(e.base, domain, parsed, named, specificModels);
         else {

@@ -295,7 +295,8 @@ class ConfigExpressionEngineTest {
         assertTrue(a.startsWith("CFG1|"));
         assertEquals("", cf(CHANGE, ""));
         assertThrows(CfgEngineException.class, () -> analysis.isIntersect("666C74AB", a, V, V));
-        assertThrows(CfgEngineException.class, () -> cf(EVOL, xml(context("Bike", option("Red")))), "an option is not evolution");
+        assertEquals(cf(EVOL, xml(context("Bike", range("Bike-V3", null)))), cf(EVOL, xml(context("Bike", "<AND>" + range("Bike-V3", null) + option("Red") + "</AND>"))),
+                "an evolution XML is projected onto the evolution");
         assertThrows(CfgEngineException.class, () -> cf(EVOL, xml(context("Plane", range(null, null)))), "unknown model");
     }
 

@@ -1,0 +1,41 @@
+package com.calnera.apps.effectivity;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.calnera.apps.ConfigTestStructure;
+import com.lanvebex.plm.config.entity.itf.ConfiguredEntitiesFactory;
+import com.lanvebex.vplm.config.nav.constants.ConfigurationConstants.Criteria;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+
+/** Job 19: the team-engineering host asks whether a reference may evolve (1) or not (0). */
+class ConfigEntityTransitionControlsTest {
+
+    private final ConfigEntityTransitionControls controls = new ConfigEntityTransitionControls();
+
+    private int control(ConfigTestStructure s, String reference) throws Exception {
+        return controls.runTransitionControl(s.context, new String[] { reference });
+    }
+
+    private String reference(ConfigTestStructure s, String name, Criteria... criteria) throws Exception {
+        String reference = s.object("VPMReference", s.modelName + " " + name);
+        if (criteria.length > 0) {
+            ConfiguredEntitiesFactory.getConfiguredEntitiesFactory(s.context).CreateConfiguredEntity(s.context, reference).enableCriterias(s.context, List.of(criteria));
+        }
+        return reference;
+    }
+
+    @Test
+    void aReferenceEvolvesWhenAnEvolutionCriterionIsEnabled() throws Exception {
+        ConfigTestStructure s = new ConfigTestStructure("VPMInstance", false, 2);
+        // the structure's root: model versions and options
+        assertEquals(1, control(s, s.root));
+        assertEquals(1, control(s, reference(s, "Units", Criteria.UNITS)));
+        assertEquals(0, control(s, reference(s, "Options", Criteria.FEATURES)));
+        assertEquals(0, control(s, reference(s, "Unconfigured")));
+        // no such reference: no configured entity
+        assertEquals(0, control(s, "0123456789ABCDEF0123456789ABCDEF"));
+        assertThrows(ArrayIndexOutOfBoundsException.class, () -> controls.runTransitionControl(s.context, new String[0]));
+    }
+}
