@@ -1,8 +1,6 @@
 /* Stand-in for the database kernel's matrix.db.BusinessObject: a business object of the in-memory store, by id or physicalid. */
 package matrix.db;
 
-import java.util.ArrayList;
-import java.util.List;
 import matrix.db.Store.Node;
 import matrix.util.MatrixException;
 import matrix.util.StringList;

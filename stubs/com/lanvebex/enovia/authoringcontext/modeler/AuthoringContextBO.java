@@ -64,10 +64,7 @@ public class AuthoringContextBO implements IConfigOperand {
     public void checkIfOperationIsValid2D(Context context, List<List<IConfigOperand>> operationStack, List<List<Boolean>> operationStatus) {
     }
 
-    /**
-     * Whether a work-under expression uses frozen criteria: it constrains the evolution domain and its compiled
-     * form intersects one of the frozen filters (Model Versions, Manufacturing Plans, Units) of the models it names.
-     */
+    /** Whether a work-under expression uses frozen criteria of the models it names. */
     static boolean usesFrozenCriteria(Context context, String operandPID, IMasterExpression expression) throws Exception {
         String xml = expression.getExpression(context, EnumTypeExpr.TypeXML);
         List<String> models = expression.getAttachedModels(context);
@@ -78,7 +75,19 @@ public class AuthoringContextBO implements IConfigOperand {
         toCompile.put(operandPID, CfgEffectivityToSet.set(null, new CfgExpressionDomain[] { CfgExpressionDomain.set(xml, CfgDomain.CFG_DOMAIN_CONFIG_CHANGE) }));
         String compiledForm = ((ExpressionCfgData) services.setByListEffectivityExpressionData(expression.getExpressionContext(context), toCompile, false)
                 .get(operandPID)).exprCompiledForm;
-        if (!Arrays.asList(services.getValuatedDomainsFromBinary(compiledForm)).contains(CfgDomain.CFG_DOMAIN_CONFIG_CHANGE_EVOLUTION)) return false;
+        return constrainsEvolutionInAFrozenFilter(context, models, compiledForm);
+    }
+
+    /**
+     * Whether the compiled form constrains the evolution domain and intersects one of the frozen filters (Model
+     * Versions, Manufacturing Plans, Units) of the models.
+     */
+    public static boolean constrainsEvolutionInAFrozenFilter(Context context, List<String> models, String compiledForm) throws Exception {
+        String xsdPath = ConfigExpressionXMLServices.getXSDPath(context);
+        if (models.isEmpty() || !Arrays.asList(ConfigServicesToolbox.getExpressionServices(context, xsdPath).getValuatedDomainsFromBinary(compiledForm))
+                .contains(CfgDomain.CFG_DOMAIN_CONFIG_CHANGE_EVOLUTION)) {
+            return false;
+        }
         IConfigExpressionAnalysisServices analysis = ConfigServicesToolbox.getExpressionAnalysisServices(xsdPath);
         for (BusinessObjectWithSelect model : BusinessObject.getSelectBusinessObjectData(context, models.toArray(new String[0]), FROZEN_FILTERS)) {
             for (String frozenFilter : FROZEN_FILTERS) {

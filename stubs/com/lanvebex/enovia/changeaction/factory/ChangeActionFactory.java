@@ -13,16 +13,11 @@ import com.lanvebex.plm.config.expression.exception.ConfigInvalidOperationExcept
 import com.lanvebex.plm.config.expression.impl.ApplicabilityExpression;
 import com.lanvebex.plm.config.expression.itf.IConfigOperand;
 import com.lanvebex.plm.config.expression.itf.IMasterExpression;
-import com.lanvebex.vplm.config.appservices.interfaces.ConfigServicesToolbox;
-import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionAnalysisServices;
-import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices.CfgDomain;
-import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices.CfgExpressionView;
-import com.lanvebex.vplm.config.services.ConfigExpressionXMLServices;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import matrix.db.BusinessObject;
 import matrix.db.BusinessObjectWithSelect;
+import com.lanvebex.enovia.authoringcontext.modeler.AuthoringContextBO;
 import matrix.db.Context;
 import matrix.util.MatrixException;
 import matrix.util.StringList;
@@ -32,8 +27,6 @@ public class ChangeActionFactory implements IChangeActionServices {
     static final String REL_AFFECTED_ITEM = "Change Affected Item";
     /** The states in which a change action still accepts modifications. */
     static final List<String> AUTHORING_STATES = List.of("Draft", "Prepare", "In Work");
-    private static final StringList FROZEN_FILTERS = StringList.create("attribute[CfgPreComputedInformation.Frozen Model Version FCB]",
-            "attribute[CfgPreComputedInformation.Frozen Manufacturing Plan FCB]", "attribute[CfgPreComputedInformation.Frozen Unit FCB]");
 
     public static ChangeActionFactory CreateChangeActionFactory() {
         return new ChangeActionFactory();
@@ -101,21 +94,7 @@ public class ChangeActionFactory implements IChangeActionServices {
         public boolean doesExpressionUseFrozenCriteria(Context context) throws Exception {
             List<String> models = getExpression(context).getAttachedModels(context);
             String compiledForm = new BusinessObject(physicalid).select(context, "attribute[Compiled Expression]");
-            String xsdPath = ConfigExpressionXMLServices.getXSDPath(context);
-            if (models.isEmpty() || !Arrays.asList(ConfigServicesToolbox.getExpressionServices(context, xsdPath).getValuatedDomainsFromBinary(compiledForm))
-                    .contains(CfgDomain.CFG_DOMAIN_CONFIG_CHANGE_EVOLUTION)) {
-                return false;
-            }
-            IConfigExpressionAnalysisServices analysis = ConfigServicesToolbox.getExpressionAnalysisServices(xsdPath);
-            for (BusinessObjectWithSelect model : BusinessObject.getSelectBusinessObjectData(context, models.toArray(new String[0]), FROZEN_FILTERS)) {
-                for (String frozenFilter : FROZEN_FILTERS) {
-                    String filter = model.getSelectData(frozenFilter);
-                    if (!filter.isEmpty() && analysis.isIntersect(filter, compiledForm, CfgExpressionView.CFG_EXPRVIEW_CURRENT, CfgExpressionView.CFG_EXPRVIEW_CURRENT)) {
-                        return true;
-                    }
-                }
-            }
-            return false;
+            return AuthoringContextBO.constrainsEvolutionInAFrozenFilter(context, models, compiledForm);
         }
 
         /** Refused when the change action no longer accepts modifications. */

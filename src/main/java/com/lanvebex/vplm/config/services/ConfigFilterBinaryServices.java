@@ -14,7 +14,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import matrix.db.BusinessObject;
-import matrix.db.BusinessObjectWithSelect;
 import matrix.db.Context;
 import matrix.util.StringList;
 import org.jdom2.Element;
