@@ -47,6 +47,7 @@ public class ConfigModelerExample {
         String frame = instance(context, root, object(context, "VPMReference", "Frame"));
         String redWheel = instance(context, root, object(context, "VPMReference", "Red Wheel"));
         String spareWheel = instance(context, root, object(context, "VPMReference", "Spare Wheel"));
+        System.out.println("Instances: frame " + frame + ", red wheel " + redWheel + ", spare wheel " + spareWheel);
         IConfiguredEntity rootEntity = ConfiguredEntitiesFactory.getConfiguredEntitiesFactory(context).CreateConfiguredEntity(context, root);
         rootEntity.attachModels(context, List.of(model));
         rootEntity.enableCriterias(context, List.of(Criteria.STATES, Criteria.FEATURES));

@@ -7,6 +7,7 @@ import com.calnera.apps.ConfigTestStructure;
 import com.lanvebex.plm.config.entity.itf.ConfiguredEntitiesFactory;
 import com.lanvebex.vplm.config.nav.constants.ConfigurationConstants.Criteria;
 import java.util.List;
+import matrix.util.MatrixException;
 import org.junit.jupiter.api.Test;
 
 /** Job 19: the team-engineering host asks whether a reference may evolve (1) or not (0). */
@@ -37,5 +38,12 @@ class ConfigEntityTransitionControlsTest {
         // no such reference: no configured entity
         assertEquals(0, control(s, "0123456789ABCDEF0123456789ABCDEF"));
         assertThrows(ArrayIndexOutOfBoundsException.class, () -> controls.runTransitionControl(s.context, new String[0]));
+    }
+
+    @Test
+    void aReferenceWithoutStructureTypeIsAnError() throws Exception {
+        // the parent of ER instances (a Part) holds no IRPC structure
+        ConfigTestStructure s = new ConfigTestStructure("EBOM", false, 2);
+        assertThrows(MatrixException.class, () -> control(s, s.root));
     }
 }
