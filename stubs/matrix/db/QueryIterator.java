@@ -1,25 +1,10 @@
 /* Stand-in for the database kernel's matrix.db.QueryIterator. */
 package matrix.db;
 
-import java.util.Iterator;
 import java.util.List;
 
-public class QueryIterator {
-    private final Iterator<BusinessObjectWithSelect> rows;
-
+public class QueryIterator extends RowIterator<BusinessObjectWithSelect> {
     QueryIterator(List<BusinessObjectWithSelect> rows) {
-        this.rows = rows.iterator();
-    }
-
-    public boolean hasNext() {
-        return rows.hasNext();
-    }
-
-    public Object next() {
-        return rows.next();
-    }
-
-    public void close() {
-        // nothing held open
+        super(rows);
     }
 }
