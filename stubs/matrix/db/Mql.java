@@ -150,16 +150,18 @@ final class Mql {
             return optional ? "" : n.type + " " + n.name + " " + n.revision;
         }
         List<String> selects = new ArrayList<>();
-        String dump = null;
-        while (more()) {
-            if (keyword("dump")) {
-                dump = more() ? next() : ",";
-                break;
-            }
-            selects.add(next());
-        }
+        String dump = selectsAndDump(selects, null);
         end();
         return render(n, selects, dump, null);
+    }
+
+    /** Reads "S... [dump D]" (after "select") into selects; gives D ("," when D is missing), or noDump without dump. */
+    private String selectsAndDump(List<String> selects, String noDump) throws MatrixException {
+        while (more()) {
+            if (keyword("dump")) return more() ? next() : ",";
+            selects.add(next());
+        }
+        return noDump;
     }
 
     /** Values of the selects joined by the dump separator (a select with no value gives an empty field). */
@@ -181,13 +183,7 @@ final class Mql {
         List<String> selects = new ArrayList<>();
         String dump = null;
         if (keyword("select")) {
-            while (more()) {
-                if (keyword("dump")) {
-                    dump = more() ? next() : ",";
-                    break;
-                }
-                selects.add(next());
-            }
+            dump = selectsAndDump(selects, null);
         } else if (keyword("dump")) {
             dump = more() ? next() : ",";
         }
@@ -214,13 +210,7 @@ final class Mql {
         List<String> selects = new ArrayList<>();
         String dump = "\n";
         if (keyword("select")) {
-            while (more()) {
-                if (keyword("dump")) {
-                    dump = more() ? next() : ",";
-                    break;
-                }
-                selects.add(next());
-            }
+            dump = selectsAndDump(selects, "\n");
         }
         end();
         if (!known) {
