@@ -7,7 +7,6 @@ import com.calnera.apps.ConfigTestStructure;
 import com.lanvebex.plm.config.entity.itf.ConfiguredEntitiesFactory;
 import com.lanvebex.vplm.config.nav.constants.ConfigurationConstants.Criteria;
 import java.util.List;
-import matrix.util.MatrixException;
 import org.junit.jupiter.api.Test;
 
 /** Job 19: the team-engineering host asks whether a reference may evolve (1) or not (0). */
@@ -19,8 +18,8 @@ class ConfigEntityTransitionControlsTest {
         return controls.runTransitionControl(s.context, new String[] { reference });
     }
 
-    private String reference(ConfigTestStructure s, String name, Criteria... criteria) throws Exception {
-        String reference = s.object("VPMReference", s.modelName + " " + name);
+    private String reference(ConfigTestStructure s, String type, String name, Criteria... criteria) throws Exception {
+        String reference = s.object(type, s.modelName + " " + name);
         if (criteria.length > 0) {
             ConfiguredEntitiesFactory.getConfiguredEntitiesFactory(s.context).CreateConfiguredEntity(s.context, reference).enableCriterias(s.context, List.of(criteria));
         }
@@ -32,18 +31,19 @@ class ConfigEntityTransitionControlsTest {
         ConfigTestStructure s = new ConfigTestStructure("VPMInstance", false, 2);
         // the structure's root: model versions and options
         assertEquals(1, control(s, s.root));
-        assertEquals(1, control(s, reference(s, "Units", Criteria.UNITS)));
-        assertEquals(0, control(s, reference(s, "Options", Criteria.FEATURES)));
-        assertEquals(0, control(s, reference(s, "Unconfigured")));
+        assertEquals(1, control(s, reference(s, "VPMReference", "Units", Criteria.UNITS)));
+        assertEquals(0, control(s, reference(s, "VPMReference", "Options", Criteria.FEATURES)));
+        assertEquals(0, control(s, reference(s, "VPMReference", "Unconfigured")));
         // no such reference: no configured entity
         assertEquals(0, control(s, "0123456789ABCDEF0123456789ABCDEF"));
         assertThrows(ArrayIndexOutOfBoundsException.class, () -> controls.runTransitionControl(s.context, new String[0]));
     }
 
     @Test
-    void aReferenceWithoutStructureTypeIsAnError() throws Exception {
-        // the parent of ER instances (a Part) holds no IRPC structure
+    void aPartEvolvesWhenAnEvolutionCriterionIsEnabled() throws Exception {
+        // the parent of ER instances (a Part): STATES and FEATURES enabled
         ConfigTestStructure s = new ConfigTestStructure("EBOM", false, 2);
-        assertThrows(MatrixException.class, () -> control(s, s.root));
+        assertEquals(1, control(s, s.root));
+        assertEquals(0, control(s, reference(s, "Part", "Options", Criteria.FEATURES)));
     }
 }

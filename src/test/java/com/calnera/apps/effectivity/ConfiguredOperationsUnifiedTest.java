@@ -29,6 +29,7 @@ import com.lanvebex.plm.config.entity.itf.ConfiguredEntitiesFactory;
 import com.lanvebex.plm.config.entity.itf.IConfiguredEntity;
 import com.lanvebex.plm.config.expression.UEstorage.ConfigUnifiedEffectivitiesCoupleData.DomainToProcess;
 import com.lanvebex.plm.config.expression.UEstorage.ConfigUnifiedEffectivitiesInstanceData;
+import com.lanvebex.plm.config.expression.UEstorage.ConfigUnifiedEffectivitiesReferenceData;
 import com.lanvebex.plm.config.expression.exception.CfgException;
 import com.lanvebex.plm.config.expression.exception.ConfigInvalidOperationException;
 import com.lanvebex.plm.config.expression.exception.EnumCfgException;
@@ -132,7 +133,7 @@ class ConfiguredOperationsUnifiedTest {
         structure(2);
         String i1 = s.instances.get(0), i2 = s.instances.get(1);
         setEffectivity(i1, range(1, 0), s.option("Red"));
-        List<String> pasted = otherRoot(2);
+        List<String> pasted = otherRoot(2, true, Criteria.STATES, Criteria.FEATURES);
         String n1 = pasted.get(0), n2 = pasted.get(1);
 
         ConfiguredOperationGlobalResult copy = services.Reparent(s.context, s.list(i1, i2), s.list(n1, n2), Map.of(i1, n1, i2, n2), true);
@@ -336,6 +337,34 @@ class ConfiguredOperationsUnifiedTest {
     }
 
     @Test
+    void replaceUnderAnAuthoringContextOnAGraphOnlyParentGoesOnToCutAndCopy() throws Exception {
+        structure(1);
+        List<String> graphOnly = otherRoot(2, false);
+        String i1 = graphOnly.get(0), i2 = graphOnly.get(1);
+        String master = s.mql("print connection $1 select $2 dump", i1, "from.from[xRevisionContext].to.physicalid");
+        s.context.setCustomData("AuthoringContextID", s.object("Authoring Context", s.modelName + " Graph AC", "Applicability Expression",
+                "<CfgApplicabilityExpression xmlns=\"urn:com:lanvebex:config\"><Expression><XGraph><Context HolderId=\"" + master
+                        + "\"><Range Type=\"xRevision\" FromIndex=\"2\"/></Context></XGraph></Expression></CfgApplicabilityExpression>"));
+        ConfigUEReplaceImplementer replace = new ConfigUEReplaceImplementer(s.context, (IConfigNavUEListOfFilterables) ue(i1),
+                (IConfigNavUEListOfFilterables) ue(i2), Map.of(i1, i2), new Hashtable<>());
+        // no model version is attached: past the authoring-context checks and the cut, the copy reads the used criteria (licensed)
+        assertTrue(assertThrows(CfgLicenseNotGrantedException.class, () -> invoke(ConfigUEReplaceImplementer.class, replace, "executeReplace",
+                new Class<?>[0])).getMessage().contains("GET_USED_CRITERIA"));
+    }
+
+    @Test
+    void underAChangeOnlyAUnifiedParentWithTheVariantCriterionAloneNeedsAPhysicalOperation() throws Exception {
+        structure(1);
+        String variantOnly = otherRoot(1, true, Criteria.FEATURES).get(0);
+        ConfigUEAddImplementer add = new ConfigUEAddImplementer(s.context, (IConfigNavUEListOfFilterables) ue(variantOnly), false);
+        Class<?>[] types = { ConfigUnifiedEffectivitiesReferenceData.class };
+        assertTrue((Boolean) invoke(ConfigUEAbstractOperationImplementer.class, add, "shouldPerformPhysicalOperationUnderChange", types,
+                ue(variantOnly).getReferenceData().values().iterator().next()));
+        assertFalse((Boolean) invoke(ConfigUEAbstractOperationImplementer.class, add, "shouldPerformPhysicalOperationUnderChange", types,
+                ue(s.instances.get(0)).getReferenceData().get(s.root)), "STATES and FEATURES");
+    }
+
+    @Test
     void evolveUnderAChangeSplitsEachInstanceIntoItsCutAndADuplicateOfTheSameFamily() throws Exception {
         structure(2);
         String i1 = s.instances.get(0), i2 = s.instances.get(1);
@@ -516,12 +545,13 @@ class ConfiguredOperationsUnifiedTest {
         return result.results.get(instance).instanceStatus;
     }
 
-    /** Another configured root reference of the same model with an xRevision context, and n instances under it. */
-    private List<String> otherRoot(int instances) throws Exception {
+    /** Another root reference with an xRevision context (the model attached, criteria enabled, when given), and n instances under it. */
+    private List<String> otherRoot(int instances, boolean attachModel, Criteria... criteria) throws Exception {
         String root = s.object("VPMReference", s.modelName + " Root" + System.nanoTime());
         IConfiguredEntity entity = ConfiguredEntitiesFactory.getConfiguredEntitiesFactory(s.context).CreateConfiguredEntity(s.context, root);
-        entity.attachModels(s.context, List.of(s.model));
-        entity.enableCriterias(s.context, List.of(Criteria.STATES, Criteria.FEATURES));
+        if (attachModel)
+            entity.attachModels(s.context, List.of(s.model));
+        entity.enableCriterias(s.context, List.of(criteria));
         s.connect("xRevisionContext", root, s.object("xRevision Graph Master", root + " Graph"));
         List<String> created = new ArrayList<>();
         for (int i = 0; i < instances; i++)

@@ -5,8 +5,8 @@ import matrix.db.Context;
 
 /**
  * The parent reference of ER instances, as the ER list reader knows it: its configuration context is
- * that of its instances, its criteria are those of the ConfiguredReference interface. It holds no IRPC
- * structure.
+ * that of its instances, its criteria are those of the ConfiguredReference interface. Its structure is CBP,
+ * not IRPC.
  */
 public class ConfiguredEntityCBP extends ConfiguredEntityVPLM {
 
@@ -18,6 +18,6 @@ public class ConfiguredEntityCBP extends ConfiguredEntityVPLM {
 
     @Override
     public IConfiguredEntity.StructureType getStructureType() {
-        return null;
+        return IConfiguredEntity.StructureType.CBP;
     }
 }

@@ -25,8 +25,11 @@ public interface IConfiguredEntity {
     boolean isCriteriaEnabled(Context context, ConfigurationConstants.Criteria criterion) throws Exception;
     boolean isModelElement() throws Exception;
 
-    /** How the reference holds the effectivities of its instances (IRPC: VPM instances and their effectivity objects). */
+    /**
+     * How the reference holds the effectivities of its instances (IRPC: VPM instances and their effectivity objects;
+     * CBP: ER instances carrying the ConfiguredReference interface).
+     */
     enum StructureType {
-        IRPC
+        IRPC, CBP
     }
 }

@@ -7,6 +7,7 @@ import com.lanvebex.plm.xrevisiongraph.factory.xRevisionGraphFactory;
 import com.lanvebex.plm.xrevisiongraph.itf.IxRevisionGraphMaster;
 import com.lanvebex.vplm.config.appservices.interfaces.ConfigTrace;
 import com.lanvebex.vplm.config.nav.constants.ConfigurationConstants;
+import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -44,8 +45,9 @@ public class ConfigUnifiedEffectivitiesReferenceData {
         return xRevisionMasterPID;
     }
 
+    /** A copy: what a caller adds stays with the caller. */
     public List<String> getListOfAttachedModels() {
-        return attachedModels;
+        return new ArrayList<>(attachedModels);
     }
 
     /** The instances of the list under this reference (the set itself). */
@@ -82,10 +84,9 @@ public class ConfigUnifiedEffectivitiesReferenceData {
         return getEnabledCriteria(context).contains(criterion);
     }
 
-    /** Variant intent: FEATURES is enabled, and with onlyVariant no evolution criterion (nor an xRevision graph) is. */
+    /** Variant intent, from the criteria enabled on the reference itself (its configured entity). */
     public boolean isConfiguredIntentAsVariant(Context context, boolean onlyVariant) throws Exception {
-        Set<ConfigurationConstants.Criteria> enabled = getEnabledCriteria(context);
-        return enabled.contains(ConfigurationConstants.Criteria.FEATURES) && (!onlyVariant || enabled.size() == 1);
+        return entity != null && entity.isConfiguredIntentAsVariant(context, onlyVariant);
     }
 
     /** Throws when the reference cannot hold a configuration (not a reference, a 3DPart, an XCAD reference). */
