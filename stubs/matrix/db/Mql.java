@@ -1,7 +1,7 @@
 /*
  * Stand-in for the database kernel's MQL interpreter: the command forms the project runs
  * (kernel.md §1) and the ones a caller needs to put data in (add/modify/delete/print of objects,
- * connections, paths and schema). "$n" tokens are replaced by the n-th argument, token by token;
+ * connections and paths). "$n" tokens are replaced by the n-th argument, token by token;
  * keywords are recognised only where the command text itself wrote them.
  */
 package matrix.db;
@@ -102,29 +102,11 @@ final class Mql {
                 store.delete(n);
                 return "";
             }
-            case "promote" -> {
-                expect("bus");
-                Node n = node("bus", next());
-                end();
-                List<String> states = store.policyStates(n.policy);
-                int i = states == null ? -1 : states.indexOf(n.current);
-                if (i < 0 || i + 1 >= states.size()) throw new MatrixException("Cannot promote " + n.pid + " from state '" + n.current + "'");
-                n.current = states.get(i + 1);
-                return "";
-            }
             case "list" -> {
                 String what = next().toLowerCase();
                 String pattern = more() ? next() : "*";
                 end();
                 return String.join("\n", store.list(what, pattern));
-            }
-            case "start", "commit", "abort" -> {
-                expect("transaction");
-                end();
-                if (verb.equals("start")) context.start(true);
-                else if (verb.equals("commit")) context.commit();
-                else context.abort();
-                return "";
             }
             default -> throw new MatrixException("Unknown command '" + command + "'");
         }
@@ -280,50 +262,8 @@ final class Mql {
                 Node p = store.createPath(name, owner, elements);
                 return fill(p, List.of(), attributes);
             }
-            case "type", "relationship" -> {
-                String parent = keyword("derived") ? next() : null;
-                end();
-                if (what.equals("type")) store.addType(name, parent);
-                else store.addRelationship(name, parent);
-            }
-            case "interface" -> {
-                List<String> attributes = new ArrayList<>();
-                List<String> types = new ArrayList<>();
-                while (more()) {
-                    if (keyword("attribute")) attributes.add(next());
-                    else if (keyword("type")) types.add(next());
-                    else throw new MatrixException("Unexpected '" + next() + "' in '" + command + "'");
-                }
-                store.addInterface(name, attributes, types);
-            }
-            case "attribute" -> {
-                boolean isBoolean = keyword("type") && next().equalsIgnoreCase("boolean");
-                end();
-                store.addAttribute(name, isBoolean);
-            }
-            case "policy" -> {
-                List<String> states = new ArrayList<>();
-                while (keyword("state")) states.add(next());
-                end();
-                if (states.isEmpty()) throw new MatrixException("A policy needs states: '" + command + "'");
-                store.addPolicy(name, states);
-            }
-            case "person" -> {
-                List<String> roles = new ArrayList<>();
-                while (keyword("role") || keyword("assign")) {
-                    keyword("role");
-                    roles.add(next());
-                }
-                end();
-                store.addPerson(name, roles);
-            }
-            case "pathtype" -> {
-                end();
-                store.addPathType(name);
-            }
             default -> throw new MatrixException("Unknown command '" + command + "'");
         }
-        return "";
     }
 
     /** Adds the interfaces and attributes of a new node, then prints its selects if asked. */

@@ -47,24 +47,6 @@ public final class Store {
             this.id = id;
         }
 
-        private Node copy() {
-            Node c = new Node(kind, pid, id);
-            c.lid = lid; c.type = type; c.name = name; c.revision = revision; c.policy = policy;
-            c.current = current; c.owner = owner; c.vault = vault;
-            c.from = from; c.to = to; c.pathOwner = pathOwner;
-            c.elements = new ArrayList<>(elements);
-            c.attributes = new LinkedHashMap<>(attributes);
-            c.interfaces = new LinkedHashSet<>(interfaces);
-            return c;
-        }
-
-        private void restoreFrom(Node c) {
-            lid = c.lid; type = c.type; name = c.name; revision = c.revision; policy = c.policy;
-            current = c.current; owner = c.owner; vault = c.vault;
-            from = c.from; to = c.to; pathOwner = c.pathOwner;
-            elements = c.elements; attributes = c.attributes; interfaces = c.interfaces;
-        }
-
         public boolean isBus() { return kind == Kind.BUS; }
         public boolean isConnection() { return kind == Kind.CONNECTION; }
         public boolean isPath() { return kind == Kind.PATH; }
@@ -73,8 +55,8 @@ public final class Store {
     private static final Store STORE = new Store();
 
     /** Nodes by physicalid, in creation order; every node also by its dotted id. */
-    private LinkedHashMap<String, Node> nodes = new LinkedHashMap<>();
-    private HashMap<String, Node> byId = new HashMap<>();
+    private final LinkedHashMap<String, Node> nodes = new LinkedHashMap<>();
+    private final HashMap<String, Node> byId = new HashMap<>();
     private final Random random = new Random(0x6b65726eL);
     private long counter = 1000;
 
@@ -83,8 +65,6 @@ public final class Store {
     private final Map<String, String> relationships = new HashMap<>();
     private final Set<String> pathTypes = new LinkedHashSet<>();
     private final Map<String, List<String>> interfaceAttributes = new LinkedHashMap<>();
-    /** The types (or relationships) an interface applies to; none means any. */
-    private final Map<String, List<String>> interfaceTypes = new HashMap<>();
     private final Set<String> booleanAttributes = new LinkedHashSet<>();
     private final Map<String, List<String>> policies = new LinkedHashMap<>();
     private final Map<String, String> defaultPolicies = new HashMap<>();
@@ -190,28 +170,8 @@ public final class Store {
         return false;
     }
 
-    public synchronized void addType(String name, String parent) throws MatrixException {
-        if (parent != null && !types.containsKey(parent)) throw new MatrixException("Type '" + parent + "' does not exist");
-        types.put(name, parent);
-    }
-
-    public synchronized void addRelationship(String name, String parent) throws MatrixException {
-        if (parent != null && !relationships.containsKey(parent)) throw new MatrixException("Relationship '" + parent + "' does not exist");
-        relationships.put(name, parent);
-    }
-
-    public synchronized void addPathType(String name) { pathTypes.add(name); }
-
     public synchronized void addInterface(String name, List<String> attributes) {
         interfaceAttributes.computeIfAbsent(name, k -> new ArrayList<>()).addAll(attributes);
-    }
-
-    public synchronized void addInterface(String name, List<String> attributes, List<String> appliesTo) throws MatrixException {
-        for (String t : appliesTo) {
-            if (!types.containsKey(t) && !relationships.containsKey(t)) throw new MatrixException("Type '" + t + "' does not exist");
-        }
-        addInterface(name, attributes);
-        interfaceTypes.computeIfAbsent(name, k -> new ArrayList<>()).addAll(appliesTo);
     }
 
     /**
@@ -232,7 +192,8 @@ public final class Store {
             }
             case "interface" -> {
                 if (select.equals("attribute")) return new ArrayList<>(interfaceAttributes.get(name));
-                if (select.equals("type")) return new ArrayList<>(interfaceTypes.getOrDefault(name, List.of()));
+                // the built-in interfaces name no types: they apply to any
+                if (select.equals("type")) return new ArrayList<>();
             }
             case "policy" -> {
                 if (select.equals("state")) return new ArrayList<>(policies.get(name));
@@ -245,12 +206,6 @@ public final class Store {
         }
         return null;
     }
-
-    public synchronized void addAttribute(String name, boolean isBoolean) {
-        if (isBoolean) booleanAttributes.add(name); else booleanAttributes.remove(name);
-    }
-
-    public synchronized void addPolicy(String name, List<String> states) { policies.put(name, new ArrayList<>(states)); }
 
     /** States of a policy in order, or null if there is no such policy. */
     public synchronized List<String> policyStates(String policy) { return policies.get(policy); }
@@ -432,10 +387,6 @@ public final class Store {
 
     public synchronized void addInterface(Node n, String itf) throws MatrixException {
         if (!interfaceAttributes.containsKey(itf)) throw new MatrixException("Interface '" + itf + "' does not exist");
-        List<String> appliesTo = interfaceTypes.getOrDefault(itf, List.of());
-        if (!appliesTo.isEmpty() && appliesTo.stream().noneMatch(t -> isKindOf(n.type, t))) {
-            throw new MatrixException("Interface '" + itf + "' does not apply to type '" + n.type + "'");
-        }
         if (!n.interfaces.add(itf)) return;
         for (String a : interfaceAttributes.get(itf)) n.attributes.putIfAbsent(a, "");
     }
@@ -443,31 +394,6 @@ public final class Store {
     public synchronized void removeInterface(Node n, String itf) throws MatrixException {
         if (!n.interfaces.remove(itf)) throw new MatrixException("Interface '" + itf + "' is not on " + n.pid);
         for (String a : interfaceAttributes.get(itf)) n.attributes.remove(a);
-    }
-
-    // ------------------------------------------------------------------ transactions
-
-    /** The state of every node, to roll a transaction back. */
-    public static final class Snapshot {
-        private final LinkedHashMap<String, Node> nodes;
-        private final HashMap<String, Node> byId;
-        private final Map<Node, Node> states = new HashMap<>();
-
-        private Snapshot(Store s) {
-            nodes = new LinkedHashMap<>(s.nodes);
-            byId = new HashMap<>(s.byId);
-            for (Node n : nodes.values()) states.put(n, n.copy());
-        }
-    }
-
-    public synchronized Snapshot snapshot() {
-        return new Snapshot(this);
-    }
-
-    public synchronized void restore(Snapshot s) {
-        nodes = new LinkedHashMap<>(s.nodes);
-        byId = new HashMap<>(s.byId);
-        for (Map.Entry<Node, Node> e : s.states.entrySet()) e.getKey().restoreFrom(e.getValue());
     }
 
     // ------------------------------------------------------------------ helpers

@@ -1,4 +1,4 @@
-/* Stand-in for the database kernel's transaction parameters: key/value pairs kept until the transaction ends. */
+/* Stand-in for the database kernel's transaction parameters: key/value pairs kept with the session. */
 package matrix.db;
 
 import java.util.HashMap;
@@ -17,9 +17,5 @@ public class TransactionParams {
 
     public void removeKey(Context context, String key) {
         data.remove(key);
-    }
-
-    void clear() {
-        data.clear();
     }
 }

@@ -3,14 +3,9 @@ package com.lanvebex.i3dx.lwc;
 
 public class LWCEvent {
     private final String id;
-    private final String logicalId;
-    private final String path;
-    private final String type;
     private final boolean connection;
     private final String eventType;
-    private final String details;
     private String ownerId;
-    private String instanceOf;
     private String derivedFromId;
     private String actionId;
 
@@ -19,32 +14,21 @@ public class LWCEvent {
         this(id, null, null, null, isConnection, eventType, details);
     }
 
-    /** An event with the logical (or source) id, the path and the type of what changed. */
+    /** An event with the logical (or source) id, the path and the type of what changed; only what is read is kept. */
     public LWCEvent(String id, String logicalId, String path, String type, boolean isConnection, String eventType, String details) {
         this.id = id;
-        this.logicalId = logicalId;
-        this.path = path;
-        this.type = type;
         this.connection = isConnection;
         this.eventType = eventType;
-        this.details = details;
     }
 
     public void setOwnerId(String ownerId) { this.ownerId = ownerId; }
-    public void setInstanceOf(String instanceOf) { this.instanceOf = instanceOf; }
+    public void setInstanceOf(String instanceOf) { }
     public void setDerivedFromId(String derivedFromId) { this.derivedFromId = derivedFromId; }
     public void setActionId(String actionId) { this.actionId = actionId; }
 
     public String getId() { return id; }
-    public String getLogicalId() { return logicalId; }
-    public String getPath() { return path; }
-    public String getType() { return type; }
-    public boolean isConnection() { return connection; }
     public String getEventType() { return eventType; }
-    public String getDetails() { return details; }
     public String getOwnerId() { return ownerId; }
-    public String getInstanceOf() { return instanceOf; }
-    public String getDerivedFromId() { return derivedFromId; }
     public String getActionId() { return actionId; }
 
     @Override

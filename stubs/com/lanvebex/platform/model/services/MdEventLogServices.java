@@ -11,31 +11,17 @@ import matrix.db.Context;
 
 public class MdEventLogServices {
 
-    /** One recorded event. */
+    /** One recorded event: its kind and the connection it is about. */
     public static final class Event {
-        private final String kind, user, message, connectionPid, fromPid, toPid, sourcePid;
+        private final String kind, connectionPid;
 
-        private Event(String kind, String user, String message, IOxIdentifiable connection, IOxIdentifiable from, IOxIdentifiable to, IOxIdentifiable source) {
+        private Event(String kind, IOxIdentifiable connection) {
             this.kind = kind;
-            this.user = user;
-            this.message = message;
-            this.connectionPid = pid(connection);
-            this.fromPid = pid(from);
-            this.toPid = pid(to);
-            this.sourcePid = pid(source);
-        }
-
-        private static String pid(IOxIdentifiable node) {
-            return node == null ? null : node.getOxid().getPhysicalid();
+            this.connectionPid = connection == null ? null : connection.getOxid().getPhysicalid();
         }
 
         public String getKind() { return kind; }
-        public String getUser() { return user; }
-        public String getMessage() { return message; }
         public String getConnectionPid() { return connectionPid; }
-        public String getFromPid() { return fromPid; }
-        public String getToPid() { return toPid; }
-        public String getSourcePid() { return sourcePid; }
     }
 
     private static final List<Event> EVENTS = Collections.synchronizedList(new ArrayList<>());
@@ -43,13 +29,13 @@ public class MdEventLogServices {
     /** Records that a connection was created (from a source connection, for a duplicate). */
     public static void logCreateEvent(Context context, String message, INavBusConnection connection, IOxIdentifiable from, IOxIdentifiable to,
             INavBusConnection source, boolean unused, Hashtable<String, Object> parameters) {
-        EVENTS.add(new Event("create", context.getUser(), message, connection, from, to, source));
+        EVENTS.add(new Event("create", connection));
     }
 
     /** Records that a connection was updated. */
     public static void logUpdateEvent(Context context, String message, INavBusConnection connection, IOxIdentifiable from, IOxIdentifiable to,
             boolean unused, Hashtable<String, Object> parameters) {
-        EVENTS.add(new Event("update", context.getUser(), message, connection, from, to, null));
+        EVENTS.add(new Event("update", connection));
     }
 
     /** The events recorded so far, oldest first (a copy). */
@@ -57,9 +43,5 @@ public class MdEventLogServices {
         synchronized (EVENTS) {
             return new ArrayList<>(EVENTS);
         }
-    }
-
-    public static void clearRecordedEvents() {
-        EVENTS.clear();
     }
 }
