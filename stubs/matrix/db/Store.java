@@ -192,8 +192,8 @@ public final class Store {
             }
             case "interface" -> {
                 if (select.equals("attribute")) return new ArrayList<>(interfaceAttributes.get(name));
-                // the built-in interfaces name no types: they apply to any
-                if (select.equals("type")) return new ArrayList<>();
+                // ConfiguredReference is declared on Part; the other built-in interfaces name no types: they apply to any
+                if (select.equals("type")) return new ArrayList<>(name.equals("ConfiguredReference") ? List.of("Part") : List.of());
             }
             case "policy" -> {
                 if (select.equals("state")) return new ArrayList<>(policies.get(name));

@@ -195,6 +195,24 @@ public class ConfiguredOperationsServicesImplTest {
     }
 
     @Test
+    void underAChangeOnlyAPartWithTheVariantCriterionAloneNeedsAPhysicalOperation() throws Exception {
+        // the root, a Part with STATES and FEATURES, and a configured-reference Part with FEATURES only
+        ConfigTestStructure s = new ConfigTestStructure("EBOM", false, 1);
+        String part = s.object("Part", s.modelName + " Options");
+        s.mql("add path $1 owner $2 element $3", "Configuration Context", part, s.model);
+        s.mql("mod bus $1 add interface $2", part, "ConfiguredReference");
+        s.mql("mod bus $1 $2 $3", part, "ConfiguredReference.V_RefEffectivityKind", "1");
+        String blue = s.connect("EBOM", part, s.object("VPMReference", s.modelName + " Blue Part"));
+        s.context.setCustomData("Change Id", s.changeAction);
+        IConfigNavListOfFilterables list = s.list(blue, s.instances.get(0));
+        AddImplementer add = new AddImplementer(s.context, list, true);
+        workUnder(s, add);
+        Map<String, IConfiguredEntity> parents = ((IConfigPrivateNavListOfFilterables) list).getParentsReferences(s.context);
+        assertTrue((Boolean) call(add, "shouldPerformPhysicalOperationUnderChange", parents.get(part)));
+        assertFalse((Boolean) call(add, "shouldPerformPhysicalOperationUnderChange", parents.get(s.root)));
+    }
+
+    @Test
     void deleteUnderAChangeCutsItsRangeAndAsksAPhysicalDeleteWhereNothingIsLeft() throws Exception {
         ConfigTestStructure s = new ConfigTestStructure("VPMInstance", false, 4);
         String a = s.instances.get(0), b = s.instances.get(1), c = s.instances.get(2), d = s.instances.get(3);
