@@ -219,9 +219,8 @@ public class ConfigUEAddImplementer extends ConfigUEAbstractOperationImplementer
   			
   			// The operation is Add, we must not process instances which have some effectivity
   			// Let's proceed instance by instance
-  			for(Map.Entry<String, ConfigUnifiedEffectivitiesInstanceData> filterableEntry : filterablesMap.entrySet()){
-  				String filterablePID = filterableEntry.getKey();
-  				ConfigUnifiedEffectivitiesInstanceData iData = filterableEntry.getValue();
+  			for(String filterablePID : parentReferenceInstances){
+  				ConfigUnifiedEffectivitiesInstanceData iData = filterablesMap.get(filterablePID);
   				
   				// If the instance is already not to be processed or has no data, we're already OK
   				if(iData == null || !iData.isToBeProcessed()){
