@@ -172,7 +172,7 @@ class ConfiguredOperationsUnifiedTest {
                 .createListOfFilterablesFromPIDs(s.context, new ArrayList<>());
         assertEquals("Add", new ConfigUEAddImplementer(s.context, empty, false).execute().operationName);
         ConfiguredOperationGlobalResult delete = new ConfigUEDeleteImplementer(s.context, empty).execute();
-        assertEquals("Add", delete.operationName, "the unified Delete names its empty result Add");
+        assertEquals("Delete", delete.operationName);
         assertTrue(delete.results.isEmpty());
         assertEquals("Replace", new ConfigUEReplaceImplementer(s.context, empty, empty, Map.of(), new Hashtable<>()).execute().operationName);
         assertEquals("Reparent", new ConfigUEReparentImplementer(s.context, empty, empty, Map.of(), false).execute().operationName);

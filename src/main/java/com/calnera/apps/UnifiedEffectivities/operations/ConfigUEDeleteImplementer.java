@@ -78,7 +78,7 @@ public class ConfigUEDeleteImplementer extends ConfigUEAbstractOperationImplemen
         if (listOfPrivateFilterablesToDelete == null || !listOfPrivateFilterablesToDelete.isThereAtLeastOneFilterable()) {
             ConfigTrace.Trace("ConfigExpressionModeler", "No filterable instances");
             ConfigTrace.TraceOut("ConfigExpressionModeler");
-            return new ICfgOperationImplementer.ConfiguredOperationGlobalResult("Add");
+            return new ICfgOperationImplementer.ConfiguredOperationGlobalResult("Delete");
         }
         // Must run before the frozen-criteria checks and before getReferenceData and
         // getInstanceData, which read what is loaded here; both domains are loaded.
@@ -265,7 +265,7 @@ public class ConfigUEDeleteImplementer extends ConfigUEAbstractOperationImplemen
             ConfigTrace.TraceOut("ConfigExpressionModeler");
             throw ex;
         }
-        printResults("Add", instanceResultMap);
+        printResults("Delete", instanceResultMap);
         ConfigTrace.TraceOut("ConfigExpressionModeler");
         return result;
     }
