@@ -18,7 +18,6 @@ import com.lanvebex.plm.config.expression.itf.EnumTypeExpr;
 import com.lanvebex.plm.config.expression.itf.IConfigOperand;
 import com.lanvebex.plm.config.expression.itf.IMasterExpression;
 import com.lanvebex.plm.config.filterable.UnifiedEffectivities.IConfigPrivateNavUEListOfFilterables;
-import com.lanvebex.plm.config.filterable.impl.IConfigPrivateNavListOfFilterables;
 import com.lanvebex.vplm.config.appservices.interfaces.ConfigTrace;
 import com.lanvebex.vplm.config.services.ConfigPartialLoaderUnifiedEffCriteriaMap;
 import com.lanvebex.vplm.config.services.cfg_license.CfgLicenseNotGrantedException;
@@ -283,7 +282,7 @@ public class ConfigUEEvolveInstanceImplementer extends ConfigUEAbstractOperation
 					// Under a Change Action the models are checked before the variant-only test. A
 					// missing model therefore aborts even for a variant-only reference.
 					if (shouldPerformPhysicalOperationUnderChange(refData) ) {
-						CFG_OPERATION_CALLER caller = (CFG_OPERATION_CALLER)params.get(IConfiguredOperationsServices.CFG_OPERATION_CALLER.key);
+						CFG_OPERATION_CALLER caller = (params == null) ? null : (CFG_OPERATION_CALLER)params.get(IConfiguredOperationsServices.CFG_OPERATION_CALLER.key);
 						// A variant-only structure under a Change Action needs a physical
 						// operation. The Split web service cannot do that, so it fails instead of
 						// getting NEED_PHYSICAL_OP results.
@@ -451,7 +450,7 @@ public class ConfigUEEvolveInstanceImplementer extends ConfigUEAbstractOperation
 		
 		if(params==null) {
 			// The instance kind is used only when there are no params at all.
-			boolean isIRPCInstance = ((IConfigPrivateNavListOfFilterables) filterablesToSplit).isIRPCInstance(instancePid).get()?true : false;
+			boolean isIRPCInstance = privateFilterablesToSplit.getInstanceData().get(instancePid).isIRPC();
 
 			if(isIRPCInstance) {
 				ConfigTrace.Trace(LOGGER, "IRPC kind of instance, logging events as IRPC");
@@ -516,11 +515,12 @@ public class ConfigUEEvolveInstanceImplementer extends ConfigUEAbstractOperation
 		}
 		
 		//Split events are logged below, not by the duplication
-		params.put(CFGOP_DONOTLOGEVENT, true);
+		Hashtable<String,Object> dupParams = (params != null) ? params : new Hashtable<String,Object>();
+		dupParams.put(CFGOP_DONOTLOGEVENT, true);
 		// The flag sits in the shared params only around the duplication call. Later logging calls
 		// that receive params therefore do not see it.
-		Map<INavBusConnection,INavBusConnection> duplicatedconnections = localDuplicateInstances(context, NavbusToDuplicate, params);
-		params.remove(CFGOP_DONOTLOGEVENT);
+		Map<INavBusConnection,INavBusConnection> duplicatedconnections = localDuplicateInstances(context, NavbusToDuplicate, dupParams);
+		dupParams.remove(CFGOP_DONOTLOGEVENT);
 		
 		
 		// This pass uses the same filter as the first one. Every navbus looked up here was
@@ -548,7 +548,7 @@ public class ConfigUEEvolveInstanceImplementer extends ConfigUEAbstractOperation
 				res.put(instPid, newInstPid);
 				
 				////Log events inside : create event
-				if(params.get("fakeID")==null) {
+				if(params==null || params.get("fakeID")==null) {
 					MdEventLogServices.logCreateEvent(context, "A Duplicate related operation has been performed.", duplicatedNavBusInst, duplicatedNavBusInst.getFrom(), duplicatedNavBusInst.getTo(), initNavBus, true, params);
 				}else {
 					String type = ((IOxIdentifiable)initNavBus).getOxid().getType();
