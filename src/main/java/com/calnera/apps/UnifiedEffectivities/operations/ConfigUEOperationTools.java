@@ -38,7 +38,9 @@ public class ConfigUEOperationTools {
                 }
                 // Only exceptions from this call reach the caller; the two message lists stay
                 // local to this method.
-                operand.checkIfOperationIsValid(context, message, messageError);
+                if (!instanceAlreadyProcessed) {
+                    operand.checkIfOperationIsValid(context, message, messageError);
+                }
             }
             ConfigTrace.TraceOut("ConfigExpressionModeler");
         }
