@@ -45,6 +45,7 @@ public class ConfigEntityTransitionControls implements ITeamEngineeringTransitio
 			
 			//re-check the context before the transition control
 			if(entity.isAnyCriteriaEnabled(ctx) == false) {
+				ConfigTrace.TraceOut("ConfigExpressionModeler");
 				return 0;
 			}
 			
