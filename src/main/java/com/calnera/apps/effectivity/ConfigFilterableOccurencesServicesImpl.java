@@ -36,9 +36,10 @@ import matrix.db.Context;
 import matrix.util.StringList;
 
 /**
- * Both methods trace entry and exit under the same layer id and catch every exception inside the
- * method. A failure is therefore only traced, and callers receive whatever the result list holds
- * at that point, which may be fewer entries than there are paths.
+ * Both methods trace entry and exit under the same layer id. getOccurencesEffectivities catches every
+ * exception inside the method. There a failure is only traced, and callers receive whatever the result
+ * list holds at that point, which may be fewer entries than there are paths.
+ * getOccurencesEffectivitiesChecksum traces a failure and passes it on to the caller.
  */
 public class ConfigFilterableOccurencesServicesImpl implements IConfigFilterableOccurencesServices {
 
@@ -64,7 +65,7 @@ public class ConfigFilterableOccurencesServicesImpl implements IConfigFilterable
 					List<INavBusConnection> path = paths.get(idx);
 					// Collects each distinct physical id once across all paths, so a single
 					// getInfo call serves every path. toMap throws if one path lists the same
-					// physical id twice, and the catch below then returns an empty result.
+					// physical id twice, and the catch below then passes the exception on.
 					connectionsPid.putAll(
 							path.stream().map(connection -> ((IOxIdentifiable) connection).getOxid().getPhysicalid())
 									.collect(Collectors.toMap(pid -> pid, pid -> pid)));
@@ -105,6 +106,8 @@ public class ConfigFilterableOccurencesServicesImpl implements IConfigFilterable
 			}
 		} catch (Exception exception) {
 			ConfigTrace.Trace(sLayerId, exception);
+			ConfigTrace.TraceOut(sLayerId);
+			throw exception;
 		}
 		ConfigTrace.TraceOut(sLayerId);
 		return result;
@@ -139,10 +142,9 @@ public class ConfigFilterableOccurencesServicesImpl implements IConfigFilterable
 				ConfigDictionaryServices dicoService = new ConfigDictionaryServices();
 				dicoService.useCache(true);
 
-				// Maps physical id to compiled form only when compiled forms are requested.
-				// Otherwise it stays null and is only read under bWithCompiledForms.
-				Map<String, String> connectionsCompileForm = (bWithCompiledForms) ? new HashMap<String, String>()
-						: null;
+				// Maps physical id to compiled form. Compiled forms are only filled and read
+				// under bWithCompiledForms; otherwise the values stay the physical ids.
+				Map<String, String> connectionsCompileForm = new HashMap<String, String>();
 				// Only connections in this set get their effectivity and parent models read. The
 				// set is filled from V_hasConfigEffectivity, compared with "true" ignoring case.
 				Set<String> connectionsWithConfigEffectivity = new HashSet<>();
@@ -151,7 +153,6 @@ public class ConfigFilterableOccurencesServicesImpl implements IConfigFilterable
 				// appears in several paths is resolved once.
 				Map<String, List> contextModelsByConnectionPid = new HashMap<>();
 
-				if (bWithCompiledForms) {
 					for (int idx = 0; idx < paths.size(); idx++) {
 						List<INavBusConnection> path = paths.get(idx);
 						connectionsCompileForm.putAll(
@@ -169,9 +170,9 @@ public class ConfigFilterableOccurencesServicesImpl implements IConfigFilterable
 									.toArray(new String[connectionsCompileForm.keySet().size()]),
 							busSelects);
 
-					int idx = 0;
+					int rowIdx = 0;
 					for (String sConnectionId : connectionsCompileForm.keySet()) {
-						Map<String, String> connectionData = (Map<String, String>) connectionsData.get(idx++);
+						Map<String, String> connectionData = (Map<String, String>) connectionsData.get(rowIdx++);
 						if (bWithCompiledForms) {
 							String sCompiledForm = connectionData.get("attribute[PLMInstance.V_EffectivityCompiledForm].value");
 							sCompiledForm = (sCompiledForm != null) ? sCompiledForm : "null";
@@ -182,7 +183,6 @@ public class ConfigFilterableOccurencesServicesImpl implements IConfigFilterable
 							connectionsWithConfigEffectivity.add(sConnectionId);
 						}						
 					}
-				}
 
 				// Maps parent physical id to its attached models, so each parent reference's
 				// models are fetched once across all paths.

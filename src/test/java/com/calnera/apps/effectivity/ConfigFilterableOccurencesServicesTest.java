@@ -2,6 +2,7 @@ package com.calnera.apps.effectivity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calnera.apps.ConfigTestStructure;
@@ -80,17 +81,18 @@ class ConfigFilterableOccurencesServicesTest {
     }
 
     @Test
-    void onlyTheRequestedDomainIsConvertedAndWithoutCompiledFormsNoEffectivityIsRead() throws Exception {
+    void onlyTheRequestedDomainIsConvertedAndWithoutCompiledFormsOnlyTheChecksumIsMissing() throws Exception {
         Map<CfgDomain, String> evolutionOnly = services.getOccurencesEffectivities(s.context, List.of(path), true,
                 new CfgDomain[] { CfgDomain.CFG_DOMAIN_CONFIG_CHANGE_EVOLUTION }).get(0).EffectivityXMLExpressionsDomains;
         assertTrue(evolutionOnly.get(CfgDomain.CFG_DOMAIN_CONFIG_CHANGE_EVOLUTION).contains(s.versions.get(1)));
         assertEquals("", evolutionOnly.get(CfgDomain.CFG_DOMAIN_CONFIG_CHANGE));
         assertEquals("", evolutionOnly.get(CfgDomain.CFG_DOMAIN_CONFIG_CHANGE_VARIANT));
 
-        // V_hasConfigEffectivity is only read with the compiled forms: no instance counts as effective, no checksum
+        // without the compiled forms the effectivities are read all the same, only the checksum is missing
         EffectivityPathInformation information = services.getOccurencesEffectivities(s.context, List.of(path), false, ALL_DOMAINS).get(0);
         assertNull(information.effectivitiesChecksum);
-        information.EffectivityXMLExpressionsDomains.values().forEach(text -> assertTrue(!text.contains(s.red) && !text.contains(s.versions.get(1)), text));
+        assertEquals(services.getOccurencesEffectivities(s.context, List.of(path), true, ALL_DOMAINS).get(0).EffectivityXMLExpressionsDomains,
+                information.EffectivityXMLExpressionsDomains);
     }
 
     @Test
@@ -103,9 +105,10 @@ class ConfigFilterableOccurencesServicesTest {
         List<EffectivityPathInformation> shifted = services.getOccurencesEffectivities(s.context, List.of(List.of(), path.subList(1, 2)), true, ALL_DOMAINS);
         assertEquals(1, shifted.size());
         assertEquals(List.of(sub), shifted.get(0).pointedObjectPIDs);
-        // a path listing the same connection twice fails inside: the failure is only traced, nothing is returned
+        // a path listing the same connection twice fails inside: the checksums pass the failure on,
+        // the effectivities only trace it and return nothing
         List<INavBusConnection> twice = List.of(path.get(0), path.get(0));
-        assertEquals(List.of(), services.getOccurencesEffectivitiesChecksum(s.context, List.of(path, twice)));
+        assertThrows(IllegalStateException.class, () -> services.getOccurencesEffectivitiesChecksum(s.context, List.of(path, twice)));
         assertEquals(List.of(), services.getOccurencesEffectivities(s.context, List.of(path, twice), true, ALL_DOMAINS));
     }
 }
