@@ -248,11 +248,15 @@ public class ConfigurationExpressionAnalysisServices implements IConfigurationEx
 					
 					Criteria crit = Criteria.STATES;
 					// Check type
+					try {
 					if ((crit = Criteria.valueOf(currentInterval.type)) == null){
 
 						throw new Exception("Unexpected type " + currentInterval.type + " for the evolution interval");
 					} else {
 						crit = Criteria.valueOf(currentInterval.type);
+					}
+					} catch (IllegalArgumentException | NullPointerException e) {
+						throw new Exception("Unexpected type " + currentInterval.type + " for the evolution interval");
 					}
 
 					CfgBoundElement from = null;
