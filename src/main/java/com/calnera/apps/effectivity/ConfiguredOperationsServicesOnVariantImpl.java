@@ -160,11 +160,11 @@ public class ConfiguredOperationsServicesOnVariantImpl implements IConfiguredOpe
         Map<String, CfgOpOnVariantResult> results = new HashMap<>();
 
         IConfigPrivateNavListOfFilterables privateFilterables = (IConfigPrivateNavListOfFilterables) listOfFilterablesToSetExpression;
-        IConfigNavUEListOfFilterables ueFilterables = listOfFilterablesToSetExpression.getUEListOfFilterables(ctx);
 
         try {
             checkCfgLicenseSetVariant(ctx);
             checkInputParameters(inConfigDomainExpressions, listOfFilterablesToSetExpression);
+            IConfigNavUEListOfFilterables ueFilterables = listOfFilterablesToSetExpression.getUEListOfFilterables(ctx);
             
             if (ueFilterables != null) {
                 IConfigPrivateNavUEListOfFilterables privateUEFilterables = (IConfigPrivateNavUEListOfFilterables) ueFilterables;
@@ -813,7 +813,6 @@ public class ConfiguredOperationsServicesOnVariantImpl implements IConfiguredOpe
         if (!privateUEFilterables.hasInstancesToProcess()) {
             ConfigTrace.Trace(LOGGER, "No filterable to process anymore");
             printResultMap("unSetVariantEffectivities", instancesVariantUnsetStatus);
-            ConfigTrace.TraceOut(LOGGER);
             return instancesVariantUnsetStatus;
         }
 
