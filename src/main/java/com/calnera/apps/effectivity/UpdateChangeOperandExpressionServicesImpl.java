@@ -170,6 +170,7 @@ public class UpdateChangeOperandExpressionServicesImpl implements IUpdateChangeO
 				catch (MatrixException e)
 				{
 					query.close(context);
+					throw e;
 				}
 				finally
 				{
