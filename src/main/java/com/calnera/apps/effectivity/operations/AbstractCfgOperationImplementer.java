@@ -232,7 +232,7 @@ public abstract class AbstractCfgOperationImplementer implements ICfgOperationIm
                 .values();
         for (List<String> aListOfInstances : listmapOfInstances) {
             resultMap.putAll(
-                    getStatusForInstanceList(new HashSet<>(aListOfInstances), ICfgOperationImplementer.ConfiguredOperationStatus.NEED_PHYSICAL_OP, message));
+                    getStatusForInstanceList(new HashSet<>(aListOfInstances), status, message));
         }
         ConfigTrace.TraceOut(LOGGER);
         return resultMap;
