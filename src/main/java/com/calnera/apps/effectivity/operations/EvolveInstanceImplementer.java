@@ -233,7 +233,7 @@ public class EvolveInstanceImplementer extends AbstractCfgOperationImplementer  
 					if (operationsTools.isOperandCA()) {
 						// We check if the operation is performed through the split web service
 						if (shouldPerformPhysicalOperationUnderChange(cfgContext)) {
-							CFG_OPERATION_CALLER caller = (CFG_OPERATION_CALLER) params.get(CFG_OPERATION_CALLER.key);
+							CFG_OPERATION_CALLER caller = (params == null) ? null : (CFG_OPERATION_CALLER) params.get(CFG_OPERATION_CALLER.key);
 
 							if (caller != null && caller == CFG_OPERATION_CALLER.WS_SPLIT) {
 								ConfigTrace.Trace(LOGGER,
@@ -500,12 +500,13 @@ public class EvolveInstanceImplementer extends AbstractCfgOperationImplementer  
 		}
 
 		// We put the option to NOT log event in the duplication because the operation is an evolveInstance, not an add
-		params.put(CFGOP_DONOTLOGEVENT, true);
+		Hashtable<String, Object> duplicationParams = (params != null) ? params : new Hashtable<String, Object>();
+		duplicationParams.put(CFGOP_DONOTLOGEVENT, true);
 
-		Map<INavBusConnection, INavBusConnection> duplicateConnectionMap = localDuplicateInstances(context, connections, params);
+		Map<INavBusConnection, INavBusConnection> duplicateConnectionMap = localDuplicateInstances(context, connections, duplicationParams);
 
 		// We remove it as we don't need it anymore
-		params.remove(CFGOP_DONOTLOGEVENT);
+		duplicationParams.remove(CFGOP_DONOTLOGEVENT);
 
 		// Here, duplicateConnectionMap contains for each new instance (as values) the original instance (key) that has been duplicated
 		Map<String, String> instancePIDTonewInstancePIDMap = new HashMap<String, String>();
@@ -547,7 +548,7 @@ public class EvolveInstanceImplementer extends AbstractCfgOperationImplementer  
 				instancePIDTonewInstancePIDMap.put(instancePID, newInstancePID);
 
 				// Logging events
-				if (params.get("fakeID") == null) {
+				if (duplicationParams.get("fakeID") == null) {
 					// Regular behavior as we don't have any fakeID given
 					MdEventLogServices.logCreateEvent(context, "A Duplicate related operation has been performed.", newInstance, newInstance.getFrom(),
 							newInstance.getTo(), entry.getValue(), true, params);
