@@ -218,7 +218,7 @@ public class ReparentImplementer extends AbstractCfgOperationImplementer
 			throw e;
 		}
 		// To keep the UNALTERED status if the instance was already configured before the call for Reparent
-		boolean allFilterablesAlreadyConfigured = false;
+		Set<String> newInstancePIDsAlreadyConfigured = new HashSet<>();
 		//
 		Map<String, String> k_instancePID_v_newInstancePID = this.instancePIDsToNewInstancePIDs.entrySet().stream().collect(
 																															Collectors.toMap(entry -> entry.getValue(), entry -> entry.getKey()));
@@ -234,12 +234,12 @@ public class ReparentImplementer extends AbstractCfgOperationImplementer
 			traceMsg = "The status for the new instance is " + addResult.instanceStatus;
 			ConfigTrace.Trace(LOGGER, traceMsg);
 			// CONFIGURED from the Add is reported as UNALTERED for the original instance, and its
-			// details are dropped. The flag set here then skips the final save.
+			// details are dropped. Its new instance is left out of the final save.
 			if (addResult.instanceStatus == ConfiguredOperationStatus.CONFIGURED) {
 				status = ConfiguredOperationStatus.UNALTERED;
 				traceMsg = "We deduce that the status for the original instance is " + status;
 				ConfigTrace.Trace(LOGGER, traceMsg);
-				allFilterablesAlreadyConfigured = true;
+				newInstancePIDsAlreadyConfigured.add(addResult.instancePID);
 			} else {
 				status = addResult.instanceStatus;
 				details = addResult.details;
@@ -253,8 +253,9 @@ public class ReparentImplementer extends AbstractCfgOperationImplementer
 			results.put(oldInstancePID, wrapResult);
 		}
 		//
-		if (!keepPreviousInstances && !allFilterablesAlreadyConfigured) {
+		if (!keepPreviousInstances) {
 			// -- step 3 - paste copied effectivity on object if not keepPreviousInstances
+			copiedEffectivities.keySet().removeAll(newInstancePIDsAlreadyConfigured);
 			ConfigTrace.Trace(LOGGER, "Performing a save for copied effectivities from original instances to the new instances");
 			save(context, pNewFilterables, copiedEffectivities);
 		}
