@@ -44,7 +44,12 @@ public interface IConfigEffectivityAnalysisServices {
         public static EffectivityConsistencyAnalysis merge(EffectivityConsistencyAnalysis first, EffectivityConsistencyAnalysis second) {
             EffectivityConsistencyAnalysis merged = new EffectivityConsistencyAnalysis();
             merged.hasInconsistency = first.hasInconsistency || second.hasInconsistency;
-            merged.inconsistentInstances.putAll(first.inconsistentInstances);
+            first.inconsistentInstances.forEach((pid, inconsistency) -> {
+                Inconsistency copy = new Inconsistency();
+                copy.instancePID = inconsistency.instancePID;
+                inconsistency.modelPIDsToInconsistentOptions.forEach((model, options) -> copy.modelPIDsToInconsistentOptions.put(model, new HashSet<>(options)));
+                merged.inconsistentInstances.put(pid, copy);
+            });
             for (Inconsistency inconsistency : second.inconsistentInstances.values()) {
                 Inconsistency target = merged.inconsistentInstances.computeIfAbsent(inconsistency.instancePID, pid -> {
                     Inconsistency i = new Inconsistency();
