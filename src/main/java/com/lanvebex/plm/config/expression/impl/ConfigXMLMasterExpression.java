@@ -80,21 +80,25 @@ public class ConfigXMLMasterExpression implements IMasterExpression {
         if (attachedModels != null) {
             return;
         }
-        attachedModels = new ArrayList<>();
+        List<String> models = new ArrayList<>();
         if (xml.isEmpty()) {
+            attachedModels = models;
             return;
         }
+        boolean notReadable = false;
         // value: [read status, model physicalid]
         for (Map.Entry<String, StringList> model : ConfigurationNavigationServices.getModelContextIdsFromXML(context, xml, true).entrySet()) {
             StringList readInfos = model.getValue();
             if ("ReadSuccess".equals(readInfos.get(0))) {
-                if (!attachedModels.contains(readInfos.get(1))) {
-                    attachedModels.add(readInfos.get(1));
+                if (!models.contains(readInfos.get(1))) {
+                    models.add(readInfos.get(1));
                 }
             } else {
                 ConfigTrace.Trace(LOGGER, "The model " + model.getKey() + " of the expression cannot be read: " + readInfos.get(0));
-                someModelNotReadable = true;
+                notReadable = true;
             }
         }
+        attachedModels = models;
+        someModelNotReadable = notReadable;
     }
 }
