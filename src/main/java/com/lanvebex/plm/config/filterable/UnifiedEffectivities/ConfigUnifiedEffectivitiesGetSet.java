@@ -197,7 +197,7 @@ public abstract class ConfigUnifiedEffectivitiesGetSet extends ConfigUnifiedEffe
                 splitInputList(context,mapOfEffectivitiesToReturn,inputList,newListSize,i_isReadOnly,domainToQuery,eTypeXMLs,cfgXMLView);
                 //now reset setOfActiveInstances
                 this.setOfActiveInstances.clear();
-                for (String current : mapOfInstanceData.keySet())
+                for (String current : inputList)
                 {
                     setOfActiveInstances.add(current);
                 }
