@@ -443,19 +443,11 @@ public class ConfigUnifiedEffectivitiesImpl extends ConfigUnifiedEffectivitiesSa
                         mapOfNewEffectivities.put(instanceID, null);
                     }
                     try {
-                        // The complete unsets are checked and committed before the both-domain
-                        // group is checked. A frozen-criteria failure in the both-domain group
-                        // therefore leaves these complete unsets in place.
+                        // The complete unsets are checked here and only committed after the
+                        // both-domain group has been checked.
                         checkCanSetNewExpression(i_context, mapOfInstancesForCompleteUnset, mapOfNewEffectivities);
                     } catch (Exception e) {
                         throw e;
-                    }
-                    for (String iInstancePID : mapOfInstancesForCompleteUnset.keySet()) {
-                        Map<String, Map<String, String>> tempCfgReturnMap = this.unsetEffectivity(i_context, iInstancePID);
-                        Map<String, String> tempMap = tempCfgReturnMap.get(iInstancePID);
-                        if(tempMap != null) {
-                            rCfgReturnMap.put(iInstancePID, tempMap);
-                        }
                     }
                 }
                 if (mapOfInstancePIByEffData.size() > 0) {
@@ -513,6 +505,14 @@ public class ConfigUnifiedEffectivitiesImpl extends ConfigUnifiedEffectivitiesSa
                         ConfigTrace.TraceOut(LOGGER);
                         throw new CfgException(EnumCfgException.ErrorDuringSave,
                                 "Error during the save of the new effectivities during unsetEffectivitiesForDomain");
+                    }
+                }
+                // The complete unsets run once every group has passed the frozen-criteria check.
+                for (String iInstancePID : mapOfInstancesForCompleteUnset.keySet()) {
+                    Map<String, Map<String, String>> tempCfgReturnMap = this.unsetEffectivity(i_context, iInstancePID);
+                    Map<String, String> tempMap = tempCfgReturnMap.get(iInstancePID);
+                    if(tempMap != null) {
+                        rCfgReturnMap.put(iInstancePID, tempMap);
                     }
                 }
             }
@@ -1208,12 +1208,14 @@ public class ConfigUnifiedEffectivitiesImpl extends ConfigUnifiedEffectivitiesSa
             IConfigExpressionServices.ExpressionContext iExpressionContext = null;
             boolean hasError = false;
             try {
-                // A failure to load the dictionaries is only traced. The method then returns
-                // normally without rejecting the change on any instance.
+                // A failure to load the dictionaries is reported as an ErrorLoadDictionary
+                // CfgException.
                 iExpressionContext = computeExpressionContext(i_Context, true, false, null, setOfModelOrFamilyPID, rLoaderMap, listOfExpressionCfgData, null);
             } catch (Exception eX) {
                 ConfigTrace.Trace(LOGGER, "Error during the call to load the dictionaries : " + eX);
                 hasError = true;
+                ConfigTrace.TraceOut(LOGGER);
+                throw new CfgException(EnumCfgException.ErrorLoadDictionary, "Error during the call to load the dictionaries");
             }
 
             if (!hasError) {
@@ -1355,6 +1357,8 @@ public class ConfigUnifiedEffectivitiesImpl extends ConfigUnifiedEffectivitiesSa
 			} catch (Exception eX) {
 				ConfigTrace.Trace(LOGGER, "Error during the call to load the dictionaries : " + eX);
 				hasError = true;
+				ConfigTrace.TraceOut(LOGGER);
+				throw new CfgException(EnumCfgException.ErrorLoadDictionary, "Error during the call to load the dictionaries");
 			}
 
 			if (!hasError) {
