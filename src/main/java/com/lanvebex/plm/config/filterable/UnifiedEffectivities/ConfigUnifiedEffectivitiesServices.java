@@ -152,7 +152,6 @@ public class ConfigUnifiedEffectivitiesServices
                 String endMessage = EnoviaResourceBundle.getProperty(context, sApp, context.getLocale(), "Effectivity.Error.EndCriteria");
 
                 ConfigTrace.Trace("ConfigExpressionModeler","The input XML contains " + critName + " but this criteria is not enabled");
-				ConfigTrace.TraceOut("ConfigExpressionModeler");
                 // The message is start text, criterion label and end text joined by single spaces.
                 throw new CfgException(EnumCfgException.ErrorCriteriaNotEnabled, startMessage + " " + critLabel + " " + endMessage);
 			}
