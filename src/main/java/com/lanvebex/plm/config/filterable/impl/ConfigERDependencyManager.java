@@ -475,6 +475,7 @@ public class ConfigERDependencyManager {
 											PropertyUtil.getSchemaProperty(ictx, "person_UserAgent" ), 
 											"", 
 											"");
+			try {
 		
 			Iterator<ConfigERDependencyData> itCreate = dependenciesToCreate.iterator();
 			ConfigERDependencyData iDependencyData = null;
@@ -500,7 +501,9 @@ public class ConfigERDependencyManager {
 											});
 			}
 			
-			ContextUtil.popContext(ictx);
+			} finally {
+				ContextUtil.popContext(ictx);
+			}
 		}
 		
 
@@ -513,7 +516,9 @@ public class ConfigERDependencyManager {
 		ConfigTrace.TraceIn("ConfigExpressionModeler", "computeDependencies");
 		
 		List<ConfigERDependencyData> dependencies = null;
-		dependencies = computeDependenciesNewDeps(ictx, rawData);
+		synchronized (listOfCriteria) {
+			dependencies = computeDependenciesNewDeps(ictx, rawData);
+		}
 		
 		ConfigTrace.TraceOut("ConfigExpressionModeler");
 		
@@ -745,8 +750,8 @@ public class ConfigERDependencyManager {
 	
 	/**
 	 * For each Configuration Option object, creates a dependency to one incoming "Configuration
-	 * Options" relationship and caches it under the object's physicalid. Returns dependencyindex
-	 * unchanged.
+	 * Options" relationship and caches it under the object's physicalid. An object without such a
+	 * relationship is skipped. Returns dependencyindex unchanged.
 	 */
 	private int computeNewDependenciesForConfigOptions(Context ictx, StringList coTypesToBeReturned, List<ConfigERDependencyData> dependencies, int dependencyindex) throws Exception {
 		
@@ -791,9 +796,14 @@ public class ConfigERDependencyManager {
 			objPID = bws.getSelectData("physicalid");
 			objType = bws.getSelectData("type");
 			
+			StringList relCOPIDs = bws.getSelectDataList("to[Configuration Options].physicalid");
+			if (relCOPIDs == null || relCOPIDs.isEmpty()) {
+				ConfigTrace.Trace("ConfigExpressionModeler", "objPID : "+objPID+" has no incoming Configuration Options connection");
+				continue;
+			}
 			// An option can have several incoming connections; selectLastCF picks one by the
 			// revision of the object at the "from" end.
-			selCFReturnedVal = selectLastCF(bws.getSelectDataList("to[Configuration Options].physicalid"),
+			selCFReturnedVal = selectLastCF(relCOPIDs,
 												bws.getSelectDataList("to[Configuration Options].type"), 
 												bws.getSelectDataList("to[Configuration Options].from.revision")
 												);
