@@ -801,10 +801,14 @@ public class ConfigFilterableCBPImpl extends ConfigNavFilterableBase implements 
 			// Set only for the duration of setExpressionCfgData, so its save skips the dependency
 			// update and the variable-index attribute.
 			doNotSaveDependencies = true;
-
-			setExpressionCfgData(context, exprData);
-			
-			doNotSaveDependencies = false;
+			try
+			{
+				setExpressionCfgData(context, exprData);
+			}
+			finally
+			{
+				doNotSaveDependencies = false;
+			}
 		}
 
 		ConfigTrace.TraceOut("ConfigExpressionModeler");
@@ -968,6 +972,16 @@ public class ConfigFilterableCBPImpl extends ConfigNavFilterableBase implements 
 
 			ConfigTrace.Trace("ConfigExpressionModeler", "New ER effectivity data persistency - nothing to do here");
 			saveExpression(context,null); 
+		}
+		catch (CfgWarningProjectedExpressionIsInvalidated exc)
+		{
+			ConfigTrace.Trace("ConfigExpressionModeler", "exception CfgWarningProjectedExpressionIsInvalidated");
+			projectedExpressionInvalidated = true;
+		}
+		catch (CfgExpressionIsInvalidatedException exc)
+		{
+			ConfigTrace.Trace("ConfigExpressionModeler", "exception CfgExpressionIsInvalidatedException");
+			expressionInvalidated = true;
 		}
 		catch (CfgException exc)
 		{
