@@ -484,6 +484,8 @@ implements IConfigNavFilterable, IConfigPrivateNavFilterable{
 								resultMap.put("message", "The input domain is forbidden when decoupling is activated and the effectivity is decoupled or decouplable");
 								outputMap.put(currentDomain.toString(), resultMap);
 								remainingDomains.remove(currentDomain); // no need to add the Warning part
+
+								continue; // OK for the other domains
 							}
 
 							// the instance is controlled by a Change ?
