@@ -384,8 +384,11 @@ public class ConfigNavFilterableImpl extends ConfigNavFilterableBase implements 
       // The flag makes setExpressionCfgData skip deleting and recreating the semantic relations
       // for this one call. It is cleared right after so later saves rebuild them.
       doNotSaveDependencies = true;
-      setExpressionCfgData(ctx, exprCfgData);
-      doNotSaveDependencies = false;
+      try {
+        setExpressionCfgData(ctx, exprCfgData);
+      } finally {
+        doNotSaveDependencies = false;
+      }
     }
 
     ConfigTrace.TraceOut("ConfigExpressionModeler");
@@ -512,6 +515,7 @@ public class ConfigNavFilterableImpl extends ConfigNavFilterableBase implements 
                 ConfigErrorMessageService.getNLSErrorMessage(ctx, "ExpressionStringResource",
                                                              "Effectivity.Error.ChangeApplicabilityAndEffectivitieDoNotIntersect",
                                                              "Cannot edit effectivity because the expression does not intersect with applicability. Use an evolved instance to modify variant effectivity.");
+       _expression = orginalInstExpr;
        throw new ConfigInvalidOperationException (errorMsg);
       }
       // Even when false operations are authorized, a non-applicability operand still fails here.
@@ -524,6 +528,7 @@ public class ConfigNavFilterableImpl extends ConfigNavFilterableBase implements 
                 ConfigErrorMessageService.getNLSErrorMessage(ctx, "ExpressionStringResource",
                                                              "Effectivity.Error.ChangeApplicabilityAndEffectivitieDoNotIntersect",
                                                              "Cannot edit effectivity because the expression does not intersect with applicability. Use an evolved instance to modify variant effectivity.");
+        _expression = orginalInstExpr;
         throw new ConfigInvalidOperationException (errorMsg);
       }
     }
