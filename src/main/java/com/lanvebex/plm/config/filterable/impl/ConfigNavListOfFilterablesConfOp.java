@@ -143,6 +143,9 @@ public abstract class ConfigNavListOfFilterablesConfOp extends ConfigNavListOfFi
 			 // used by several instances is loaded once.
 			 for (IConfigNavFilterable tmpNavFilterable : listOfConfigNavFilterable.values()){
 				 
+				 if (tmpNavFilterable == null) {
+					 continue;
+				 }
 				 IConfigPrivateExpression tmpCurrentEffectivity = (IConfigPrivateExpression)tmpNavFilterable.getEffectivity(iContext);
 				 
 				 if(tmpCurrentEffectivity!= null){
@@ -611,6 +614,9 @@ public abstract class ConfigNavListOfFilterablesConfOp extends ConfigNavListOfFi
 			ArrayList tmpTreesDataList = new ArrayList();
 			for (IConfigNavFilterable tmpNavFilterable : listOfConfigNavFilterable.values()){
 				 
+				 if (tmpNavFilterable == null) {
+					 continue;
+				 }
 				 String tmpInstancePID = tmpNavFilterable.getId(); // get the id
 				 ConfigTrace.Trace("ConfigExpressionModeler", "instancePID : " + tmpInstancePID );
 				 // The map must hold a flag for every filterable id. A missing entry fails on
