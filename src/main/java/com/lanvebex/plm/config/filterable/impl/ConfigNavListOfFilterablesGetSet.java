@@ -2148,7 +2148,8 @@ public abstract class ConfigNavListOfFilterablesGetSet extends ConfigNavListOfFi
 									if (irpcInst != null) {
 										instancePIDToExternalID.put(physicalID, irpcInst.instanceExternalID);
 									}
-								} else if (listOfERInstances != null) {
+								}
+								if (listOfERInstances != null) {
 									ConfigNavListOfERInstanceData dataER = listOfERInstances.get(physicalID);
 									if (dataER != null) {
 										instancePIDToExternalID.put(physicalID, dataER.instanceExternalID);
