@@ -432,6 +432,8 @@ public class ConfigNavListOfFilterablesImpl extends ConfigNavListOfFilterablesCo
 				fillListOfConfigNavFilterable(internalContext);
 			}
 		}catch (Exception e) {			
+			ConfigTrace.TraceOut(LOGGER);
+			throw e;
 		}
 		// Expressions are matched by position to the keys in input order, so the list needs at
 		// least one entry per key. A null entry leaves that filterable unchanged, and each stored
@@ -457,6 +459,8 @@ public class ConfigNavListOfFilterablesImpl extends ConfigNavListOfFilterablesCo
 				fillListOfConfigNavFilterable(internalContext);
 			}
 		}catch (Exception e) {			
+			ConfigTrace.TraceOut(LOGGER);
+			throw e;
 		}
 
 		// Uses the same positional pairing as copyExpressions.
@@ -623,7 +627,7 @@ public class ConfigNavListOfFilterablesImpl extends ConfigNavListOfFilterablesCo
 		if (modelsWithInstances.size() > 0) {
 			for (String refPID : listOfInstancesWithEffPerReference.keySet()){
 				ConfigTrace.Trace(LOGGER,"Pre-treating reference for instances with effectivity : "+refPID);
-				StringList listOfChildInstPID = (StringList) listOfInstancesWithEffPerReference.get(refPID);
+				List<String> listOfChildInstPID = listOfInstancesWithEffPerReference.get(refPID);
 				int nbChildInstances = listOfChildInstPID.size();
 
 				ConfigTrace.Trace(LOGGER,"There are " +nbChildInstances+ " configured instances under that reference");
@@ -866,7 +870,7 @@ public class ConfigNavListOfFilterablesImpl extends ConfigNavListOfFilterablesCo
 		if (modelsWithInstances.size() > 0) {
 			for (String refPID : listOfInstancesWithEffPerReference.keySet()){
 				ConfigTrace.Trace(LOGGER,"Pre-treating reference for instances with effectivity : "+refPID);
-				StringList listOfChildInstPID = (StringList) listOfInstancesWithEffPerReference.get(refPID);
+				List<String> listOfChildInstPID = listOfInstancesWithEffPerReference.get(refPID);
 				int nbChildInstances = listOfChildInstPID.size();
 
 				ConfigTrace.Trace(LOGGER,"There are " +nbChildInstances+ " configured instances under that reference");
@@ -1166,7 +1170,7 @@ public class ConfigNavListOfFilterablesImpl extends ConfigNavListOfFilterablesCo
 	@Override
 	public void addInstanceWithEffInListOfInstancesWithEffPerReference(String refPid, String instPid) {
 		// Duplicates are not filtered, so adding the same pair twice lists the instance twice.
-		List<String> instList = listOfInstancesWithEffPerReference.computeIfAbsent(refPid, k-> new ArrayList<>());
+		List<String> instList = listOfInstancesWithEffPerReference.computeIfAbsent(refPid, k-> new StringList());
 		instList.add(instPid);
 	}
 
@@ -1545,7 +1549,12 @@ public class ConfigNavListOfFilterablesImpl extends ConfigNavListOfFilterablesCo
 				// Get the criteria types which are enabled on the reference of current instance
 				IConfiguredEntity reference = listOfReferences.get(currentInstanceReferencePid);
 
-				// The instance's reference must be present in listOfReferences.
+				// Instances whose reference is not in listOfReferences (null slots, non-filterable
+				// instances) are skipped.
+				if (reference == null) {
+					ConfigTrace.Trace(LOGGER, "No reference found for instance "+currentInstancePid+", skipped");
+					continue;
+				}
 				boolean productStatesAreEnabled = reference.isCriteriaEnabled(context, Criteria.STATES);
 				boolean manufacturingPlansAreEnabled = reference.isCriteriaEnabled(context, Criteria.MANUFACTURING_PLANS);
 				boolean unitsAreEnabled = reference.isCriteriaEnabled(context, Criteria.UNITS);
