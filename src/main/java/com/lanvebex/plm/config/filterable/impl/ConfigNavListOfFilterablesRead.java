@@ -169,6 +169,8 @@ IConfigNavInternalFilterableForConfigurationRevision, IConfigNavIntListOfFiltera
         RelSelectStringList.add("from.attribute[PLMEntity.PLM_ExternalID]");	// reference external ID
         RelSelectStringList.add("from.attribute[PLMReference.V_EffectivityKind]");	// reference effectivity kind
         RelSelectStringList.add("from.attribute[PLMReference.V_hasConfigContext]");// reference has config context
+        RelSelectStringList.add("from.attribute[PLMCoreReference.V_ChangeHistory]");	// reference change history
+        RelSelectStringList.add("from.attribute[PLMReference.V_AuthorityControl]");	// reference authority control
         RelSelectStringList.add("from.attribute[PLMEntity.V_usage]");           // reference Usage
         RelSelectStringList.add("from.interface[XCADExtension]");       // check if the reference has Xcad interface
 		RelSelectStringList.add("from.paths[Configuration Context].path.element[0]");	// attached to a Model or a configuration feature of a Model
