@@ -498,6 +498,19 @@ public class CVIndexListOfFilterablesImpl implements ICVIndexListOfFilterables {
 	private Map<String, List<String>> getExpressionsFromCfgRev(Context iContext, String iConfigRevPID, IConfigExpressionServices.CfgDomain domain) throws Exception {
 		ConfigTrace.TraceIn("ConfigExpressionModeler", "getExpressionsFromCfgRev");
 
+		// Check if the user has the authorization to get the expression
+		if (domain == IConfigExpressionServices.CfgDomain.CFG_DOMAIN_CONFIG_CHANGE_EVOLUTION) {
+			if (!ConfigPandOService.IsOperationGrantedAccess(iContext, ConfigPandOService.CommandName.GET_EVOLUTION)) {
+				ConfigTrace.TraceOut("ConfigExpressionModeler");
+				throw new CfgUnauthorizedAccessException("The user is not authorized to perform the operation");
+			}
+		} else if (domain == IConfigExpressionServices.CfgDomain.CFG_DOMAIN_CONFIG_CHANGE_VARIANT) {
+			if (!ConfigPandOService.IsOperationGrantedAccess(iContext, ConfigPandOService.CommandName.GET_VARIANT)) {
+				ConfigTrace.TraceOut("ConfigExpressionModeler");
+				throw new CfgUnauthorizedAccessException("The user is not authorized to perform the operation");
+			}
+		}
+
 		Map<String, List<String>> resultMap = new HashMap<String, List<String>>();
 		ConfigCloudViewServices cloudViewServices = new ConfigCloudViewServices();
 		// For example, evolution queries "ro.ConfigurationBaselineEffectivity.EvolutionExprAttr".
