@@ -439,14 +439,16 @@ public class ConfigNavManageERListOfDependencies {
 			if (iExistingDependencies != null) lExistingDeps = iExistingDependencies.get(lInstPID);
 			
 			List<ConfigNavERDependencyData> lNewDeps = iNewDependencies.get(lInstPID);
+			// No new expression: the stored expression is not rewritten, so its relationships stay.
+			if (lNewDeps == null) continue;
 			
 			List<ConfigNavERDependencyData> lDepsToCreate = new ArrayList<ConfigNavERDependencyData>();
 			List<ConfigNavERDependencyData> lDepsToDelete = new ArrayList<ConfigNavERDependencyData>();
 			
 			compareDependenciesForOneInstance(lExistingDeps, lNewDeps, lDepsToCreate, lDepsToDelete);
 			
-			// Every instance gets an entry in both outputs, possibly an empty list; the delete and
-			// create steps do nothing for empty lists.
+			// Every instance with a new expression gets an entry in both outputs, possibly an empty
+			// list; the delete and create steps do nothing for empty lists.
 			oListOfDependenciesToCreate.put(lInstPID, lDepsToCreate);
 			oListOfDependenciesToDelete.put(lInstPID, lDepsToDelete);
 		}
@@ -639,6 +641,7 @@ public class ConfigNavManageERListOfDependencies {
 				// Connections are created as the User Agent. The context is pushed only when the
 				// instance has something to create, and popped after that instance's loop.
 				ContextUtil.pushContext(context, PropertyUtil.getSchemaProperty(context,"person_UserAgent"),"","");
+				try {
 				for (ConfigNavERDependencyData lDepToCreate : lDepsToCreate) {
 					ConfigTrace.Trace("ConfigExpressionModeler", "add connection $1 fromrel $2 to $3 $4 $5");
 					ConfigTrace.Trace("ConfigExpressionModeler", RELATIONSHIP_NAMED_EFFECTIVITY_USAGE+" / "+lInstPID+" / "+lDepToCreate.EffUsageTarget+" / "+ATTRIBUTE_EFFECTIVITY_USAGE_INDEX+" / 0");
@@ -647,7 +650,9 @@ public class ConfigNavManageERListOfDependencies {
 					// createDependencies.
 					MqlUtil.mqlCommand(context, "add connection $1 fromrel $2 to $3 $4 $5", new String[]{RELATIONSHIP_NAMED_EFFECTIVITY_USAGE, lInstPID, lDepToCreate.EffUsageTarget, ATTRIBUTE_EFFECTIVITY_USAGE_INDEX, "0"});
 				}
+				} finally {
 				ContextUtil.popContext(context);
+				}
 			}
 		}
 		ConfigTrace.TraceOut("ConfigExpressionModeler");
