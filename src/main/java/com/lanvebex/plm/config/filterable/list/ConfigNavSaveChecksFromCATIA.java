@@ -372,7 +372,7 @@ public class ConfigNavSaveChecksFromCATIA {
                     }
                     return true;
                 })
-                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+                .collect(HashMap<String, Map<String, Object>>::new, (m, e) -> m.put(e.getKey(), e.getValue()), Map::putAll);
     }
 
     /**
