@@ -324,11 +324,11 @@ public class ConfigNavManageERListOfDependencies {
 							ConfigNavERDependencyData lDepData = new ConfigNavERDependencyData();
 							lDepData.EffUsageTarget = lCriteria.pointedObjectPhysicalID;
 							lDepData.EffUsageTargetType = lCriteria.pointedObjectType; 
-							// A configuration option is targeted through its relationship
+							// A connected configuration option is targeted through its relationship
 							// (relPhysicalID), not the option object, which is why creation uses
 							// the torel form. Features and milestone holders get no dependency at
 							// all.
-							if (lCriteria.pointedObjectBasicType.equals("Configuration Option")) {
+							if (lCriteria.pointedObjectBasicType.equals("Configuration Option") && lCriteria.relPhysicalID != null) {
 								lDepData.EffUsageTarget = lCriteria.relPhysicalID;
 								lDepData.EffUsageTargetType = lCriteria.relType;
 								lDepData.EffUsageBusObj = false;

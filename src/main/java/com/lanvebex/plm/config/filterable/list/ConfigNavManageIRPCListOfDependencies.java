@@ -314,9 +314,9 @@ public class ConfigNavManageIRPCListOfDependencies
         List pathEltList = new ArrayList<>();
 
         //++ add a link that contains the relationship between the Criteria and the objects to filter, when this criteria is a branching option
-        if (genericNavigationData.pointedObjectBasicType.equals("Configuration Option"))
+        if (genericNavigationData.pointedObjectBasicType.equals("Configuration Option") && genericNavigationData.relPhysicalID != null)
         {
-            // The connection goes in front of the option. For example, an option yields a
+            // The connection goes in front of the option. For example, a connected option yields a
             // two-element path of [CF-CO connection, option], while any other criterion yields the
             // one-element path [criterion].
             Oxid cfcoOxid = new Oxid(genericNavigationData.relPhysicalID, genericNavigationData.relType,BaseKind.connection) ;

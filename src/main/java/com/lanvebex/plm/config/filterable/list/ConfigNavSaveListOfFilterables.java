@@ -86,7 +86,7 @@ public class ConfigNavSaveListOfFilterables {
      * - When the key is a physical id, its value is the information on the object it identifies. <br>
      * - When the key is a logical id of CF, its value is the information on the CF.
      */
-    private static HashMap<String, ConfigGenericNavigationData> listOfCriteria = new HashMap<String, ConfigGenericNavigationData>(500);
+    private HashMap<String, ConfigGenericNavigationData> listOfCriteria = new HashMap<String, ConfigGenericNavigationData>(500);
 
     /**
      * Constructor.
@@ -108,7 +108,7 @@ public class ConfigNavSaveListOfFilterables {
         context = iContext;
         this.activateSaveOrderByModel = activateSaveOrderByModel;
         listOfIRPCInstances = iListOfIRPCInstances;
-        listOfIRPCInstWithEffectivity = iListOfIRPCInstWithEffectivity;
+        listOfIRPCInstWithEffectivity = iListOfIRPCInstWithEffectivity != null ? iListOfIRPCInstWithEffectivity : new HashMap<String, String>();
         listOfERInstances = iListOfERInstances;
         listOfReferences = iListOfReferences;
         // Created empty per object and never reset, so it grows across saveExpressions calls.
@@ -211,8 +211,9 @@ public class ConfigNavSaveListOfFilterables {
                 		Trace("ConfigExpressionModeler", "creation of the effectivity connection");
                 		// The returned connection id becomes the instance's effectivity id.
                 		effectivityId = entityNode.createConnection(context, "VPMCfgEffectivity");
-                		// This flag is saved only with the binaries below.
+                		// This flag is saved at once, and again with the binaries below.
                 		al.add(new Attribute(new AttributeType("PLMInstance.V_hasConfigEffectivity"), "true"));
+                		new Relationship(instanceId).setAttributeValues(context, al);
                 		listOfIRPCInstWithEffectivity.put(instanceId, effectivityId);
                 	} else {
                 		Trace("ConfigExpressionModeler", "Cannot create the effectivity connection : the parent reference is unknown (PID is null)");
@@ -227,8 +228,8 @@ public class ConfigNavSaveListOfFilterables {
             // Update expression binaries
             ExpressionCfgData expressionData = (ExpressionCfgData)newBinariesPerInstance.get(instanceId);
             // The attribute list, including V_hasConfigEffectivity set above, is written only when
-            // binaries exist for the instance.
-            if (expressionData != null) {
+            // binaries and an effectivity exist for the instance.
+            if (expressionData != null && effectivityId != null) {
                 // The instance id is used as a relationship id, because IRPC instances are
                 // connections.
                 Relationship rel = new Relationship(instanceId);
@@ -244,7 +245,7 @@ public class ConfigNavSaveListOfFilterables {
             }
         }
         
-        // A new dependency manager is built for each call and shares the static criteria cache.
+        // A new dependency manager is built for each call and shares this object's criteria cache.
         new ConfigNavManageIRPCListOfDependencies(context, listOfCriteria).manageIRPCDependencies(lEffectivtyList, listOfIRPCInstWithEffectivity, newBinariesPerInstance);
 
         TraceOut("ConfigExpressionModeler");
@@ -388,8 +389,8 @@ public class ConfigNavSaveListOfFilterables {
         
         StringList unknownModelsList   = new StringList();
         for (String sPidObjectModel : listOfAllModels.keySet()) {
-            // listOfCriteria is static and entries are never removed here, so a criterion cached
-            // by an earlier save is not read again from the database.
+            // Entries of listOfCriteria are never removed here, so a criterion cached by an
+            // earlier save of this object is not read again from the database.
             ConfigGenericNavigationData navigationData = (ConfigGenericNavigationData)listOfCriteria.get(sPidObjectModel);
             if (navigationData == null) {
                 Trace("ConfigExpressionModeler", "listOfAllModels - looking at Model PID : "+sPidObjectModel+"  is unknown");
@@ -529,8 +530,8 @@ public class ConfigNavSaveListOfFilterables {
 		Trace("ConfigExpressionModeler", "relCFRevList  : " + relCFRevList);
 		StringList aList = new StringList();
 		// A single relation is returned as is, without reading its revision. Otherwise all three
-		// lists must be parallel and hold at least one entry, because index 0 is read even when
-		// nothing is compared.
+		// lists must be parallel; when they hold no entry, null is returned for the id and the
+		// type.
 		if (relCOPIDList.size() == 1 && relCOTypeList.size() == 1) {
 			aList.add((String) relCOPIDList.get(0));
 			aList.add((String) relCOTypeList.get(0));
@@ -554,8 +555,8 @@ public class ConfigNavSaveListOfFilterables {
 				}
 			}
 			Trace("ConfigExpressionModeler", "last revision : " + lastRevision);
-			aList.add((String) relCOPIDList.get(lastRevisionIndex));
-			aList.add((String) relCOTypeList.get(lastRevisionIndex));
+			aList.add(relCOPIDList.size() == 0 ? null : (String) relCOPIDList.get(lastRevisionIndex));
+			aList.add(relCOTypeList.size() == 0 ? null : (String) relCOTypeList.get(lastRevisionIndex));
 		}
 		TraceOut("ConfigExpressionModeler");
 		return aList;
