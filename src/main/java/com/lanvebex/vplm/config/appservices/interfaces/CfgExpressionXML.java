@@ -186,7 +186,7 @@ final class CfgExpressionXML {
                     index = item.itemIndex;
                 if (index == null)
                     throw new CfgEngineException("Unknown model version " + (id != null ? id : name) + " in the model " + model);
-                value = Long.parseLong(index.trim());
+                value = parseInteger(index);
                 String pid = item != null ? item.itemPID : id;
                 if (pid != null)
                     symbols.put(pid, new Sym(key.charAt(0), model, value, null, item != null ? item.itemName : name));
@@ -194,9 +194,17 @@ final class CfgExpressionXML {
                 String text = e.getAttributeValue(prefix.isEmpty() ? "Value" : prefix);
                 if (text == null)
                     throw new CfgEngineException("Missing value in a " + e.getName() + " of the expression XML");
-                value = key.equals("U") ? Long.parseLong(text.trim()) : parseDate(text.trim());
+                value = key.equals("U") ? parseInteger(text) : parseDate(text.trim());
             }
             return included ? value : from ? value + 1 : value - 1;
+        }
+
+        private static long parseInteger(String text) throws CfgEngineException {
+            try {
+                return Long.parseLong(text.trim());
+            } catch (NumberFormatException e) {
+                throw new CfgEngineException("Invalid number in the expression XML: " + text);
+            }
         }
     }
 
