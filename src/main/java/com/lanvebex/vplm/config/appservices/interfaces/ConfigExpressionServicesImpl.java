@@ -45,8 +45,10 @@ class ConfigExpressionServicesImpl implements IConfigExpressionServices {
             CfgEffectivity eff = CfgEngine.decode(binaries[i]);
             CfgModelFormula value = eff.value();
             String[] models = modelsPerInstance == null || i >= modelsPerInstance.length ? null : modelsPerInstance[i];
-            String xml = CfgEngine.xml(eff, value, domain[0], models, dico);
-            out[i] = new ConfigXMLExpressionWithIdentityCard(new String[] { xml },
+            String[] xml = new String[domain.length];
+            for (int d = 0; d < domain.length; d++)
+                xml[d] = CfgEngine.xml(eff, value, domain[d], models, dico);
+            out[i] = new ConfigXMLExpressionWithIdentityCard(xml,
                     new ConfigEffectivityIdentityCard(eff.decoupled, CfgEngine.isDecouplable(value)));
         }
         return out;
@@ -76,7 +78,11 @@ class ConfigExpressionServicesImpl implements IConfigExpressionServices {
     public String[] getXMLExpressionForEffectivity(ExpressionContext ctx, ExpressionCfgData binaries, CfgExpressionView view, CfgDomain[] domain,
             boolean partialPIIDonly, boolean partialLoad) throws Exception {
         CfgEffectivity eff = CfgEngine.decode(binaries);
-        return new String[] { CfgEngine.xml(eff, eff.value(), domain[0], null, new CfgDictionary(ctx)) };
+        CfgDictionary dico = new CfgDictionary(ctx);
+        String[] xml = new String[domain.length];
+        for (int d = 0; d < domain.length; d++)
+            xml[d] = CfgEngine.xml(eff, eff.value(), domain[d], null, dico);
+        return xml;
     }
 
     private Map<String, ExpressionCfgData> set(ExpressionContext ctx, Map<String, CfgEffectivityToSet> toSet, boolean specificModels) throws Exception {
@@ -138,6 +144,8 @@ class ConfigExpressionServicesImpl implements IConfigExpressionServices {
             CfgEffectivity eff = CfgEngine.decode(binaries[i]);
             List<String> current = eff.changes();
             List<String> wanted = binaries[i] == null ? List.of() : binaries[i].listOfOrderedImpactingCriteria;
+            Map<String, String> renamed = new HashMap<>();
+            Map<String, CfgModelFormula> applied = new HashMap<>();
             for (int j = 0; j < Math.min(current.size(), wanted.size()); j++) {
                 String source = current.get(j), target = wanted.get(j);
                 if (source.equals(target))
@@ -145,9 +153,12 @@ class ConfigExpressionServicesImpl implements IConfigExpressionServices {
                 ChangeRefData change = CfgEngine.change(ctx, target);
                 CfgModelFormula applicability = change == null ? null
                         : CfgEngine.operand(change.XMLExpression, ctx, eff, eff.decoupled ? CfgDomain.CFG_DOMAIN_CONFIG_CHANGE_EVOLUTION : null);
-                eff.history.replaceAll(op -> source.equals(op.change())
-                        ? new Op(target, op.type(), applicability != null ? applicability : op.operand()) : op);
+                renamed.put(source, target);
+                applied.put(source, applicability);
             }
+            eff.history.replaceAll(op -> !renamed.containsKey(op.change()) ? op
+                    : new Op(renamed.get(op.change()), op.type(),
+                            applied.get(op.change()) != null ? applied.get(op.change()) : op.operand()));
             out[i] = CfgEngine.toData(eff, dico);
         }
         return out;
