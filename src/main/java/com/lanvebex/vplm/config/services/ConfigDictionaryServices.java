@@ -36,7 +36,8 @@ public class ConfigDictionaryServices {
         ExpressionContext ctx = new ExpressionContext();
         List<String> pids = new ArrayList<>();
         for (Object model : models)
-            pids.add(String.valueOf(model));
+            if (!pids.contains(String.valueOf(model)))
+                pids.add(String.valueOf(model));
         ctx.listDictionaries.addAll(loadModels(context, pids));
         if (ctx.listDictionaries.size() < pids.size())
             ctx.usageMode = IConfigExpressionServices.ExpressionCtxtUsageMode.READ_ONLY;
