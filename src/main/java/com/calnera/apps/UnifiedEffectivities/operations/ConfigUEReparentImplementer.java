@@ -289,7 +289,7 @@ public class ConfigUEReparentImplementer extends ConfigUEAbstractOperationImplem
 
 		/// #3. Do the reparent (using the ADD operation underneath!)
 		ConfiguredOperationGlobalResult res = null;
-		boolean oneConfiguredFound = false;
+		Set<String> newInstancePIDsAlreadyConfigured = new HashSet<>();
 		try
 		{
 			ConfigTrace.Trace(LOGGER, "Calling the Add operation");
@@ -327,7 +327,7 @@ public class ConfigUEReparentImplementer extends ConfigUEAbstractOperationImplem
 				finalStatusForTheCurrentOriginalInstance = ConfiguredOperationStatus.UNALTERED;
 				ConfigTrace.Trace(LOGGER, "We deduce that the status for the original instance is " + finalStatusForTheCurrentOriginalInstance);
 
-				oneConfiguredFound = true;
+				newInstancePIDsAlreadyConfigured.add(cor.instancePID);
 			}
 			else
 			{
@@ -342,10 +342,11 @@ public class ConfigUEReparentImplementer extends ConfigUEAbstractOperationImplem
 		}
 
 		/// #5. Save the data, if needed.
-		if (!keepPreviousInstances && !oneConfiguredFound)
+		if (!keepPreviousInstances)
 		{
-			// Reached only when originals are not kept and no new instance came back CONFIGURED
-			// from the Add. If any one did, none of the copied effectivities are saved here.
+			// Reached only when originals are not kept. The new instances that came back
+			// CONFIGURED from the Add are left out of the save.
+			copiedEffectivities.keySet().removeAll(newInstancePIDsAlreadyConfigured);
 			ConfigTrace.Trace(LOGGER, "Performing a save for copied effectivities from original instances to the new instances");
 			//Reset the coupleStatus to "CoupleToCreate"
 			final ConfigPartialLoaderUnifiedEffCriteriaMap ueCriteriaWorkspace = new ConfigPartialLoaderUnifiedEffCriteriaMap();
