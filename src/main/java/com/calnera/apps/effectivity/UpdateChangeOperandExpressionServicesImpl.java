@@ -471,7 +471,6 @@ public class UpdateChangeOperandExpressionServicesImpl implements IUpdateChangeO
 			}
 		} catch (Exception e) {
 			ConfigTrace.Trace("ConfigExpressionModeler", "Exception : " + e);				
-			ConfigTrace.TraceOut("ConfigExpressionModeler");			
 		}
 
 		ConfigTrace.TraceOut("ConfigExpressionModeler");
