@@ -713,6 +713,7 @@ public class ConfigFilterableCBPImpl extends ConfigNavFilterableBase implements 
 			{
 				ConfigTrace.Trace("ConfigExpressionModeler", "false is not authorized");
 				String message = ConfigErrorMessageService.getNLSErrorMessage(context, "ExpressionStringResource", "Effectivity.Error.ChangeApplicabilityAndEffectivitieDoNotIntersect", "Cannot edit effectivity because the expression does not intersect with applicability. Use an evolved instance to modify variant effectivity.");
+				_expression = previousExpression;
 				throw new ConfigInvalidOperationException(message);
 			}
 			else if (cfgOperationFalseExist && shouldCheckModel)
@@ -720,6 +721,7 @@ public class ConfigFilterableCBPImpl extends ConfigNavFilterableBase implements 
 				ConfigTrace.Trace("ConfigExpressionModeler", "false is authorized but we have AC");
 				ConfigTrace.TraceOut("ConfigExpressionModeler");
 				String message = ConfigErrorMessageService.getNLSErrorMessage(context, "ExpressionStringResource", "Effectivity.Error.ChangeApplicabilityAndEffectivitieDoNotIntersect", "Cannot edit effectivity because the expression does not intersect with applicability. Use an evolved instance to modify variant effectivity.");
+				_expression = previousExpression;
 				throw new ConfigInvalidOperationException(message);
 			}
 			
