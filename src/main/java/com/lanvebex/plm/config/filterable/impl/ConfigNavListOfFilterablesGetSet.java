@@ -201,6 +201,19 @@ public abstract class ConfigNavListOfFilterablesGetSet extends ConfigNavListOfFi
 		// absent from the result.
 		ConfigTrace.TraceIn("ConfigExpressionModeler", "getExpressionsForCfgRev");
 
+		// check that the user has the roles in context to read the domain
+		try {
+			if (domain == CfgDomain.CFG_DOMAIN_CONFIG_CHANGE_EVOLUTION) {
+				ConfigPandOService.checkCfgOperationAccessGranted(context, CommandName.GET_EVOLUTION);
+			} else if (domain == CfgDomain.CFG_DOMAIN_CONFIG_CHANGE_VARIANT) {
+				ConfigPandOService.checkCfgOperationAccessGranted(context, CommandName.GET_VARIANT);
+			}
+		}
+		catch (Exception e) {
+			ConfigTrace.TraceOut("ConfigExpressionModeler");
+			throw e;
+		}
+
 		// We will go down the hierarchy of Configuration Revisions until we have found all input data or we went through all Configuration revisions 
 		HashSet<String>	remainingInstances = new HashSet<String>();
 		HashMap<String, List<String>> mapToReturn = new HashMap<String, List<String>>();
