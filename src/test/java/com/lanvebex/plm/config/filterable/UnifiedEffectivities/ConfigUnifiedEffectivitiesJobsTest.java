@@ -432,6 +432,19 @@ class ConfigUnifiedEffectivitiesJobsTest {
     }
 
     @Test
+    void frozenCriteriaOnABothDomainInstanceKeepTheCompleteUnsetsOfTheOthers() throws Exception {
+        structure(2);
+        write(instance(0), range(1), instance(1), range(2));
+        write(instance(1), red());
+        freezeVersion1();
+
+        // instance 0 alone could be unset; instance 1 (evolution and variant) would gain the frozen V1: nothing is unset
+        assertCode(EnumCfgException.ErrorFrozenEvolutionImpacted, () -> all().unsetEffectivitiesForDomain(ctx, EVOLUTION));
+        assertEquals("TRUE|TRUE|FALSE", stored(instance(0)));
+        assertEquals("TRUE|TRUE|TRUE", stored(instance(1)));
+    }
+
+    @Test
     void job33FrozenFactsAndUsedCriteria() throws Exception {
         structure(3);
         write(instance(0), range(1), instance(1), range(2));
