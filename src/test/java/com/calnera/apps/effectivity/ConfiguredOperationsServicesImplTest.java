@@ -45,6 +45,7 @@ import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 import matrix.db.RelationshipWithSelect;
@@ -343,6 +344,14 @@ public class ConfiguredOperationsServicesImplTest {
         // the duplicate's effectivity is created, the original's updated (a) or created (b had none), all stamped with the change
         assertEquals(List.of("MODIFY: Create", "MODIFY: Create", "MODIFY: Create", "MODIFY: Update"), userfacts(s).stream().sorted().collect(Collectors.toList()));
         assertTrue(LWCServices.getRecordedUserfacts().stream().flatMap(f -> f.getEvents().stream()).allMatch(e -> s.changeAction.equals(e.getActionId())));
+
+        // without params the duplication runs the same: each original gets a new duplicate, created, and is updated
+        int before = MdEventLogServices.getRecordedEvents().size();
+        Map<?, ?> again = (Map<?, ?>) call(new EvolveInstanceImplementer(s.context, list, null), "duplicateInstancesAndLog", data, results, logData);
+        assertEquals(Set.of(a, b), again.keySet());
+        List<MdEventLogServices.Event> events = MdEventLogServices.getRecordedEvents();
+        assertEquals(Set.of("create " + again.get(a), "update " + a, "create " + again.get(b), "update " + b),
+                events.subList(before, events.size()).stream().map(e -> e.getKind() + " " + e.getConnectionPid()).collect(Collectors.toSet()));
     }
 
     @Test

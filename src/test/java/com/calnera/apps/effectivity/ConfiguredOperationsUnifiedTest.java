@@ -420,6 +420,11 @@ class ConfiguredOperationsUnifiedTest {
         List<LWCServices.Userfact> logged = LWCServices.getRecordedUserfacts();
         assertEquals(2, logged.size() - userfacts);
         assertEquals("SPLIT", logged.get(logged.size() - 1).getName());
+
+        // without params the duplication runs the same
+        ConfigUEEvolveInstanceImplementer withoutParams = new ConfigUEEvolveInstanceImplementer(s.context, (IConfigNavUEListOfFilterables) ue(i1), null);
+        assertEquals(Set.of(i1), ((Map<?, ?>) invoke(ConfigUEEvolveInstanceImplementer.class, withoutParams, "duplicateInstancesAndLog",
+                new Class<?>[] { Map.class, Map.class }, results, new HashMap<>())).keySet());
     }
 
     // ---------------------------------------------------------------- helpers
