@@ -25,6 +25,7 @@ import com.lanvebex.plm.config.expression.itf.IConfigOperand;
 import com.lanvebex.plm.config.expression.itf.IConfigPrivateExpression;
 import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices.CfgDomain;
 import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices.CfgExpressionDomain;
+import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices.ExpressionCfgData;
 import com.lanvebex.vplm.config.services.cfg_license.CfgLicenseNotGrantedException;
 import java.util.List;
 import org.junit.jupiter.api.Test;
@@ -97,6 +98,8 @@ class ConfigNavFilterableJobsTest {
             assertEquals(List.of(List.of(s.changeAction)), List.of(List.of(added.getOperationStack(s.context).get(0).get(0).getPhysicalid(s.context))));
             assertEquals(List.of(List.of(true)), added.getOperationStatus(s.context));
             assertTrue(added.hasChange(s.context));
+            assertEquals(EnumCfgException.ErrorNotUsingCorrectDomain, assertThrows(CfgException.class,
+                    () -> added.unsetExpressions(s.context, new CfgDomain[] { CHANGE })).getCode(), schema + ": the whole domain of a decoupled effectivity");
 
             ((IConfigPrivateNavFilterable) filterable(s, i1)).cutOperation(s.context, fromV2);
             assertEquals(xml(s, CHANGE, "<Range Type=\"ProductState\" ToId=\"" + s.versions.get(0) + "\" ToName=\"" + s.modelName + " V1\" />"), read1(s, i1, CHANGE));
@@ -134,6 +137,17 @@ class ConfigNavFilterableJobsTest {
             ((IConfigPrivateNavFilterable) filterable(s, i0)).deleteExpression(s.context);
             assertFalse(filterable(s, i0).hasEffectivity(s.context), schema + ": every domain unset deletes the effectivity");
         }
+    }
+
+    @Test
+    void job28_anERInstanceDependsOnItsOtherCriteriaWhenAnOptionHasNoFeature() throws Exception {
+        ConfigTestStructure s = new ConfigTestStructure("EBOM", false, 1);
+        String i0 = s.instances.get(0);
+        ExpressionCfgData raw = new ExpressionCfgData();
+        raw.listOfOrderedCriteriaUUID.addAll(List.of(s.object("Configuration Option", "Lone" + s.modelName), s.versions.get(0)));
+        // an option without an incoming Configuration Options connection is skipped, the version is still a dependency
+        new ConfigERDependencyManager(i0).createDependencies(s.context, raw);
+        assertEquals(s.modelName + " V1", s.mql("print connection $1 select $2 dump", i0, "frommid[EffectivityUsage].to.name"));
     }
 
     @Test

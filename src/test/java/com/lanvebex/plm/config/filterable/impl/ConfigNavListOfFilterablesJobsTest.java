@@ -34,6 +34,7 @@ import com.lanvebex.vplm.config.services.ConfigFilterBinaryServices;
 import com.lanvebex.vplm.config.services.ConfigPartialDictionaryLoader;
 import com.lanvebex.vplm.config.services.ConfigPartialLoaderInstanceCriteriaMap;
 import com.lanvebex.vplm.config.services.cfg_license.CfgLicenseNotGrantedException;
+import com.lanvebex.vplm.config.services.pno.CfgUnauthorizedAccessException;
 import com.lanvebex.vplm.config.services.modelData;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -198,6 +199,12 @@ class ConfigNavListOfFilterablesJobsTest {
         Map<String, List<String>> variant = list.getExpressions(s.context, upper, VAR, EnumTypeExpr.TypeXML, CfgExpressionView.CFG_EXPRVIEW_CURRENT, false, false, new HashMap<>());
         assertEquals(xml(s, VAR, o(s, "Blue")), variant.get(i1).get(0).replaceAll("<\\?xml[^>]*>\\s*", "").trim(), "found in the lower revision");
         assertEquals(List.of(), list.getExpressions(s.context, upper, CHANGE, EnumTypeExpr.TypeXML, CfgExpressionView.CFG_EXPRVIEW_CURRENT, false, false, new HashMap<>()).get(i0));
+        // a user without a role may not read the two domains of a revision
+        Context nobody = new Context("Nobody" + s.modelName, null);
+        for (CfgDomain domain : List.of(EVOL, VAR)) {
+            assertThrows(CfgUnauthorizedAccessException.class, () -> list.getExpressions(nobody, upper, domain, EnumTypeExpr.TypeXML,
+                    CfgExpressionView.CFG_EXPRVIEW_CURRENT, false, false, new HashMap<>()), domain.name());
+        }
     }
 
     @Test
@@ -394,6 +401,9 @@ class ConfigNavListOfFilterablesJobsTest {
                     list.getFrozenEvolutionsFromListOfInstances(s.context, s.model, s.versions.get(0)).get(i2).get(s.model).frozenModelVersionPIDs);
             IConfigNavListOfFilterables finalList = list;
             assertThrows(Exception.class, () -> finalList.getFrozenEvolutionsFromListOfInstances(s.context, null, s.versions.get(0)), "a version without its model");
+            String notAnInstance = s.mql("print bus $1 select $2 dump", s.changeAction, "from[Change Affected Item].physicalid");
+            assertEquals(Set.of(s.versions.get(0)), s.list(i0, notAnInstance).getFrozenEvolutionsFromListOfInstances(s.context, null, null)
+                    .get(i0).get(s.model).frozenModelVersionPIDs, schema + ": a non-filterable id is skipped");
 
             assertEquals(EnumCfgException.ErrorFrozenEvolutionImpacted, code(() -> s.setEffectivities(i0, s.effectivity(s.version(2)))), "a frozen version cannot leave");
             s.setEffectivities(i1, s.effectivity(s.version(2)));
@@ -425,8 +435,8 @@ class ConfigNavListOfFilterablesJobsTest {
 
     @Test
     void job27_theLegacyOperationsReportPerInstanceOrStopTheWholeList() throws Exception {
-        ConfigTestStructure s = new ConfigTestStructure("VPMInstance", false, 3);
-        String i0 = s.instances.get(0), i1 = s.instances.get(1), i2 = s.instances.get(2);
+        ConfigTestStructure s = new ConfigTestStructure("VPMInstance", false, 4);
+        String i0 = s.instances.get(0), i1 = s.instances.get(1), i2 = s.instances.get(2), i3 = s.instances.get(3);
         s.setEffectivities(i0, s.effectivity(s.version(1)));
         IConfigOperand fromV2 = (IConfigOperand) ChangeActionFactory.CreateChangeActionFactory().retrieveChangeActionFromDatabase(s.context, s.changeAction);
         Map<String, ICfgOperationImplementer.ConfiguredOperationResult> statuses = ((ConfigNavListOfFilterablesImpl) s.list(i0, i1))
@@ -438,6 +448,12 @@ class ConfigNavListOfFilterablesJobsTest {
         assertThrows(ConfigInvalidOperationException.class, () -> ((ConfigNavListOfFilterablesImpl) s.list(i0, i2)).extendOperation(s.context,
                 fromV2, IConfiguredOperationsServices.CfgExtendType.Cfg_Extend), "an instance without effectivity cannot be extended");
         assertTrue(read(s.list(i0), s.context, CHANGE).get(i0).contains(s.modelName + " V1"), "nothing written");
+
+        // a non-filterable id in the list is skipped and the other instance is configured
+        String notAnInstance = s.mql("print bus $1 select $2 dump", s.changeAction, "from[Change Affected Item].physicalid");
+        assertEquals("CONFIGURED", ((ConfigNavListOfFilterablesImpl) s.list(i2, notAnInstance)).addOperationPCS(s.context, fromV2).get(i2).instanceStatus.name());
+        ((ConfigNavListOfFilterablesImpl) s.list(i3, notAnInstance)).addOperation(s.context, fromV2);
+        assertTrue(read(s.list(i3), s.context, CHANGE).get(i3).contains("FromName=\"" + s.modelName + " V2\""));
         assertThrows(CfgException.class, () -> ((ConfigNavListOfFilterablesImpl) s.list()).addOperation(s.context, fromV2), "an empty list");
     }
 }

@@ -89,6 +89,13 @@ class CVIndexListOfFilterablesJobTest {
         assertThrows(CfgUnauthorizedAccessException.class, () -> expressions(refused, nobody, CfgDomain.CFG_DOMAIN_CONFIG_CHANGE_VARIANT));
         // the whole effectivity (CONFIG_CHANGE) has no access test
         assertEquals(Set.of(s.instances.get(0)), expressions(refused, nobody, CfgDomain.CFG_DOMAIN_CONFIG_CHANGE).keySet());
+        // read from a configuration revision, the two domains are refused alike
+        String revision = s.object("Configuration Revision", s.modelName + " R1");
+        s.mql("add connection $1 from $2 torel $3", "Configuration Revision Instance", revision, s.instances.get(0));
+        for (CfgDomain domain : List.of(CfgDomain.CFG_DOMAIN_CONFIG_CHANGE_EVOLUTION, CfgDomain.CFG_DOMAIN_CONFIG_CHANGE_VARIANT)) {
+            assertThrows(CfgUnauthorizedAccessException.class, () -> refused.getExpressions(nobody, revision, domain, EnumTypeExpr.TypeXML,
+                    CfgExpressionView.CFG_EXPRVIEW_CURRENT, false, false, null), domain.name());
+        }
     }
 
     @Test
