@@ -69,6 +69,10 @@ class ConfigDictionaryKernelTest {
         assertEquals(color, m.listOfConfigOptions.get(red).parentPID);
         assertFalse(m.listOfConfigOptions.get(blue).CFCOLinkPID.isEmpty());
         assertEquals(ExpressionCtxtUsageMode.READ_WRITE, ctx.getUsageMode());
+        // a model given twice is read once and does not forbid computing
+        ExpressionContext twice = new ConfigDictionaryServices().generateExpressionContextFromModels(context, List.of(model, model));
+        assertEquals(1, twice.listDictionaries.size());
+        assertEquals(ExpressionCtxtUsageMode.READ_WRITE, twice.getUsageMode());
 
         Map<String, matrix.util.StringList> models = ConfigurationNavigationServices.getModelContextIdsFromXML(context,
                 xml("") .replace("</Expression>", "<Context HolderName=\"NoSuchModel\"/></Expression>"), true);

@@ -123,7 +123,8 @@ class ConfigNavSaveChecksFromCATIAJobTest {
         criteria.setNewInstanceData(effectivities);
         list.saveEffectivities(s.context, effectivities, criteria);
         String couple = s.mql("print connection $1 select $2 dump", instance, "frommid[UnifiedEffectivityInfo].physicalid");
-        Map<String, Map<String, Object>> instances = map(instance, attributes("CRUD", "Update"));
+        // an instance given without attributes is kept and does not refuse the save
+        Map<String, Map<String, Object>> instances = map(instance, attributes("CRUD", "Update"), s.instances.get(1), null);
         Map<String, Map<String, Object>> couples = map(couple, attributes("CRUD", "Create"));
         assertTrue(new ConfigNavSaveChecksFromCATIA().validateEffectivities(s.context, false, true, new HashMap<>(), instances, new HashMap<>(), couples));
 

@@ -251,6 +251,14 @@ class ConfigExpressionEngineTest {
         ExpressionCfgData updated = services.updateBinaries(ctx, new ExpressionCfgData[] { data })[0];
         assertEquals(List.of(target.UUID), updated.listOfOrderedImpactingCriteria);
         assertTrue(analysis.isEqual(updated.exprCompiledForm, cf(EVOL, xml(context("Bike", range("Bike-V4", null)))), V, V));
+
+        // swapping two changes swaps their operations' operands, each change keeping its own
+        ChangeRefData onlyV1 = change(8, xml(context("Bike", range("Bike-V1", "Bike-V1"))));
+        ExpressionCfgData two = apply(CfgOperationType.CFG_OPERATION_CUT, apply(CfgOperationType.CFG_OPERATION_CONSTRAIN, new ExpressionCfgData(), source), onlyV1);
+        two.listOfOrderedImpactingCriteria = new ArrayList<>(List.of(onlyV1.UUID, source.UUID));
+        ExpressionCfgData swapped = services.updateBinaries(ctx, new ExpressionCfgData[] { two })[0];
+        assertEquals(List.of(onlyV1.UUID, source.UUID), swapped.listOfOrderedImpactingCriteria);
+        assertTrue(analysis.isEqual(swapped.exprCompiledForm, cf(EVOL, xml(context("Bike", range("Bike-V1", "Bike-V1")))), V, V), "V1 constrained, then V2.. cut");
     }
 
     @Test
@@ -298,6 +306,7 @@ class ConfigExpressionEngineTest {
         assertEquals(cf(EVOL, xml(context("Bike", range("Bike-V3", null)))), cf(EVOL, xml(context("Bike", "<AND>" + range("Bike-V3", null) + option("Red") + "</AND>"))),
                 "an evolution XML is projected onto the evolution");
         assertThrows(CfgEngineException.class, () -> cf(EVOL, xml(context("Plane", range(null, null)))), "unknown model");
+        assertThrows(CfgEngineException.class, () -> cf(EVOL, xml(context("Bike", "<Single Type=\"Unit\" Value=\"abc\"/>"))), "a unit is an integer");
     }
 
     static IConfigEngineEffectivityServices.ExpressionData part(IConfigEngineEffectivityServices.EffectivityCfgData data, String model) {
