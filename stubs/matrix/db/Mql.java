@@ -1,6 +1,6 @@
 /*
  * Stand-in for the database kernel's MQL interpreter: the command forms the project runs
- * (kernel.md §1) and the ones a caller needs to put data in (add/modify/delete/print of objects,
+ * and the ones a caller needs to put data in (add/modify/delete/print of objects,
  * connections and paths). "$n" tokens are replaced by the n-th argument, token by token;
  * keywords are recognised only where the command text itself wrote them.
  */

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the database kernel's select and where evaluators, over the in-memory store.
  * A select is read left to right over a list of nodes: each navigation step maps every node to its
- * neighbours in order, the last step maps every node to exactly one value (kernel.md §2.4).
+ * neighbours in order, the last step maps every node to exactly one value.
  */
 package matrix.db;
 

@@ -78,7 +78,7 @@ public final class Store {
         installSchema();
     }
 
-    /** The schema of the installed database this stand-in plays (kernel.md §4). */
+    /** The schema of the installed database this stand-in plays. */
     private void installSchema() {
         String[][] typeTree = {
             {"PLMEntity", null}, {"PLMCoreReference", "PLMEntity"}, {"PLMReference", "PLMCoreReference"},
