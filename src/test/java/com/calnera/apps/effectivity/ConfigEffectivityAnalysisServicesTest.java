@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 11: instance effectivities against the evolution of the options they use (Blue exists from V3 on) and the
+ * Instance effectivities against the evolution of the options they use (Blue exists from V3 on) and the
  * filters of the model versions (V1 allows Red only, V2 and V3 allow Red and Blue).
  */
 class ConfigEffectivityAnalysisServicesTest {

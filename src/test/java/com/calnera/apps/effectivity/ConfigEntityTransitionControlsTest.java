@@ -9,7 +9,7 @@ import com.lanvebex.vplm.config.nav.constants.ConfigurationConstants.Criteria;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** Job 19: the team-engineering host asks whether a reference may evolve (1) or not (0). */
+/** The team-engineering host asks whether a reference may evolve (1) or not (0). */
 class ConfigEntityTransitionControlsTest {
 
     private final ConfigEntityTransitionControls controls = new ConfigEntityTransitionControls();

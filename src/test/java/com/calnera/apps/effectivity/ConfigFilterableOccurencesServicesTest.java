@@ -23,7 +23,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 10: effectivities along occurrence paths (root -> child -> sub) and their checksums. */
+/** Effectivities along occurrence paths (root -> child -> sub) and their checksums. */
 class ConfigFilterableOccurencesServicesTest {
 
     private static final CfgDomain[] ALL_DOMAINS = { CfgDomain.CFG_DOMAIN_CONFIG_CHANGE, CfgDomain.CFG_DOMAIN_CONFIG_CHANGE_EVOLUTION,

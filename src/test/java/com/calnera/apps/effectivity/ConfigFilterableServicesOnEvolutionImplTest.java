@@ -24,7 +24,7 @@ import matrix.db.Context;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 9: set of evolution effectivities. The licence always refuses here; past it the list's set checks each XML
+ * Set of evolution effectivities. The licence always refuses here; past it the list's set checks each XML
  * against the models of the instance's parent reference before the engine runs.
  */
 class ConfigFilterableServicesOnEvolutionImplTest {

@@ -21,7 +21,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 12 (evolution bounds of changes), 13 (changes intersecting a filter), 14 (model version usage in effectivities). */
+/** Evolution bounds of changes, changes intersecting a filter, model version usage in effectivities. */
 class ConfigurationExpressionAnalysisServicesTest {
 
     private static final String UNKNOWN = "0123456789ABCDEF0123456789ABCDEF";

@@ -53,7 +53,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
 /**
- * Jobs 1-6 (configured Add, Delete, EvolveInstance, Replace, Reparent, Extend) on classic storage, and job 18. Under a work-under
+ * Configured Add, Delete, EvolveInstance, Replace, Reparent and Extend on classic storage, and the deprecated connection evolve. Under a work-under
  * change the licence refuses every entry point; the part after the check is run as the implementer runs it: the micro manager
  * with the operand the implementer reads, then the implementer's own save and change-log steps (by reflection).
  */

@@ -46,7 +46,7 @@ import matrix.db.Context;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 7 and 8: set and unset of the variant part of effectivities. Their licence always refuses here, so past the entry
+ * Set and unset of the variant part of effectivities. Their licence always refuses here, so past the entry
  * the steps run on their own: the input and frozen checks, the change log, and the unified unset (which has no check).
  */
 class ConfiguredOperationsServicesOnVariantImplTest {

@@ -61,7 +61,7 @@ import java.util.TreeSet;
 import org.junit.jupiter.api.Test;
 
 /**
- * Configured operations (jobs 1-6) on lists whose parent reference has an xRevision context: the unified twins
+ * Configured operations on lists whose parent reference has an xRevision context: the unified twins
  * (ConfigUE*Implementer, ConfigUEOperationMicroManager). Under a work-under the licence always refuses, so those
  * paths are run from the part after the check; the paths without an operand go through the entry points.
  */

@@ -39,7 +39,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 15-17: transfer of realized changes, instances eligible for stacking, rejection of a change action.
+ * Transfer of realized changes, instances eligible for stacking, rejection of a change action.
  * The change histories are built through the part of the configured operations after the licence check.
  */
 public class UpdateChangeOperandExpressionServicesImplTest {

@@ -12,7 +12,7 @@ import java.util.UUID;
 import matrix.db.Context;
 import org.junit.jupiter.api.Test;
 
-/** Job 36: the variant values offered in model versions follow the versions' filters and the options' own effectivities. */
+/** The variant values offered in model versions follow the versions' filters and the options' own effectivities. */
 class ConfigCloudViewVariantValuesFinderTest {
 
     private final Context ctx = new Context("VariantValuesUser", "VPLMCreator");

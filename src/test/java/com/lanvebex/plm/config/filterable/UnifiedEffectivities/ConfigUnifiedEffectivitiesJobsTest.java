@@ -48,7 +48,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
 /**
- * Jobs 30-33 on a unified (xRevision) structure: write, read, unset and the facts of the effectivities. The licence
+ * On a unified (xRevision) structure: write, read, unset and the facts of the effectivities. The licence
  * always refuses, so reads and writes run the part of getEffectivities / setEffectivities that follows the licence.
  */
 class ConfigUnifiedEffectivitiesJobsTest {
@@ -251,7 +251,7 @@ class ConfigUnifiedEffectivitiesJobsTest {
     }
 
     @Test
-    void job31And30WriteEvolutionAndVariantOnInstancesAndReadThemBack() throws Exception {
+    void writeEvolutionAndVariantOnInstancesAndReadThemBack() throws Exception {
         structure(3);
         assertInstanceOf(ConfigUnifiedEffectivitiesImpl.class, s.list(instance(0), instance(1)).getUEListOfFilterables(ctx), "xRevision context: unified list");
         write(instance(0), range(2), instance(1), red(), instance(2), range(2));
@@ -367,7 +367,7 @@ class ConfigUnifiedEffectivitiesJobsTest {
     }
 
     @Test
-    void job32UnsetsOneDomainPerInstance() throws Exception {
+    void unsetsOneDomainPerInstance() throws Exception {
         structure(4);
         write(instance(0), range(2), instance(1), red(), instance(2), range(2));
         write(instance(2), red());
@@ -445,7 +445,7 @@ class ConfigUnifiedEffectivitiesJobsTest {
     }
 
     @Test
-    void job33FrozenFactsAndUsedCriteria() throws Exception {
+    void frozenFactsAndUsedCriteria() throws Exception {
         structure(3);
         write(instance(0), range(1), instance(1), range(2));
         write(instance(1), red());

@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
 
-/** Job 34: copy of effectivities from source instances onto paired target instances (no licence). */
+/** Copy of effectivities from source instances onto paired target instances (no licence). */
 class ConfigFilterableCopyServicesImplTest {
 
     private static final String PASTED = "Effectivity pasted successfully";

@@ -30,7 +30,7 @@ import com.lanvebex.vplm.config.services.cfg_license.CfgLicenseNotGrantedExcepti
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 28 and 29 on single filterables of both schemas, built by the product's factory. */
+/** Single filterables of both schemas, built by the product's factory. */
 class ConfigNavFilterableJobsTest {
 
     private static final CfgDomain CHANGE = CfgDomain.CFG_DOMAIN_CONFIG_CHANGE, EVOL = CfgDomain.CFG_DOMAIN_CONFIG_CHANGE_EVOLUTION,
@@ -54,7 +54,7 @@ class ConfigNavFilterableJobsTest {
     }
 
     @Test
-    void job28_aSingleInstanceSetsItsEvolutionAndVariantPartsWithoutLicence() throws Exception {
+    void aSingleInstanceSetsItsEvolutionAndVariantPartsWithoutLicence() throws Exception {
         for (String schema : SCHEMAS) {
             ConfigTestStructure s = new ConfigTestStructure(schema, false, 2);
             String i0 = s.instances.get(0);
@@ -84,7 +84,7 @@ class ConfigNavFilterableJobsTest {
     }
 
     @Test
-    void job28_aChangeIsAddedToOrCutFromASingleInstance() throws Exception {
+    void aChangeIsAddedToOrCutFromASingleInstance() throws Exception {
         for (String schema : SCHEMAS) {
             ConfigTestStructure s = new ConfigTestStructure(schema, false, 3);
             String i0 = s.instances.get(0), i1 = s.instances.get(1), i2 = s.instances.get(2);
@@ -116,7 +116,7 @@ class ConfigNavFilterableJobsTest {
     }
 
     @Test
-    void job28_anUnsetPassesItsLicenceBeforeDroppingADomain() throws Exception {
+    void anUnsetPassesItsLicenceBeforeDroppingADomain() throws Exception {
         for (String schema : SCHEMAS) {
             ConfigTestStructure s = new ConfigTestStructure(schema, false, 2);
             String i0 = s.instances.get(0), i1 = s.instances.get(1);
@@ -140,7 +140,7 @@ class ConfigNavFilterableJobsTest {
     }
 
     @Test
-    void job28_anERInstanceDependsOnItsOtherCriteriaWhenAnOptionHasNoFeature() throws Exception {
+    void anERInstanceDependsOnItsOtherCriteriaWhenAnOptionHasNoFeature() throws Exception {
         ConfigTestStructure s = new ConfigTestStructure("EBOM", false, 1);
         String i0 = s.instances.get(0);
         ExpressionCfgData raw = new ExpressionCfgData();
@@ -151,7 +151,7 @@ class ConfigNavFilterableJobsTest {
     }
 
     @Test
-    void job29_aStaticMappingIsLicensedAndMapsTheInstanceToAConfigurationOfItsReference() throws Exception {
+    void aStaticMappingIsLicensedAndMapsTheInstanceToAConfigurationOfItsReference() throws Exception {
         ConfigTestStructure s = new ConfigTestStructure("VPMInstance", false, 2), er = new ConfigTestStructure("EBOM", false, 1);
         String i0 = s.instances.get(0);
         String configuration = s.object("Product Configuration", s.modelName + " PC");

@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
 
-/** Job 26: what the configuration revisions read from a list of instances. */
+/** What the configuration revisions read from a list of instances. */
 class ConfigNavListOfFilterablesForCfgRevTest {
 
     private static IConfigNavInternalFilterableForConfigurationRevision listForCfgRev(ConfigTestStructure s, List<String> instances) throws Exception {

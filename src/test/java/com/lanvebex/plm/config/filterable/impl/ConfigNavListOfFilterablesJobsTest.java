@@ -52,7 +52,7 @@ import matrix.util.StringList;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 20-25 and 27 on lists of filterables of both schemas, through the product's factory. Guarded entries are
+ * Lists of filterables of both schemas, through the product's factory. Guarded entries are
  * checked once for their refusal; their rules are tested on the part that follows the licence check.
  */
 class ConfigNavListOfFilterablesJobsTest {
@@ -121,7 +121,7 @@ class ConfigNavListOfFilterablesJobsTest {
     }
 
     @Test
-    void job20_theFactoryBuildsFilterablesAndListsForInstancesOfBothSchemasOnly() throws Exception {
+    void theFactoryBuildsFilterablesAndListsForInstancesOfBothSchemasOnly() throws Exception {
         ConfigTestStructure irpc = new ConfigTestStructure("VPMInstance", false, 2), er = new ConfigTestStructure("EBOM", false, 2);
         IConfigFilterablesFactory factory = ConfigFilterablesFactory.getConfigFilterablesFactory(irpc.context);
         String i0 = irpc.instances.get(0), e0 = er.instances.get(0);
@@ -158,7 +158,7 @@ class ConfigNavListOfFilterablesJobsTest {
     }
 
     @Test
-    void job21_theExpressionsOfAListAreReadPerDomainBehindTheLicence() throws Exception {
+    void theExpressionsOfAListAreReadPerDomainBehindTheLicence() throws Exception {
         for (String schema : SCHEMAS) {
             ConfigTestStructure s = new ConfigTestStructure(schema, false, 3);
             String i0 = s.instances.get(0), i1 = s.instances.get(1), i2 = s.instances.get(2);
@@ -181,7 +181,7 @@ class ConfigNavListOfFilterablesJobsTest {
     }
 
     @Test
-    void job21_theExpressionsOfAConfigurationRevisionAreReadWithoutLicenceLevelByLevel() throws Exception {
+    void theExpressionsOfAConfigurationRevisionAreReadWithoutLicenceLevelByLevel() throws Exception {
         ConfigTestStructure s = new ConfigTestStructure("EBOM", false, 3);
         String i0 = s.instances.get(0), i1 = s.instances.get(1), i2 = s.instances.get(2);
         String upper = s.object("Configuration Revision", s.modelName + " R1"), lower = s.object("Configuration Revision", s.modelName + " R2");
@@ -208,7 +208,7 @@ class ConfigNavListOfFilterablesJobsTest {
     }
 
     @Test
-    void job21_aListIsNotReadAgainAfterASuccessfulWrite() throws Exception {
+    void aListIsNotReadAgainAfterASuccessfulWrite() throws Exception {
         ConfigTestStructure s = new ConfigTestStructure("VPMInstance", false, 2);
         IConfigNavListOfFilterables list = s.list(s.instances.get(0), s.instances.get(1));
         assertTrue(list.setExpressions(s.context, CfgExpressionDomain.set(s.effectivity(s.version(2)), CHANGE)));
@@ -219,7 +219,7 @@ class ConfigNavListOfFilterablesJobsTest {
         assertEquals(xml(s, CHANGE, v(s, 2)), read(s.list(s.instances.get(1)), s.context, CHANGE).get(s.instances.get(1)), "reloaded");
     }
     @Test
-    void job22_changeOnlyMapsAreWrittenOnBothSchemasAndReadBackEqual() throws Exception {
+    void changeOnlyMapsAreWrittenOnBothSchemasAndReadBackEqual() throws Exception {
         for (String schema : SCHEMAS) {
             ConfigTestStructure s = new ConfigTestStructure(schema, false, 3);
             String i0 = s.instances.get(0), i1 = s.instances.get(1), i2 = s.instances.get(2);
@@ -243,7 +243,7 @@ class ConfigNavListOfFilterablesJobsTest {
     }
 
     @Test
-    void job22_aWriteIsRefusedForItsLicenceOrItsInput() throws Exception {
+    void aWriteIsRefusedForItsLicenceOrItsInput() throws Exception {
         ConfigTestStructure s = new ConfigTestStructure("VPMInstance", false, 2);
         String i0 = s.instances.get(0), i1 = s.instances.get(1);
         String v1 = s.effectivity(s.version(1));
@@ -260,7 +260,7 @@ class ConfigNavListOfFilterablesJobsTest {
     }
 
     @Test
-    void job22_newBinariesOfTheEvolutionAndVariantDomainsAreSavedWithoutLicence() throws Exception {
+    void newBinariesOfTheEvolutionAndVariantDomainsAreSavedWithoutLicence() throws Exception {
         for (String schema : SCHEMAS) {
             ConfigTestStructure s = new ConfigTestStructure(schema, false, 2);
             String i0 = s.instances.get(0), i1 = s.instances.get(1);
@@ -297,7 +297,7 @@ class ConfigNavListOfFilterablesJobsTest {
     }
 
     @Test
-    void job22_onSpecificModelsAnERWriteIsOrderedByModelAndTheMergerKeepsTheOtherModels() throws Exception {
+    void onSpecificModelsAnERWriteIsOrderedByModelAndTheMergerKeepsTheOtherModels() throws Exception {
         ConfigTestStructure s = new ConfigTestStructure("EBOM", false, 2);
         attachSecondModel(s);
         String i0 = s.instances.get(0), i1 = s.instances.get(1);
@@ -319,7 +319,7 @@ class ConfigNavListOfFilterablesJobsTest {
     }
 
     @Test
-    void job23_modelsAreRemovedFromTheModelOrderedEffectivitiesOfERInstancesOnly() throws Exception {
+    void modelsAreRemovedFromTheModelOrderedEffectivitiesOfERInstancesOnly() throws Exception {
         ConfigTestStructure er = new ConfigTestStructure("EBOM", false, 3), irpc = new ConfigTestStructure("VPMInstance", false, 1);
         attachSecondModel(er);
         attachSecondModel(irpc);
@@ -343,7 +343,7 @@ class ConfigNavListOfFilterablesJobsTest {
     }
 
     @Test
-    void job24_theFactsOfAListComeFromItsCompiledFormsBehindTheLicence() throws Exception {
+    void theFactsOfAListComeFromItsCompiledFormsBehindTheLicence() throws Exception {
         for (String schema : SCHEMAS) {
             ConfigTestStructure s = new ConfigTestStructure(schema, false, 3);
             String i0 = s.instances.get(0), i1 = s.instances.get(1), i2 = s.instances.get(2);
@@ -380,7 +380,7 @@ class ConfigNavListOfFilterablesJobsTest {
     }
 
     @Test
-    void job25_frozenCriteriaAreFoundInTheEffectivitiesThatIncludeThem() throws Exception {
+    void frozenCriteriaAreFoundInTheEffectivitiesThatIncludeThem() throws Exception {
         for (String schema : SCHEMAS) {
             ConfigTestStructure s = new ConfigTestStructure(schema, false, 3);
             String i0 = s.instances.get(0), i1 = s.instances.get(1), i2 = s.instances.get(2);
@@ -411,7 +411,7 @@ class ConfigNavListOfFilterablesJobsTest {
     }
 
     @Test
-    void job27_theLegacyListOperationsApplyAChangeToEachInstance() throws Exception {
+    void theLegacyListOperationsApplyAChangeToEachInstance() throws Exception {
         for (String schema : SCHEMAS) {
             ConfigTestStructure s = new ConfigTestStructure(schema, false, 4);
             String i0 = s.instances.get(0), i1 = s.instances.get(1), i2 = s.instances.get(2), i3 = s.instances.get(3);
@@ -434,7 +434,7 @@ class ConfigNavListOfFilterablesJobsTest {
     }
 
     @Test
-    void job27_theLegacyOperationsReportPerInstanceOrStopTheWholeList() throws Exception {
+    void theLegacyOperationsReportPerInstanceOrStopTheWholeList() throws Exception {
         ConfigTestStructure s = new ConfigTestStructure("VPMInstance", false, 4);
         String i0 = s.instances.get(0), i1 = s.instances.get(1), i2 = s.instances.get(2), i3 = s.instances.get(3);
         s.setEffectivities(i0, s.effectivity(s.version(1)));

@@ -29,7 +29,7 @@ import matrix.db.Context;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 35: the expression (XML) and decoupling status of each instance for the cloud-view index, through the list the
+ * The expression (XML) and decoupling status of each instance for the cloud-view index, through the list the
  * product's factory builds from navigable instances. No licence; only a P&O access test for the two config-change domains.
  */
 class CVIndexListOfFilterablesJobTest {

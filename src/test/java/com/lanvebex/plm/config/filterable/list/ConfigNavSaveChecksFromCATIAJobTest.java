@@ -40,7 +40,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 37: the checks the CATIA save runs (pre-process, then post-process) on the references, instances and effectivities it
+ * The checks the CATIA save runs (pre-process, then post-process) on the references, instances and effectivities it
  * saves, each given as a map of attributes per PID. The immutability-checks flag is read from the environment (off in
  * tests): the default path runs through validateEffectivities, the other branch through the analysis it runs on the data
  * fillMaps gathers.

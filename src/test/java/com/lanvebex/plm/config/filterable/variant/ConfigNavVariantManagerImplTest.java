@@ -20,7 +20,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 36: the variant values (options) a reference's models offer, per model, in the model versions that the work-under,
+ * The variant values (options) a reference's models offer, per model, in the model versions that the work-under,
  * or the instances' evolution, leaves. In every structure here Blue is offered from V2 on, Red in every version.
  */
 class ConfigNavVariantManagerImplTest {
