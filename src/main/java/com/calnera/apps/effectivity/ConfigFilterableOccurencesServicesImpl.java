@@ -153,36 +153,36 @@ public class ConfigFilterableOccurencesServicesImpl implements IConfigFilterable
 				// appears in several paths is resolved once.
 				Map<String, List> contextModelsByConnectionPid = new HashMap<>();
 
-					for (int idx = 0; idx < paths.size(); idx++) {
-						List<INavBusConnection> path = paths.get(idx);
-						connectionsCompileForm.putAll(
-								path.stream().map(connection -> ((IOxIdentifiable) connection).getOxid().getPhysicalid())
-										.collect(Collectors.toMap(pid -> pid, pid -> pid)));
-					}
+				for (int idx = 0; idx < paths.size(); idx++) {
+					List<INavBusConnection> path = paths.get(idx);
+					connectionsCompileForm.putAll(
+							path.stream().map(connection -> ((IOxIdentifiable) connection).getOxid().getPhysicalid())
+									.collect(Collectors.toMap(pid -> pid, pid -> pid)));
+				}
 
-					StringList busSelects = new StringList();
+				StringList busSelects = new StringList();
+				if (bWithCompiledForms) {
+					busSelects.add("attribute[PLMInstance.V_EffectivityCompiledForm].value");
+				}
+				busSelects.add("attribute[PLMInstance.V_hasConfigEffectivity].value");
+				MapList connectionsData = DomainRelationship.getInfo(context,
+						connectionsCompileForm.keySet()
+								.toArray(new String[connectionsCompileForm.keySet().size()]),
+						busSelects);
+
+				int rowIdx = 0;
+				for (String sConnectionId : connectionsCompileForm.keySet()) {
+					Map<String, String> connectionData = (Map<String, String>) connectionsData.get(rowIdx++);
 					if (bWithCompiledForms) {
-						busSelects.add("attribute[PLMInstance.V_EffectivityCompiledForm].value");
+						String sCompiledForm = connectionData.get("attribute[PLMInstance.V_EffectivityCompiledForm].value");
+						sCompiledForm = (sCompiledForm != null) ? sCompiledForm : "null";
+						connectionsCompileForm.put(sConnectionId, sCompiledForm);
 					}
-					busSelects.add("attribute[PLMInstance.V_hasConfigEffectivity].value");
-					MapList connectionsData = DomainRelationship.getInfo(context,
-							connectionsCompileForm.keySet()
-									.toArray(new String[connectionsCompileForm.keySet().size()]),
-							busSelects);
 
-					int rowIdx = 0;
-					for (String sConnectionId : connectionsCompileForm.keySet()) {
-						Map<String, String> connectionData = (Map<String, String>) connectionsData.get(rowIdx++);
-						if (bWithCompiledForms) {
-							String sCompiledForm = connectionData.get("attribute[PLMInstance.V_EffectivityCompiledForm].value");
-							sCompiledForm = (sCompiledForm != null) ? sCompiledForm : "null";
-							connectionsCompileForm.put(sConnectionId, sCompiledForm);
-						}
-
-						if ("true".equalsIgnoreCase(connectionData.get("attribute[PLMInstance.V_hasConfigEffectivity].value"))) {
-							connectionsWithConfigEffectivity.add(sConnectionId);
-						}						
-					}
+					if ("true".equalsIgnoreCase(connectionData.get("attribute[PLMInstance.V_hasConfigEffectivity].value"))) {
+						connectionsWithConfigEffectivity.add(sConnectionId);
+					}						
+				}
 
 				// Maps parent physical id to its attached models, so each parent reference's
 				// models are fetched once across all paths.
