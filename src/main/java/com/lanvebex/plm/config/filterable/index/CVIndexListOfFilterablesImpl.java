@@ -225,26 +225,7 @@ public class CVIndexListOfFilterablesImpl implements ICVIndexListOfFilterables {
 		ConfigTrace.TraceIn("ConfigExpressionModeler", "getExpressions");
 		ConfigTrace.StackTrace("ConfigExpressionModeler", 10);
 
-		// Check if the user has the authorization to get the expression
-		if (domain == IConfigExpressionServices.CfgDomain.CFG_DOMAIN_CONFIG_CHANGE_EVOLUTION) {
-			ConfigTrace.Trace("ConfigExpressionModeler", "Domain : CFG_DOMAIN_CONFIG_CHANGE_EVOLUTION");
-			boolean isAuthAccess = ConfigPandOService.IsOperationGrantedAccess(context, ConfigPandOService.CommandName.GET_EVOLUTION);
-
-			if (!isAuthAccess) {
-				ConfigTrace.TraceOut("ConfigExpressionModeler");
-				throw new CfgUnauthorizedAccessException("The user is not authorized to perform the operation");
-			}
-		} else if (domain == IConfigExpressionServices.CfgDomain.CFG_DOMAIN_CONFIG_CHANGE_VARIANT) {
-			ConfigTrace.Trace("ConfigExpressionModeler", "Domain : CFG_DOMAIN_CONFIG_CHANGE_VARIANT");
-			boolean isAuthAccess = ConfigPandOService.IsOperationGrantedAccess(context, ConfigPandOService.CommandName.GET_VARIANT);
-
-			if (!isAuthAccess) {
-				ConfigTrace.TraceOut("ConfigExpressionModeler");
-				throw new CfgUnauthorizedAccessException("The user is not authorized to perform the operation");
-			}
-		} else if (domain == IConfigExpressionServices.CfgDomain.CFG_DOMAIN_CONFIG_CHANGE) {
-			ConfigTrace.Trace("ConfigExpressionModeler", "Domain : CFG_DOMAIN_CONFIG_CHANGE");
-		}
+		checkAccessToDomain(context, domain);
 
 		Map<String, List<String>> resultMap = new HashMap<String, List<String>>();
 
@@ -495,21 +476,36 @@ public class CVIndexListOfFilterablesImpl implements ICVIndexListOfFilterables {
 		return data;
 	}
 
-	private Map<String, List<String>> getExpressionsFromCfgRev(Context iContext, String iConfigRevPID, IConfigExpressionServices.CfgDomain domain) throws Exception {
-		ConfigTrace.TraceIn("ConfigExpressionModeler", "getExpressionsFromCfgRev");
-
-		// Check if the user has the authorization to get the expression
+	/**
+	 * Check if the user has the authorization to get the expression of the domain. A refusal closes
+	 * the caller's trace before it is thrown.
+	 */
+	private void checkAccessToDomain(Context context, IConfigExpressionServices.CfgDomain domain) throws Exception {
 		if (domain == IConfigExpressionServices.CfgDomain.CFG_DOMAIN_CONFIG_CHANGE_EVOLUTION) {
-			if (!ConfigPandOService.IsOperationGrantedAccess(iContext, ConfigPandOService.CommandName.GET_EVOLUTION)) {
+			ConfigTrace.Trace("ConfigExpressionModeler", "Domain : CFG_DOMAIN_CONFIG_CHANGE_EVOLUTION");
+			boolean isAuthAccess = ConfigPandOService.IsOperationGrantedAccess(context, ConfigPandOService.CommandName.GET_EVOLUTION);
+
+			if (!isAuthAccess) {
 				ConfigTrace.TraceOut("ConfigExpressionModeler");
 				throw new CfgUnauthorizedAccessException("The user is not authorized to perform the operation");
 			}
 		} else if (domain == IConfigExpressionServices.CfgDomain.CFG_DOMAIN_CONFIG_CHANGE_VARIANT) {
-			if (!ConfigPandOService.IsOperationGrantedAccess(iContext, ConfigPandOService.CommandName.GET_VARIANT)) {
+			ConfigTrace.Trace("ConfigExpressionModeler", "Domain : CFG_DOMAIN_CONFIG_CHANGE_VARIANT");
+			boolean isAuthAccess = ConfigPandOService.IsOperationGrantedAccess(context, ConfigPandOService.CommandName.GET_VARIANT);
+
+			if (!isAuthAccess) {
 				ConfigTrace.TraceOut("ConfigExpressionModeler");
 				throw new CfgUnauthorizedAccessException("The user is not authorized to perform the operation");
 			}
+		} else if (domain == IConfigExpressionServices.CfgDomain.CFG_DOMAIN_CONFIG_CHANGE) {
+			ConfigTrace.Trace("ConfigExpressionModeler", "Domain : CFG_DOMAIN_CONFIG_CHANGE");
 		}
+	}
+
+	private Map<String, List<String>> getExpressionsFromCfgRev(Context iContext, String iConfigRevPID, IConfigExpressionServices.CfgDomain domain) throws Exception {
+		ConfigTrace.TraceIn("ConfigExpressionModeler", "getExpressionsFromCfgRev");
+
+		checkAccessToDomain(iContext, domain);
 
 		Map<String, List<String>> resultMap = new HashMap<String, List<String>>();
 		ConfigCloudViewServices cloudViewServices = new ConfigCloudViewServices();
