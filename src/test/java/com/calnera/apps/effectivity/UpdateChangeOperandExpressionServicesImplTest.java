@@ -283,26 +283,20 @@ public class UpdateChangeOperandExpressionServicesImplTest {
         addUnified(s, other, instance);
         addUnified(s, s.changeAction, instance);
 
+        // a failed dictionary load is reported, not taken for a rejected change
+        String before = s.mql("print connection $1 select $2 dump", instance, "attribute[UnifiedEffectivity.EffImpactingCriteria]");
+        String applicability = s.mql("print bus $1 select $2 dump", other, "attribute[Applicability Expression]");
+        s.mql("mod bus $1 $2 $3", other, "Applicability Expression", "<broken");
+        CfgException e = assertThrows(CfgException.class, () -> services().rejectCAForInstances(s.context, s.changeAction, Set.of(instance)));
+        assertEquals(EnumCfgException.ErrorLoadDictionary, e.getCode());
+        assertEquals(before, s.mql("print connection $1 select $2 dump", instance, "attribute[UnifiedEffectivity.EffImpactingCriteria]"));
+        assertTrue(before.contains(s.changeAction), before);
+        s.mql("mod bus $1 $2 $3", other, "Applicability Expression", applicability);
+
         services().rejectCAForInstances(s.context, s.changeAction, Set.of(instance));
 
         String impacting = s.mql("print connection $1 select $2 dump", instance, "attribute[UnifiedEffectivity.EffImpactingCriteria]");
         assertTrue(impacting.contains(other) && !impacting.contains(s.changeAction), impacting);
         assertTrue(services().getImpactedInstancesForStacking(s.context, operand(s, other), operand(s, s.changeAction)).isEmpty());
-    }
-
-    @Test
-    void rejectOnUnifiedEffectivitiesFailsWhenTheDictionariesCannotBeLoaded() throws Exception {
-        ConfigTestStructure s = new ConfigTestStructure("VPMInstance", true, 1);
-        String instance = s.instances.get(0), other = changeFrom(s, 1);
-        addUnified(s, other, instance);
-        addUnified(s, s.changeAction, instance);
-        String before = s.mql("print connection $1 select $2 dump", instance, "attribute[UnifiedEffectivity.EffImpactingCriteria]");
-        s.mql("mod bus $1 $2 $3", other, "Applicability Expression", "<broken");
-
-        // the failed load is reported, not taken for a rejected change
-        CfgException e = assertThrows(CfgException.class, () -> services().rejectCAForInstances(s.context, s.changeAction, Set.of(instance)));
-        assertEquals(EnumCfgException.ErrorLoadDictionary, e.getCode());
-        assertEquals(before, s.mql("print connection $1 select $2 dump", instance, "attribute[UnifiedEffectivity.EffImpactingCriteria]"));
-        assertTrue(before.contains(s.changeAction), before);
     }
 }
