@@ -36,10 +36,8 @@ import matrix.db.Context;
 import matrix.util.StringList;
 
 /**
- * Both methods trace entry and exit under the same layer id. getOccurencesEffectivities catches every
- * exception inside the method. There a failure is only traced, and callers receive whatever the result
- * list holds at that point, which may be fewer entries than there are paths.
- * getOccurencesEffectivitiesChecksum traces a failure and passes it on to the caller.
+ * Both methods trace entry and exit under the same layer id. A failure is traced and passed on to
+ * the caller.
  */
 public class ConfigFilterableOccurencesServicesImpl implements IConfigFilterableOccurencesServices {
 
@@ -325,6 +323,8 @@ public class ConfigFilterableOccurencesServicesImpl implements IConfigFilterable
 			}
 		} catch (Exception exception) {
 			ConfigTrace.Trace(sLayerId, exception);
+			ConfigTrace.TraceOut(sLayerId);
+			throw exception;
 		}
 		ConfigTrace.TraceOut(sLayerId);
 		return result;

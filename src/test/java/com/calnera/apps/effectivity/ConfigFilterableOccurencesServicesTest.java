@@ -105,10 +105,9 @@ class ConfigFilterableOccurencesServicesTest {
         List<EffectivityPathInformation> shifted = services.getOccurencesEffectivities(s.context, List.of(List.of(), path.subList(1, 2)), true, ALL_DOMAINS);
         assertEquals(1, shifted.size());
         assertEquals(List.of(sub), shifted.get(0).pointedObjectPIDs);
-        // a path listing the same connection twice fails inside: the checksums pass the failure on,
-        // the effectivities only trace it and return nothing
+        // a path listing the same connection twice fails inside, and both pass the failure on
         List<INavBusConnection> twice = List.of(path.get(0), path.get(0));
         assertThrows(IllegalStateException.class, () -> services.getOccurencesEffectivitiesChecksum(s.context, List.of(path, twice)));
-        assertEquals(List.of(), services.getOccurencesEffectivities(s.context, List.of(path, twice), true, ALL_DOMAINS));
+        assertThrows(IllegalStateException.class, () -> services.getOccurencesEffectivities(s.context, List.of(path, twice), true, ALL_DOMAINS));
     }
 }
