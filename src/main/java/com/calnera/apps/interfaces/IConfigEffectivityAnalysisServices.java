@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import matrix.db.Context;
@@ -44,19 +45,15 @@ public interface IConfigEffectivityAnalysisServices {
         public static EffectivityConsistencyAnalysis merge(EffectivityConsistencyAnalysis first, EffectivityConsistencyAnalysis second) {
             EffectivityConsistencyAnalysis merged = new EffectivityConsistencyAnalysis();
             merged.hasInconsistency = first.hasInconsistency || second.hasInconsistency;
-            first.inconsistentInstances.forEach((pid, inconsistency) -> {
-                Inconsistency copy = new Inconsistency();
-                copy.instancePID = inconsistency.instancePID;
-                inconsistency.modelPIDsToInconsistentOptions.forEach((model, options) -> copy.modelPIDsToInconsistentOptions.put(model, new HashSet<>(options)));
-                merged.inconsistentInstances.put(pid, copy);
-            });
-            for (Inconsistency inconsistency : second.inconsistentInstances.values()) {
-                Inconsistency target = merged.inconsistentInstances.computeIfAbsent(inconsistency.instancePID, pid -> {
-                    Inconsistency i = new Inconsistency();
-                    i.instancePID = pid;
-                    return i;
-                });
-                inconsistency.modelPIDsToInconsistentOptions.forEach((model, options) -> target.modelPIDsToInconsistentOptions.computeIfAbsent(model, m -> new HashSet<>()).addAll(options));
+            for (EffectivityConsistencyAnalysis analysis : List.of(first, second)) {
+                for (Inconsistency inconsistency : analysis.inconsistentInstances.values()) {
+                    Inconsistency target = merged.inconsistentInstances.computeIfAbsent(inconsistency.instancePID, pid -> {
+                        Inconsistency i = new Inconsistency();
+                        i.instancePID = pid;
+                        return i;
+                    });
+                    inconsistency.modelPIDsToInconsistentOptions.forEach((model, options) -> target.modelPIDsToInconsistentOptions.computeIfAbsent(model, m -> new HashSet<>()).addAll(options));
+                }
             }
             Set<String> consistent = new HashSet<>(first.consistentInstances);
             consistent.addAll(second.consistentInstances);
